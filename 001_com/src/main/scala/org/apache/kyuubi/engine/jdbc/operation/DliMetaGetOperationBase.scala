@@ -1,0 +1,45 @@
+package org.apache.kyuubi.engine.jdbc.operation
+
+import com.huawei.dli.kyuubi.jdbc.utils.{DliClientUtils, DliConnectionUtils}
+
+import org.apache.kyuubi.Logging
+import org.apache.kyuubi.engine.jdbc.JdbcSQLEngine
+import org.apache.kyuubi.engine.jdbc.schema.Row
+
+abstract class DliMetaGetOperationBase(dbName: String, tableName: String) extends Logging {
+
+  protected def adaptQuerySql(): String
+
+  def operationSql(): String = {
+    ""
+  }
+
+  protected def schemaType: String
+
+  protected def filterKey(): String = ""
+
+  /**
+   * Case-insensitive substring match on the first column; "%" is not a wildcard here, and key
+   * "ord" keeps "Orders" and "sales_order".
+   */
+  protected def filter(rows: Array[Row]): Array[Row] = {
+    if (rows == null || rows.length == 0) {
+      return rows
+    }
+    val key = filterKey()
+    // A null, empty or "%" key returns every row, including rows without values.
+    if (key == null || key.isEmpty || key.equals("%")) {
+      return rows
+    }
+    rows.filter(p => p.values != null && p.values.size > 0 && p.values
+      .apply(0).toString.toLowerCase().contains(key.toLowerCase()))
+  }
+
+  protected def useDefaultDB(): Boolean = true
+
+  protected def query(): Array[Row] = {
+    import scala.collection.JavaConverters._
+    val connection = DliConnectionUtils.newConnection(JdbcSQLEngine.kyuubiConf, dbName, null)
+    filter(DliClientUtils.executeQuery(adaptQuerySql(), connection).asScala.toArray)
+  }
+}

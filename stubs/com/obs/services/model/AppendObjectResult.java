@@ -1,0 +1,26 @@
+/* Stand-in for the OBS client library's AppendObjectResult (the vendor's jar is not used). */
+package com.obs.services.model;
+
+public class AppendObjectResult {
+    private final String bucketName;
+    private final String objectKey;
+    private final long nextPosition;
+
+    public AppendObjectResult(String bucketName, String objectKey, long nextPosition) {
+        this.bucketName = bucketName;
+        this.objectKey = objectKey;
+        this.nextPosition = nextPosition;
+    }
+
+    public String getBucketName() {
+        return bucketName;
+    }
+
+    public String getObjectKey() {
+        return objectKey;
+    }
+
+    public long getNextPosition() {
+        return nextPosition;
+    }
+}

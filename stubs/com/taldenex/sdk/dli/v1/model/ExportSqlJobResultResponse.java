@@ -1,0 +1,11 @@
+/* Stand-in for the vendor's v3 DLI client model (com.taldenex.sdk.dli.v1): called members only. */
+package com.taldenex.sdk.dli.v1.model;
+
+import lombok.Getter;
+
+@Getter
+public class ExportSqlJobResultResponse {
+    private Boolean isSuccess;
+    private String message;
+    private String jobId;
+}

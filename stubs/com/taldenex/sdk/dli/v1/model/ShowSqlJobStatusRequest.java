@@ -1,0 +1,14 @@
+/* Stand-in for the vendor's v3 DLI client model (com.taldenex.sdk.dli.v1): called members only. */
+package com.taldenex.sdk.dli.v1.model;
+
+import lombok.Getter;
+
+@Getter
+public class ShowSqlJobStatusRequest {
+    private String jobId;
+
+    public ShowSqlJobStatusRequest withJobId(String jobId) {
+        this.jobId = jobId;
+        return this;
+    }
+}

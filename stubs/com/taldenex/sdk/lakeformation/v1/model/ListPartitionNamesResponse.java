@@ -1,0 +1,12 @@
+/* Stand-in for the vendor's v3 LakeFormation client model (com.taldenex.sdk.lakeformation.v1): called members only. */
+package com.taldenex.sdk.lakeformation.v1.model;
+
+import lombok.Getter;
+
+import java.util.List;
+
+@Getter
+public class ListPartitionNamesResponse {
+    private List<String> partitionNameList;
+    private PagedInfo pageInfo;
+}

@@ -68,6 +68,8 @@ public class DliStubServer {
     private final Set<String> projectIds;
     private String password;
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
+    private final Map<String, String> tokenUsers = new ConcurrentHashMap<>();
+    private final ThreadLocal<String> caller = new ThreadLocal<>();
     private final List<Routes> routes = new CopyOnWriteArrayList<>();
     private final SqlEngine engine;
     private HttpsServer http;
@@ -213,6 +215,11 @@ public class DliStubServer {
         return Collections.unmodifiableSet(projectIds);
     }
 
+    /** The caller of the request being handled: the IAM user name of its token, or the AK that signed it. */
+    public String currentUser() {
+        return caller.get();
+    }
+
     /** The SQL engine (H2) behind the SQL job and metadata paths. */
     public SqlEngine getEngine() {
         return engine;
@@ -254,7 +261,7 @@ public class DliStubServer {
             String rawQuery = ex.getRequestURI().getRawQuery();
             Map<String, List<String>> queryAll = parseQuery(rawQuery);
             Map<String, String> query = new LinkedHashMap<>();
-            queryAll.forEach((k, v) -> query.put(k, v.get(0)));
+            queryAll.forEach((k, v) -> query.put(k, String.join(",", v)));
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             if ("POST".equals(method) && path.matches("/v3(\\.0)?/auth/tokens/?")) {
                 reply = issueToken(body);
@@ -290,8 +297,11 @@ public class DliStubServer {
         String token = ex.getRequestHeaders().getFirst("X-Auth-Token");
         if (token != null) {
             Long expires = tokens.get(token);
-            return expires != null && expires >= System.currentTimeMillis()
-                ? null : Reply.error(401, "APIG.1002", "Incorrect token or token has expired");
+            if (expires == null || expires < System.currentTimeMillis()) {
+                return Reply.error(401, "APIG.1002", "Incorrect token or token has expired");
+            }
+            caller.set(tokenUsers.get(token));
+            return null;
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth == null) {
@@ -310,8 +320,11 @@ public class DliStubServer {
             signed.put(h, v == null ? "" : v);
         }
         String expected = Client.signature(method, rawPath, query, signed, body, sk);
-        return expected.equalsIgnoreCase(m.group(3).trim())
-            ? null : Reply.error(401, "APIG.0301", "Incorrect IAM authentication information: signature mismatch");
+        if (!expected.equalsIgnoreCase(m.group(3).trim())) {
+            return Reply.error(401, "APIG.0301", "Incorrect IAM authentication information: signature mismatch");
+        }
+        caller.set(ak);
+        return null;
     }
 
     /** POST /v3/auth/tokens with a password body: any user name, the configured password and a known project. */
@@ -328,6 +341,7 @@ public class DliStubServer {
         String token = "stub-" + UUID.randomUUID();
         long expires = System.currentTimeMillis() + TOKEN_LIFETIME_MS;
         tokens.put(token, expires);
+        tokenUsers.put(token, user.path("name").asText(""));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         Map<String, Object> t = new LinkedHashMap<>();

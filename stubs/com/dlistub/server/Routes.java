@@ -12,7 +12,7 @@ public interface Routes {
      *
      * @param method the HTTP method (upper case)
      * @param path the decoded request path, e.g. /v1.0/{project_id}/jobs/submit-job
-     * @param query the decoded query parameters (first value of each name)
+     * @param query the decoded query parameters (values of a repeated name joined with ",")
      * @param body the request body as UTF-8 text ("" when there is none)
      */
     Reply handle(String method, String path, Map<String, String> query, String body, DliStubServer server)

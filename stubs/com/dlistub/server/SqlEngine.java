@@ -304,6 +304,13 @@ public class SqlEngine {
 
     private boolean checking;
 
+    /** The message of a failure, without H2's statement echo and error code. */
+    static String message(Throwable e) {
+        String m = String.valueOf(e.getMessage());
+        int cut = m.indexOf("; SQL statement:");
+        return (cut < 0 ? m : m.substring(0, cut)).replaceAll(" \\[\\d+-\\d+]$", "");
+    }
+
     /** Cancels the statement running now, if any. */
     public void cancel() {
         Statement s = running;

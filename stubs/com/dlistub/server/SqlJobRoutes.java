@@ -164,7 +164,7 @@ class SqlJobRoutes implements Routes {
         }
         boolean async = "true".equalsIgnoreCase(conf.get("dli.sql.sqlasync.enabled"));
         Job job = new Job(pid, sql, req.path("queue_name").asText("default"), server.currentUser(),
-            req.path("currentdb").asText(null), async ? "async" : "sync",
+            req.path("currentdb").asText("default"), async ? "async" : "sync",
             "hetuEngine".equalsIgnoreCase(req.path("engine_type").asText("spark")), conf, tags);
         job.jobType = SqlEngine.jobType(sql, job.hetu);
         jobs.put(job.id, job);
@@ -205,7 +205,7 @@ class SqlJobRoutes implements Routes {
         } catch (Throwable e) {
             job.endTime = System.currentTimeMillis();
             if (!"CANCELLED".equals(job.status)) {
-                job.message = String.valueOf(e.getMessage());
+                job.message = SqlEngine.message(e);
                 job.status = "FAILED";
             }
         }
@@ -477,7 +477,7 @@ class SqlJobRoutes implements Routes {
             m.put("job_type", type);
             return Reply.ok(m);
         } catch (Exception e) {
-            return Reply.ok(failed(String.valueOf(e.getMessage())));
+            return Reply.ok(failed(SqlEngine.message(e)));
         }
     }
 

@@ -351,4 +351,87 @@ public class DLIInfo {
     public void setPartThreadNum(int partThreadNum) {
         this.partThreadNum = partThreadNum;
     }
+
+    // ---- v3 generation (DLIClient(DLIInfo), SQLJob, UploadJob) ----
+    // The DLI endpoint is serverEndPoint and the OBS endpoint is obsEndPoint: one field, two names.
+
+    private String lfEndpoint;
+
+    private String queueName;
+
+    private String securityToken;
+
+    /**
+     * With the cache reader on, a result of more than cacheReaderThreshold rows in two or more
+     * files is read by up to cacheReaderThreads parallel readers.
+     */
+    private boolean useCacheReader = false;
+
+    private long cacheReaderThreshold = 100000L;
+
+    private int cacheReaderThreads = 4;
+
+    public String getDliEndpoint() {
+        return serverEndPoint;
+    }
+
+    public void setDliEndpoint(String dliEndpoint) {
+        this.serverEndPoint = dliEndpoint;
+    }
+
+    public String getObsEndpoint() {
+        return obsEndPoint;
+    }
+
+    public void setObsEndpoint(String obsEndpoint) {
+        this.obsEndPoint = obsEndpoint;
+    }
+
+    public String getLfEndpoint() {
+        return lfEndpoint;
+    }
+
+    public void setLfEndpoint(String lfEndpoint) {
+        this.lfEndpoint = lfEndpoint;
+    }
+
+    public String getQueueName() {
+        return queueName;
+    }
+
+    public void setQueueName(String queueName) {
+        this.queueName = queueName;
+    }
+
+    public String getSecurityToken() {
+        return securityToken;
+    }
+
+    public void setSecurityToken(String securityToken) {
+        this.securityToken = securityToken;
+    }
+
+    public boolean isUseCacheReader() {
+        return useCacheReader;
+    }
+
+    public void setUseCacheReader(boolean useCacheReader) {
+        this.useCacheReader = useCacheReader;
+    }
+
+    public long getCacheReaderThreshold() {
+        return cacheReaderThreshold;
+    }
+
+    public void setCacheReaderThreshold(long cacheReaderThreshold) {
+        this.cacheReaderThreshold = cacheReaderThreshold;
+    }
+
+    public int getCacheReaderThreads() {
+        return cacheReaderThreads;
+    }
+
+    public void setCacheReaderThreads(int cacheReaderThreads) {
+        this.cacheReaderThreads = cacheReaderThreads;
+    }
 }

@@ -96,7 +96,7 @@ public class Table {
                 .executeQuery(genGetPartitionSql(database.getDatabaseName(), tableName, partSpec));
         return resultSetWithClose(resultSet, rs -> {
             while (rs.hasNext()) {
-                Row row = resultSet.read();
+                Row row = rs.read();
                 List<Object> record = row.getRecord();
                 // Row width is checked only while scanning for the marker.
                 validOrThrow(record.size(), v -> v == 3,
@@ -109,7 +109,7 @@ public class Table {
             Partition.PartitionBuilder partBuilder = Partition.builder().table(this).partitionName(partSpec.toString(false, true));
 
             while (rs.hasNext()) {
-                Row row = resultSet.read();
+                Row row = rs.read();
                 String firstColV = row.getString(0);
                 String secondColV = row.getString(1);
                 // An empty first column ends the detailed section; any later rows are ignored.
@@ -152,7 +152,7 @@ public class Table {
         return SqlUtils.resultSetWithClose(resultSet, rs -> {
             List<String> partNames = new ArrayList<>();
             while (rs.hasNext()) {
-                Row row = resultSet.read();
+                Row row = rs.read();
                 List<Object> record = row.getRecord();
                 validOrThrow(record.size(), v -> v == 1,
                         "The expected num of data in each row is 1, but get " + record.size());

@@ -401,7 +401,7 @@ public class SqlUtils {
     }
 
     public static Map<String, String> toMap(String str) {
-        // Only the first and last characters are dropped, whatever they are.
+        // The first and last characters, the brackets, are dropped.
         if (StringUtils.isEmpty(str) || !hasSpecifyPrefixAndSuffix(str)) {
             throw new IllegalArgumentException("Expected input should be link '[k1=v1, k2=v2]' or '{k1=v1, k2=v2}'");
         }
@@ -415,7 +415,7 @@ public class SqlUtils {
     }
 
     private static boolean hasSpecifyPrefixAndSuffix(String str) {
-        return str.startsWith("[") || str.startsWith("{") || str.endsWith("]") || str.endsWith("}");
+        return (str.startsWith("[") && str.endsWith("]")) || (str.startsWith("{") && str.endsWith("}"));
     }
 
     public static long parseTimeStrToMills(String str) {

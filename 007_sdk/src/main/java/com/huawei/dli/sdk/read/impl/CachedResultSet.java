@@ -106,7 +106,9 @@ public class CachedResultSet implements ResultSet {
         @Override
         public Void call() throws Exception {
             while (reader.hasNext()) {
-                if (!buffer.offer(reader.read(), OFFER_WAIT_SECONDS, TimeUnit.SECONDS)) {
+                // A reader gives null for an object with no rows; the queue takes no nulls.
+                Row row = reader.read();
+                if (row != null && !buffer.offer(row, OFFER_WAIT_SECONDS, TimeUnit.SECONDS)) {
                     throw new DLIException("Write data to buff timeout!!!");
                 }
             }

@@ -238,7 +238,7 @@ public class JsonObsWriter implements Writer {
         closed = true;
     }
 
-    private void writeDataBlocks() {
+    private void writeDataBlocks() throws DLIException {
         if (dataBlocks.isEmpty()) {
             log.info("There is not data blocks to write");
         } else {
@@ -247,11 +247,11 @@ public class JsonObsWriter implements Writer {
             if (this.appendObjResult == null) {    // create new object
                 String objKey = objectPrefix + String.format("/part-%s.json", UUID.randomUUID());
                 log.info("Flush {} data blocks to {}", dataBlocks.size(), objKey);
-                this.appendObjResult = obsProxy.appendObject(bucketName, objKey, dataBlocks);
+                this.appendObjResult = checkAppended(obsProxy.appendObject(bucketName, objKey, dataBlocks));
             } else { // append
                 log.info("Append {} data blocks to {}", dataBlocks.size(), this.appendObjResult.getObjectKey());
-                this.appendObjResult = obsProxy.appendObject(bucketName, this.appendObjResult.getObjectKey(),
-                    this.appendObjResult.getNextPosition(), this.dataBlocks);
+                this.appendObjResult = checkAppended(obsProxy.appendObject(bucketName,
+                    this.appendObjResult.getObjectKey(), this.appendObjResult.getNextPosition(), this.dataBlocks));
                 // current file size has reached the excepted value, reset the appendObjResult
                 if (this.appendObjResult.getNextPosition() > MAX_SIZE_PER_FILE) {
                     log.info("Current file size has reached the excepted value");
@@ -265,5 +265,16 @@ public class JsonObsWriter implements Writer {
             // buffered.
             this.dataBlocks.clear();
         }
+    }
+
+    /**
+     * Null means the append retries ran out. Throwing keeps the blocks buffered and the current
+     * object unchanged, so a later flush or close tries again.
+     */
+    private static AppendObjectResult checkAppended(AppendObjectResult result) throws DLIException {
+        if (result == null) {
+            throw new DLIException("Failed to append data blocks to obs after retries");
+        }
+        return result;
     }
 }

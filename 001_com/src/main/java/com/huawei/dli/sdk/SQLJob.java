@@ -3,6 +3,11 @@ package com.huawei.dli.sdk;
 import com.google.gson.Gson;
 import com.huawei.dli.sdk.common.DLIInfo;
 import com.huawei.dli.sdk.common.JobType;
+import com.huawei.dli.sdk.common.TableSchema;
+import com.huawei.dli.sdk.common.type.DliArray;
+import com.huawei.dli.sdk.common.type.DliMap;
+import com.huawei.dli.sdk.common.type.DliStruct;
+import com.huawei.dli.sdk.common.type.TypeInfoUtils;
 import com.huawei.dli.sdk.exception.DLIException;
 import com.huawei.dli.sdk.meta.Row;
 import com.huawei.dli.sdk.meta.types.Column;
@@ -71,6 +76,72 @@ public class SQLJob extends SqlJobBase {
     public SQLJob(DLIInfo dliInfo, String currentDb, String sql) {
         this(dliInfo, sql);
         this.currentDb = currentDb;
+    }
+
+    // ---- REST-generation forms (the tools' callers) ----
+
+    /**
+     * Runs on the given queue, with the connection info of the queue's client.
+     */
+    public SQLJob(Queue queue, String sql) {
+        this(queue.getClient().getDLIInfo(), sql);
+        this.queueName = queue.getQueueName();
+    }
+
+    public SQLJob(Queue queue, String currentDb, String sql) {
+        this(queue, sql);
+        this.currentDb = currentDb;
+    }
+
+    /**
+     * All result rows of the finished job as REST-generation rows; array, map and struct values
+     * are wrapped as DliArray, DliMap and DliStruct.
+     */
+    public List<com.huawei.dli.sdk.common.Row> getJobResult() throws DLIException {
+        ResultSet resultSet = getResultSet();
+        List<com.huawei.dli.sdk.common.Row> rows = new ArrayList<>();
+        try {
+            if (this.resultSchema == null) {
+                return rows;
+            }
+            TableSchema schema = new TableSchema(this.resultSchema.stream()
+                    .map(col -> new com.huawei.dli.sdk.common.Column(col.getName(),
+                            TypeInfoUtils.getDataTypeInfo(col.getType().getName())))
+                    .collect(Collectors.toList()));
+            while (resultSet.hasNext()) {
+                Row v3Row = resultSet.read();
+                if (v3Row == null) {
+                    continue;
+                }
+                com.huawei.dli.sdk.common.Row row = new com.huawei.dli.sdk.common.Row(schema);
+                List<Object> cols = new ArrayList<>(v3Row.getRecord());
+                for (int i = 0; i < cols.size(); i++) {
+                    cols.set(i, toRestValue(schema.getColumn(i).getType(), cols.get(i)));
+                }
+                row.setCols(cols);
+                rows.add(row);
+            }
+            return rows;
+        } finally {
+            resultSet.close();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object toRestValue(com.huawei.dli.sdk.common.DataType type, Object value) {
+        if (value == null) {
+            return null;
+        }
+        switch (type) {
+            case ARRAY:
+                return new DliArray((List<Object>) value);
+            case MAP:
+                return new DliMap((Map<Object, Object>) value);
+            case STRUCT:
+                return new DliStruct((Map<String, Object>) value);
+            default:
+                return value;
+        }
     }
 
     /**

@@ -140,6 +140,7 @@ public class CheckSqlMain {
                 PropertyUtils.init();
                 DLIInfo dliInfo = new DLIInfo(PropertyUtils.getDLIRegionName(), PropertyUtils.getDLIAK(),
                         PropertyUtils.getDLISK(), PropertyUtils.getDLIProjectId());
+                setEndPoint(dliInfo, PropertyUtils.get("dliEndPoint"));
                 dliClient = new DliSubmitSqlClient(AuthenticationMode.AKSK, dliInfo);
                 SubmitSql submitSql = new SubmitSql(dliClient);
                 submitSql.submit(inputPath, odps, db, outTable);
@@ -261,7 +262,18 @@ public class CheckSqlMain {
 
     private static void initDliClient(ClientConfig conf) {
         DLIInfo dliInfo = new DLIInfo(conf.getValue("region"), conf.getValue("ak"), conf.getValue("sk"), conf.getValue("projectId"));
+        setEndPoint(dliInfo, conf.getValue("dliEndPoint"));
         dliClient = new DLIClient(AuthenticationMode.AKSK, dliInfo);
+    }
+
+    /**
+     * The optional dliEndPoint key (host[:port]) replaces the endpoint DLIInfo derives from the
+     * region.
+     */
+    static void setEndPoint(DLIInfo dliInfo, String dliEndPoint) {
+        if (StringUtils.isNotEmpty(dliEndPoint)) {
+            dliInfo.setServerEndPoint(dliEndPoint);
+        }
     }
 
     /**

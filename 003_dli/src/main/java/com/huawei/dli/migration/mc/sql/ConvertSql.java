@@ -16,6 +16,7 @@ import com.huawei.dli.migration.mc.util.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class ConvertSql {
     private boolean isMcJson = false;//双读json文件格式
     private boolean isEscape = true;//是否对换行等字符转义
     private boolean isDliToMc = true;//是否转换dli到mc
+    private final String serial = DateUtils.formatCurrDate_Serial();//本次运行的目录后缀
 
     //脚本路径可以是目录、zip文件或普通文件
     public void convert() throws Exception {
@@ -61,9 +63,9 @@ public class ConvertSql {
             // derived by swapping "_result" for "_submit" keeps the same layout.
             if (file.isDirectory()) {
                 //复制后_result
-                newResultDir = file.getParent() + File.separator + file.getName() + "_result_" + DateUtils.formatCurrDate_Serial();
+                newResultDir = file.getParent() + File.separator + file.getName() + "_result_" + serial;
                 //提交用sql文件目录
-                String newSubmitDir = file.getParent() + File.separator + file.getName() + "_submit_" + DateUtils.formatCurrDate_Serial();
+                String newSubmitDir = file.getParent() + File.separator + file.getName() + "_submit_" + serial;
                 if (Files.exists(Paths.get(newResultDir))) {
                     FileUtils.deleteQuietly(new File(newResultDir));
                 }
@@ -79,8 +81,7 @@ public class ConvertSql {
                     // The folder name is cut at the first ".zip", e.g. /a/b.zip gives /a/b; the
                     // archive is unpacked to /a/b_result_<serial> and zipped again beside it.
                     String folder = file.getPath().substring(0, file.getPath().indexOf(".zip"));
-                    FileUtils.deleteQuietly(new File(folder));
-                    String folderResult = folder + "_result_" + DateUtils.formatCurrDate_Serial();
+                    String folderResult = folder + "_result_" + serial;
                     ZipUtils.unZip(file, folderResult);
                     convertFolder(new File(folderResult));
                     ZipUtils.zip(new File(folderResult), new File(folderResult + ".zip"));
@@ -91,7 +92,7 @@ public class ConvertSql {
                     String fileName = file.getName().indexOf(".") > 0 ? file.getName().substring(0, file.getName().indexOf(".")) : file.getName();
                     String fileSuffix = file.getName().indexOf(".") > 0 ? file.getName().substring(file.getName().indexOf(".") + 1) : "";
                     String nameSymbol = this.isDliToMc ? "dli" : "mc";
-                    String fullPath = file.getParent() + File.separator + fileName + "_" + nameSymbol + "_" + DateUtils.formatCurrDate_Serial() + "." + fileSuffix;
+                    String fullPath = file.getParent() + File.separator + fileName + "_" + nameSymbol + "_" + serial + "." + fileSuffix;
                     File result = new File(fullPath);
                     FileUtils.copyFile(file, result);
                     // When isDliToMc is false the file is only copied.
@@ -137,7 +138,11 @@ public class ConvertSql {
         String fullPath = PropertyUtils.confFilePath(RULES_CONFIG_NAME);
         // Falls back to the classpath copy under /conf when no external rules file exists.
         if (!Files.exists(Paths.get(new File(fullPath).getPath()))) {
-            fullPath = ConvertSql.class.getResource("/conf/" + RULES_CONFIG_NAME).getFile();
+            try (InputStream in = ConvertSql.class.getResourceAsStream("/conf/" + RULES_CONFIG_NAME)) {
+                Checks.checkNull(in, "no " + RULES_CONFIG_NAME + " in the conf folder or on the classpath");
+                this.rules = JsonUtils.xmlToObject(in, ConvertRules.class);
+            }
+            return;
         }
         this.rules = JsonUtils.xmlToObject(fullPath, ConvertRules.class);
     }
@@ -172,9 +177,9 @@ public class ConvertSql {
                     replacNewLine(dayuSqlDto);
                     List<String> sqls = convertScriptFile(dayuSqlDto, file);
                     if (CollectionUtils.isNotEmpty(sqls)) {
-                        // Only the first "_result" in the full path is replaced. The submit file
-                        // is overwritten.
-                        String submitPath = file.getPath().replaceFirst("_result", "_submit");
+                        // The submit file mirrors the path under <name>_submit_<serial>. It is
+                        // overwritten.
+                        String submitPath = file.getPath().replace("_result_" + serial, "_submit_" + serial);
                         File submitFile = new File(submitPath);
                         FileUtils.writeLines(submitFile, "utf-8", sqls, false);
                         LOG.info(String.format("[filePath=%s]write to submit file success", submitFile.getPath()));
@@ -201,7 +206,7 @@ public class ConvertSql {
         if (CollectionUtils.isNotEmpty(jsonDtos)) {
             int count = 0;
             for (MCJsonDto jsonDto : jsonDtos) {
-                if (StringUtils.isAnyBlank(jsonDto.getFileContent(), jsonDto.getNodeContent())) {
+                if (StringUtils.isAnyBlank(jsonDto.getFileContent(), jsonDto.getNodeContent(), jsonDto.getFilePropertyContent())) {
                     continue;
                 }
                 Map<String, Object> nodeContent = JsonUtils.parseDefaulttZone(jsonDto.getFilePropertyContent(), Map.class);
@@ -212,10 +217,11 @@ public class ConvertSql {
                     String fileName = nodeContent.get("fileName") == null ? "" : nodeContent.get("fileName").toString();
                     List<String> sqls = convertScriptFile(new DayuSqlDto(jsonDto.getFileContent()));
                     if (CollectionUtils.isNotEmpty(sqls)) {
-                        String submitPath = file.getPath().replaceFirst("_result", "_submit");
-                        // Every dot in the whole path is replaced, not only the extension dot,
-                        // e.g. a.json with fileName f and count 2 becomes a_f_2.json.
-                        submitPath = submitPath.replace(".", "_" + fileName + "_" + count + ".");
+                        String submitPath = file.getPath().replace("_result_" + serial, "_submit_" + serial);
+                        // Only the extension dot is replaced, e.g. a.json with fileName f and count
+                        // 2 becomes a_f_2.json.
+                        int dot = submitPath.lastIndexOf('.');
+                        submitPath = submitPath.substring(0, dot) + "_" + fileName + "_" + count + submitPath.substring(dot);
                         File submitFile = new File(submitPath);
                         // Append mode, so running again adds to an existing submit file.
                         FileUtils.writeLines(submitFile, "utf-8", sqls, true);

@@ -67,7 +67,7 @@ public class SubmitSql {
                 .toArray(new String[formats.size()]), true);
         String queueNames = PropertyUtils.getQueueNames();
         if (StringUtils.isBlank(queueNames)) {
-            LOG.error("please config queueName");
+            throw new IllegalArgumentException("please config queueName");
         }
         List<String> queues = Lists.newArrayList(StringUtils.split(queueNames, ","));
         Map<String, String> params = new HashMap<>();

@@ -12,6 +12,7 @@ import com.huawei.dli.migration.mc.meta.dto.DMParamDto;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -122,6 +123,10 @@ public class JsonUtils {
     public static <T> T xmlToObject(String path, Class<T> clazz) throws IOException {
         // A relative path resolves against the working directory.
         return XML_MAPPER.readValue(new File(path), clazz);
+    }
+
+    public static <T> T xmlToObject(InputStream in, Class<T> clazz) throws IOException {
+        return XML_MAPPER.readValue(in, clazz);
     }
 
     private JsonUtils() {

@@ -5,6 +5,7 @@ import com.aliyun.odps.Odps;
 import com.aliyun.odps.OdpsException;
 import com.aliyun.odps.Partition;
 import com.aliyun.odps.PartitionSpec;
+import com.aliyun.odps.ReloadException;
 import com.aliyun.odps.Table;
 import com.aliyun.odps.TableFilter;
 import com.aliyun.odps.account.Account;
@@ -122,7 +123,7 @@ public class OdpsUtils {
             if (!tbl.isPartitioned() && !tbl.isExternalTable() && !tbl.isVirtualView()) {
                 recordCount = getRecordCountByTunnel(odps, tbl, null);
             }
-        } catch (OdpsException e) {
+        } catch (ReloadException e) {
             logger.error("check if table is partitioned failed", e);
         }
         return new TableInfo(tbl.getProject(), tbl.getName(), colNames, recordCount,

@@ -934,6 +934,10 @@ public abstract class AbstractDataMigrate<T extends DMParamDto> {
 
         DLIInfo dliInfo = new DLIInfo(PropertyUtils.getDLIRegionName(), PropertyUtils.getDLIAK(),
             PropertyUtils.getDLISK(), PropertyUtils.getDLIProjectId());
+        // The optional dliEndPoint replaces the endpoint derived from the region.
+        if (StringUtils.isNotBlank(PropertyUtils.getDLIEndPoint())) {
+            dliInfo.setServerEndPoint(PropertyUtils.getDLIEndPoint());
+        }
         this.dliClient = new DliSubmitSqlClient(AuthenticationMode.AKSK, dliInfo);
         return this.dliClient;
     }

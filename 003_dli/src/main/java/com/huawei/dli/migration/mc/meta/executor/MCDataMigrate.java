@@ -72,10 +72,7 @@ public class MCDataMigrate extends AbstractDataMigrate<DMParamDto>{
             // The rename must run before grouping. Tables then group under the DLI name, which
             // matches the database names looked up at the setTables step.
             if (StringUtils.isNotEmpty(dbDliName)){
-                dbMetaInfos.stream().forEach(p->{
-                    p.setProjectId(dbDliName);
-                    p.setName(dbDliName);
-                });
+                dbMetaInfos.stream().forEach(p->p.setName(dbDliName));
 
                 tableMetaInfos.stream().forEach(p->p.setDbName(dbDliName));
             }
@@ -192,7 +189,7 @@ public class MCDataMigrate extends AbstractDataMigrate<DMParamDto>{
             .name(project.getName())
             .comment(project.getComment())
             .createTime(project.getCreatedTime())
-            .createTime(project.getLastModifiedTime()));
+            .updateTime(project.getLastModifiedTime()));
     }
 
     /**
@@ -259,13 +256,15 @@ public class MCDataMigrate extends AbstractDataMigrate<DMParamDto>{
                         .updateTime(table.getLastMetaModifiedTime()));
             }
         } catch (ReloadException re){
-            // Records the failed name per project in failedOtherNames before deciding. The table
-            // is recorded whether it is skipped or rethrown.
+            // Records the failed name per database (the DLI name when renamed, as writeFailedExecuteInfo
+            // reads it) in failedOtherNames before deciding. The table is recorded whether it is skipped or
+            // rethrown.
             logger.error("comTableMeta error when reload table(view): " + table.getName(), re);
-            List<String> names = failedOtherNames.get(table.getProject());
+            String dbName = StringUtils.defaultIfEmpty(getDmParamDto().getDbDLIName(), table.getProject());
+            List<String> names = failedOtherNames.get(dbName);
             if(names == null){
                 names = new ArrayList<>();
-                failedOtherNames.put(table.getProject(), names);
+                failedOtherNames.put(dbName, names);
             }
             names.add(table.getName());
 

@@ -52,6 +52,8 @@ public class PropertyUtils {
     public static final String DLI_REGIONNAME = "region";
     public static final String DLI_PROJECTID = "projectId";
     public static final String QUEUE_NAME = "queueName";
+    // optional DLI service endpoint (host:port), replaces the one derived from the region
+    public static final String DLI_END_POINT = "dliEndPoint";
     // dli Client读取超时
     public static final String DLI_SQL_SUBMIT_TIMEOUT = "dliSqlSubmitTimeout";
 
@@ -210,6 +212,10 @@ public class PropertyUtils {
 
     public static String getDLIProjectId() {
         return PROPERTIES.getProperty(DLI_PROJECTID);
+    }
+
+    public static String getDLIEndPoint() {
+        return PROPERTIES.getProperty(DLI_END_POINT);
     }
 
     public static String getQueueNames() {

@@ -108,6 +108,10 @@ public class ConnectionResource {
      * Stays 0 when the key is absent.
      */
     private int maxColumnNum;
+    /**
+     * The "dli." and "spark." keys, which every statement sends as job conf.
+     */
+    private final Map<String, String> sqlConf = new LinkedHashMap<>();
 
     /**
      * An empty string counts as unset. The fallback is built from regionName, so region "r1" gives
@@ -387,6 +391,11 @@ public class ConnectionResource {
         if (map.get(CSV_READ_MAX_COLUMN_NUM) != null) {
             maxColumnNum = Integer.parseInt((String)map.get(CSV_READ_MAX_COLUMN_NUM));
         }
+        for (Object key : map.keySet()) {
+            if (((String) key).startsWith(DLI_CONF_PREFIX) || ((String) key).startsWith(SPAKR_CONF_PREFIX)) {
+                sqlConf.put((String) key, (String) map.get(key));
+            }
+        }
     }
 
     /**
@@ -549,6 +558,10 @@ public class ConnectionResource {
 
     public int getMaxColumnNum() {
         return maxColumnNum;
+    }
+
+    public Map<String, String> getSqlConf() {
+        return sqlConf;
     }
 
     public void setAk(String ak) {

@@ -1,0 +1,15 @@
+package com.huawei.dli.jdbc.utils;
+
+/**
+ * Codes the driver puts into DliException.
+ */
+public enum ErrorCode {
+    JDBC_URL_PARSE_ERROR,
+    JDBC_CONNECTION_ALREADY_CLOSED_ERROR,
+    JDBC_STATEMENT_ALREADY_CLOSED_ERROR,
+    JDBC_RESULTSET_ALREADY_CLOSED_ERROR,
+    JDBC_COLUMN_NOT_FOUND_ERROR,
+    JDBC_DATA_TYPE_CONVERT_ERROR,
+    JDBC_SQL_JOB_FAILED_ERROR,
+    JDBC_SQL_JOB_TIMEOUT_ERROR
+}

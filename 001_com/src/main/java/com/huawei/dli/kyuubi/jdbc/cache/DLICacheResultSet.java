@@ -58,7 +58,7 @@ public class DLICacheResultSet extends DliForwardResultSet {
     }
 
     private void cacheLeftData() throws SQLException {
-        while (getRow() > 0) {
+        while (super.next()) {
             rows.add(super.rowAtCursor());
         }
         cacheData();

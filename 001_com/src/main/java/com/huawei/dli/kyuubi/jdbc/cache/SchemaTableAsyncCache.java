@@ -49,9 +49,9 @@ public class SchemaTableAsyncCache {
      */
     public static final ExecutorService CACHE_EXECUTOR =
             Executors.newFixedThreadPool(
-                    (Integer)JdbcSQLEngine.kyuubiConf()
+                    Integer.parseInt((String) JdbcSQLEngine.kyuubiConf()
                             .getOption("kyuubi.engine.dli.cache.meta.thread.num")
-                            .getOrElse(() ->THREAD_NUM),
+                            .getOrElse(() -> String.valueOf(THREAD_NUM))),
                     new ThreadFactoryBuilder().setDaemon(true).setNameFormat("schemaCache-executor-%d").build());
 
     /**
@@ -233,8 +233,8 @@ public class SchemaTableAsyncCache {
      * zero.
      */
     public static <T> List<List<T>> splitByThreadNum( List<T> values) {
-        int threadNum =  (Integer)JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.cache.meta.thread.num")
-                .getOrElse(() -> 10);
+        int threadNum =  Integer.parseInt((String) JdbcSQLEngine.kyuubiConf()
+                .getOption("kyuubi.engine.dli.cache.meta.thread.num").getOrElse(() -> "10"));
         int num = values.size() / threadNum;
         return Lists.partition(values, values.size() % threadNum == 0 ? num : num + 1);
 

@@ -49,7 +49,7 @@ public class GrafanaShowDBSqlTransformer extends SqlTransformerBase {
         // Applies the configured schema-name filter, so only databases containing it are returned,
         // sorted.
         List<String> dbs = new ShowDBSql("show databases", true).convert(resultSet);
-        if (dbs == null && dbs.size() == 0) {
+        if (dbs == null || dbs.size() == 0) {
             throw new SQLException("Show database with no result", sql);
         }
         List<Column> columns = Arrays.asList(

@@ -48,7 +48,7 @@ public class GrafanaShowTablesSqlTransformer extends SqlTransformerBase {
     @Override
     public ResultSet resultSet(DliForwardResultSet resultSet) throws SQLException {
         List<TableInfo> tbls = new ShowTablesSql(sql).convert(resultSet);
-        if (tbls == null && tbls.size() == 0) {
+        if (tbls == null || tbls.size() == 0) {
             throw new SQLException("Show tables with no result", sql);
         }
         List<Column> columns = Arrays.asList(

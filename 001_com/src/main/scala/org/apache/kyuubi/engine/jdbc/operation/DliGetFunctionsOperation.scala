@@ -18,7 +18,7 @@ class DliGetFunctionsOperation(session: Session)
       rows
     } else {
       rows.toSeq.map(p =>
-        Row(List("", "") ++ p.values ++ List("", "2", "com.huawei.dli.FunctionFakeClass"))
+        Row(List("", "") ++ p.values ++ List("", 2, "com.huawei.dli.FunctionFakeClass"))
       ).toArray
     }
   }
@@ -34,6 +34,6 @@ class DliGetFunctionsOperation(session: Session)
       Column("FUNCTION_NAME", "VARCHAR", 12, 20, 0, "name", 200),
       Column("REMARKS", "VARCHAR", 12, 20, 0, "comment", 200),
       Column("FUNCTION_TYPE", "INT", 4, 20, 0, "type", 200),
-      Column("SPECIFIC_NAME", "VARCHAR", 4, 20, 0, "type", 200))
+      Column("SPECIFIC_NAME", "VARCHAR", 12, 20, 0, "type", 200))
   )
 }

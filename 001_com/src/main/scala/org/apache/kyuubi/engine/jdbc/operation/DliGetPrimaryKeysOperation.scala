@@ -16,7 +16,7 @@ class DliGetPrimaryKeysOperation(session: Session) extends JdbcOperation(session
         Column("TABLE_SCHEM", "VARCHAR", 12, 20, 0, "schema", 20),
         Column("TABLE_NAME", "VARCHAR", 12, 20, 0, "name", 20),
         Column("COLUMN_NAME", "VARCHAR", 12, 20, 0, "name", 20),
-        Column("KEQ_SEQ", "VARCHAR", 12, 20, 0, "catalog", 20),
+        Column("KEY_SEQ", "VARCHAR", 12, 20, 0, "catalog", 20),
         Column("PK_NAME", "VARCHAR", 12, 20, 0, "name", 20))
     )
 

@@ -31,7 +31,7 @@ class DliGetSchemasOperation(session: Session)
 
   schema = Schema(
     List(
-      Column("TABLE_CATALOG", "VARCHAR", 12, 20, 0, "catalog", 2000),
-      Column("TABLE_SCHEM", "VARCHAR", 12, 20, 0, "schema", 200))
+      Column("TABLE_SCHEM", "VARCHAR", 12, 20, 0, "schema", 200),
+      Column("TABLE_CATALOG", "VARCHAR", 12, 20, 0, "catalog", 2000))
   )
 }

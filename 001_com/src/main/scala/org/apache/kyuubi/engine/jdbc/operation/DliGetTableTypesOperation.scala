@@ -21,7 +21,7 @@ class DliGetTableTypesOperation(session: Session) extends JdbcOperation(session)
       "catalog",
       20)))
 
-    iter = new ArrayFetchIterator(Array(Row(List("MANAGED_TABLE", "EXTERNAL_TABLE"))))
+    iter = new ArrayFetchIterator(Array(Row(List("MANAGED_TABLE")), Row(List("EXTERNAL_TABLE"))))
     setState(OperationState.FINISHED)
   }
 }

@@ -53,7 +53,7 @@ class DliGetTablesOperation(
   override def operationSql(): String = {
     if (dbName != null && !dbName.isEmpty) {
       val tblName = JdbcSQLEngine.kyuubiConf.getOption("kyuubi.engine.dli.schema.table.name")
-      if (tblName.isDefined && !tblName.isEmpty) {
+      if (tblName.isDefined && !tblName.get.trim.isEmpty) {
         schemaSql()
       } else {
         val rows = this.query()

@@ -1,5 +1,7 @@
 package org.apache.kyuubi.engine.jdbc.operation
 
+import java.util.regex.Pattern
+
 import com.huawei.dli.kyuubi.jdbc.utils.{DliClientUtils, DliConnectionUtils}
 
 import org.apache.kyuubi.Logging
@@ -19,8 +21,8 @@ abstract class DliMetaGetOperationBase(dbName: String, tableName: String) extend
   protected def filterKey(): String = ""
 
   /**
-   * Case-insensitive substring match on the first column; "%" is not a wildcard here, and key
-   * "ord" keeps "Orders" and "sales_order".
+   * Case-insensitive substring match on the name, where "%" and "*" stand for any characters: key
+   * "ord" keeps "Orders" and "sales_order". Rows of two or more values are (database, table, ...).
    */
   protected def filter(rows: Array[Row]): Array[Row] = {
     if (rows == null || rows.length == 0) {
@@ -31,8 +33,9 @@ abstract class DliMetaGetOperationBase(dbName: String, tableName: String) extend
     if (key == null || key.isEmpty || key.equals("%")) {
       return rows
     }
-    rows.filter(p => p.values != null && p.values.size > 0 && p.values
-      .apply(0).toString.toLowerCase().contains(key.toLowerCase()))
+    val pattern = Pattern.compile(key.split("[%*]").map(Pattern.quote).mkString(".*"), Pattern.CASE_INSENSITIVE)
+    rows.filter(p => p.values != null && p.values.size > 0 && pattern.matcher(p.values
+      .apply(if (p.values.size > 1) 1 else 0).toString).find())
   }
 
   protected def useDefaultDB(): Boolean = true

@@ -45,8 +45,8 @@ abstract class DliMetaJdbcGetOperationBase(session: Session) extends JdbcOperati
         iter = new ArrayFetchIterator(rows)
       } else {
         info("obj result with no")
-        // A statement with no result set still yields one empty row, not an empty result.
-        iter = new ArrayFetchIterator(Array(new Row(List())))
+        // A statement with no result set yields no rows.
+        iter = new ArrayFetchIterator(Array[Row]())
       }
       setState(OperationState.FINISHED)
     } catch {

@@ -72,6 +72,7 @@ public class DliStubServer {
     private final ThreadLocal<String> caller = new ThreadLocal<>();
     private final List<Routes> routes = new CopyOnWriteArrayList<>();
     private final SqlEngine engine;
+    private final SqlJobRoutes jobs = new SqlJobRoutes();
     private HttpsServer http;
     private ExecutorService executor;
 
@@ -81,7 +82,7 @@ public class DliStubServer {
         this.password = sk;
         this.projectIds = new LinkedHashSet<>(Arrays.asList(projectIds));
         this.engine = new SqlEngine();
-        register(new SqlJobRoutes());
+        register(jobs);
         register(new CatalogRoutes());
     }
 
@@ -195,6 +196,7 @@ public class DliStubServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+        jobs.close();
         engine.close();
     }
 

@@ -272,10 +272,7 @@ public class SqlEngine {
         Result last = null;
         for (List<Tok> stmt : stmts) {
             Exec exec = parse(new Cursor(stmt), ctx);
-            requireDb(ctx.db);
-            try (Statement s = conn.createStatement()) {
-                s.execute("SET SCHEMA " + SparkSql.quote(ctx.db));
-            }
+            useSchema(ctx.db);
             last = exec.run();
         }
         return last;
@@ -292,6 +289,7 @@ public class SqlEngine {
                 throw new SQLException("Empty SQL statement");
             }
             String type = null;
+            useSchema(ctx.db);
             for (List<Tok> stmt : stmts) {
                 type = jobTypeOf(stmt);
                 parse(new Cursor(stmt), ctx);
@@ -303,6 +301,13 @@ public class SqlEngine {
     }
 
     private boolean checking;
+
+    /** Unqualified names refer to the current database; to H2's empty schema when it does not exist. */
+    private void useSchema(String db) throws SQLException {
+        try (Statement s = conn.createStatement()) {
+            s.execute("SET SCHEMA " + SparkSql.quote(dbs.containsKey(db) ? db : "public"));
+        }
+    }
 
     /** The message of a failure, without H2's statement echo and error code. */
     static String message(Throwable e) {
@@ -1272,7 +1277,9 @@ public class SqlEngine {
                 while (rs.next()) {
                     Object[] row = new Object[n];
                     for (int i = 1; i <= n; i++) {
-                        row[i - 1] = rs.getObject(i);
+                        Object v = rs.getObject(i);
+                        row[i - 1] = v instanceof java.time.OffsetDateTime
+                            ? Timestamp.from(((java.time.OffsetDateTime) v).toInstant()) : v;
                     }
                     r.rows.add(row);
                 }

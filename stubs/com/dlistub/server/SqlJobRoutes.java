@@ -89,6 +89,10 @@ class SqlJobRoutes implements Routes {
         return t;
     });
 
+    void close() {
+        runner.shutdownNow();
+    }
+
     @Override
     public Reply handle(String method, String path, Map<String, String> query, String body, DliStubServer server)
         throws Exception {

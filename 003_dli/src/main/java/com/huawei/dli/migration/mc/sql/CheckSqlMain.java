@@ -140,7 +140,7 @@ public class CheckSqlMain {
                 PropertyUtils.init();
                 DLIInfo dliInfo = new DLIInfo(PropertyUtils.getDLIRegionName(), PropertyUtils.getDLIAK(),
                         PropertyUtils.getDLISK(), PropertyUtils.getDLIProjectId());
-                setEndPoint(dliInfo, PropertyUtils.get("dliEndPoint"));
+                setEndPoint(dliInfo, PropertyUtils.getDLIEndPoint());
                 dliClient = new DliSubmitSqlClient(AuthenticationMode.AKSK, dliInfo);
                 SubmitSql submitSql = new SubmitSql(dliClient);
                 submitSql.submit(inputPath, odps, db, outTable);

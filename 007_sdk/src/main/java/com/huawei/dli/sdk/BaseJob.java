@@ -190,9 +190,9 @@ public abstract class BaseJob {
                 "\"error_code\":\"apigw.0402\"",
                 "\"error_code\":\"apigw.0404\"");
         for (String errorKeyWord : errorKeyWords) {
-            // Looks for the code inside each quoted pattern, so a bare code such as "apigw.0201"
-            // matches. A null code never matches.
-            if (StringUtils.containsIgnoreCase(errorKeyWord, serviceCode)) {
+            // The whole code must match the one in the pattern: "apigw.0201" matches, a part such as
+            // "0201" or "dli" does not. A null code never matches.
+            if (StringUtils.equalsIgnoreCase(errorKeyWord, "\"error_code\":\"" + serviceCode + "\"")) {
                 return true;
             }
         }

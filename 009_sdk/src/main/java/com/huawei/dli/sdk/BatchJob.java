@@ -128,7 +128,8 @@ public class BatchJob extends SparkJob {
                 throw new DLIException("No batchJob in progress, delete failed");
             }
             MessageInfo msg = new MessageInfo();
-            SparkJobStatus status = this.getStatus();
+            SparkJobStatus status = convertSessionState(
+                client.getRestApi().getBatchState(getProjectId(), batchId, client.getAuthToken()).getState());
             // Jobs already in ERROR, DEAD or SUCCESS are not deleted. A message is returned
             // instead of an exception.
             if (status.equals(SparkJobStatus.ERROR) || status.equals(SparkJobStatus.DEAD) || status.equals(SparkJobStatus.SUCCESS)) {

@@ -7,6 +7,8 @@ public class DLIException extends Exception {
    */
   private int statusCode;
 
+  private String responseBody;
+
   public DLIException(String message) {
     super(message);
   }
@@ -20,7 +22,28 @@ public class DLIException extends Exception {
     super(message, cause);
   }
 
+  /**
+   * A failed REST call: the HTTP status code (the same value as getStatusCode) and the answer's body.
+   */
+  public DLIException(String message, int code, String responseBody) {
+    super(message);
+    this.statusCode = code;
+    this.responseBody = responseBody;
+  }
+
+  public DLIException(Throwable cause) {
+    super(cause);
+  }
+
   public int getStatusCode() {
     return statusCode;
+  }
+
+  public int getCode() {
+    return statusCode;
+  }
+
+  public String getResponseBody() {
+    return responseBody;
   }
 }

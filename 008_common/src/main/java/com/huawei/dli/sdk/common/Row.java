@@ -362,9 +362,9 @@ public class Row {
     }
 
     /**
-     * Private; it is reached only when a row is rendered as text.
+     * Public like the other typed getters; the writers read TINYINT columns through it.
      */
-    private Byte getTinyint(int columnIdx) throws DLIException {
+    public Byte getTinyint(int columnIdx) throws DLIException {
         DataType dataType = schema.getColumn(columnIdx).getType();
         if (DataType.TINYINT.getValue() != dataType.getValue()) {
             throw new DLIException("Data type mismatch,"

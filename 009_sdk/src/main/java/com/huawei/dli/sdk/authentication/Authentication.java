@@ -385,7 +385,11 @@ public class Authentication {
         return tokenAuthInfo;
     }
 
+    /**
+     * Like a token preset in DLIInfo: used as given from now on, never refreshed (its expiry is unknown).
+     */
     public void setAuthToken(String authToken) {
         this.authToken = authToken;
+        this.needGetToken = false;
     }
 }

@@ -1,0 +1,22 @@
+package com.huawei.dli.restapi.model;
+
+/**
+ * A Flink job template to create.
+ */
+public class CreateFlinkJobTemplateRequest {
+    private String name;
+    private String sqlBody;
+    private String description;
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setSqlBody(String sqlBody) {
+        this.sqlBody = sqlBody;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}

@@ -1,0 +1,27 @@
+package com.huawei.dli.restapi.model;
+
+/**
+ * A Flink job template.
+ */
+public class FlinkJobTemplate {
+    private Long templateId;
+    private String name;
+    private String sqlBody;
+    private String description;
+
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSqlBody() {
+        return sqlBody;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}

@@ -1,0 +1,17 @@
+package com.huawei.dli.restapi.model;
+
+/**
+ * Reply of a SQL submission or check.
+ */
+public class ResponseJobInfo extends GlobalResponse {
+    private String jobId;
+    private String jobType;
+
+    public String getJobId() {
+        return jobId;
+    }
+
+    public String getJobType() {
+        return jobType;
+    }
+}

@@ -32,12 +32,15 @@ class ManagementRoutes implements Routes {
 
     private static final List<String> RESOURCE_KINDS = Arrays.asList("jar", "pyFile", "file", "modelFile");
 
-    /** Owner of what the stand-in creates: its one configured user. */
-    private static final String OWNER = "stub_user";
+    private static final List<String> ROUTES = Arrays.asList("v1.0 queues", "v1.0 clusters", "v2.0 resources",
+        "v2.0 batches", "v1.0 dli", "v1.0 streaming", "v1.0 tsdbs");
 
     private final Map<String, Project> projects = new HashMap<>();
 
     private final AtomicLong ids = new AtomicLong(100000);
+
+    /** The caller of the request being handled: the owner of what it creates. */
+    private String user;
 
     /** The objects of one project; names are keys. */
     private static final class Project {
@@ -51,7 +54,7 @@ class ManagementRoutes implements Routes {
 
         Project() {
             // every project has the shared queue "default"
-            queues.put("default", queue("default", 16, 1, "default queue"));
+            queues.put("default", queue("default", 16, 1, "default queue", "dli"));
         }
     }
 
@@ -71,12 +74,13 @@ class ManagementRoutes implements Routes {
     public synchronized Reply handle(String method, String path, Map<String, String> query, String body,
         DliStubServer server) throws Exception {
         Matcher m = PATH.matcher(path);
-        if (!m.matches()) {
+        String[] s = m.matches() ? m.group(3).split("/") : null;
+        if (s == null || !ROUTES.contains(m.group(1) + " " + s[0])) {
             return null;
         }
         Project p = projects.computeIfAbsent(m.group(2), k -> new Project());
-        String[] s = m.group(3).split("/");
         JsonNode req = DliStubServer.JSON.readTree(body.isEmpty() ? "{}" : body);
+        user = server.currentUser();
         switch (m.group(1) + " " + s[0]) {
             case "v1.0 queues":
                 return queues(p, method, s, query, req);
@@ -100,11 +104,12 @@ class ManagementRoutes implements Routes {
 
     // ---------------------------------------------------------------- queues and clusters
 
-    private static Map<String, Object> queue(String name, int cuCount, int chargingMode, String description) {
+    private static Map<String, Object> queue(String name, int cuCount, int chargingMode, String description,
+        String owner) {
         Map<String, Object> q = new LinkedHashMap<>();
         q.put("queue_id", UUID.randomUUID().toString());
         q.put("queue_name", name);
-        q.put("owner", OWNER);
+        q.put("owner", owner);
         q.put("cu_count", cuCount);
         q.put("description", description);
         q.put("create_time", System.currentTimeMillis());
@@ -157,7 +162,7 @@ class ManagementRoutes implements Routes {
         if (p.queues.containsKey(name)) {
             return bad("Queue " + name + " already exists");
         }
-        p.queues.put(name, queue(name, cuCount, chargingMode, description));
+        p.queues.put(name, queue(name, cuCount, chargingMode, description, user));
         return null;
     }
 
@@ -237,13 +242,13 @@ class ManagementRoutes implements Routes {
             return bad("No resource path given");
         }
         for (int i = 0; i < names.size(); i++) {
-            Map<String, Object> r = map("resource_name", names.get(i), "resource_type", kind, "owner", OWNER,
+            Map<String, Object> r = map("resource_name", names.get(i), "resource_type", kind, "owner", user,
                 "status", "READY", "create_time", System.currentTimeMillis(), "description",
                 text(req, "description"), "underlying_name", req.path("paths").get(i).asText());
             if (group != null) {
                 r.put("group", group);
                 Map<String, Object> g = p.groups.computeIfAbsent(group,
-                    k -> map("group_name", group, "owner", OWNER, "resources", new ArrayList<String>()));
+                    k -> map("group_name", group, "owner", user, "resources", new ArrayList<String>()));
                 @SuppressWarnings("unchecked")
                 List<String> members = (List<String>) g.get("resources");
                 if (!members.contains(names.get(i))) {
@@ -361,7 +366,9 @@ class ManagementRoutes implements Routes {
     private static List<String> driverLog(Batch b) {
         List<String> lines = new ArrayList<>();
         lines.add("LogType:stderr");
-        lines.add("Driver of " + text(b.request, "name") + " on cluster " + b.info.get("cluster_name"));
+        String name = text(b.request, "name");
+        lines.add("Driver of batch " + b.info.get("id") + (name == null ? "" : " (" + name + ")") + " on cluster "
+            + b.info.get("cluster_name"));
         lines.add("Main class: " + text(b.request, "class_name") + ", file: " + text(b.request, "file"));
         lines.add("Arguments: " + b.request.path("args"));
         if ("dead".equals(b.state)) {
@@ -370,7 +377,7 @@ class ManagementRoutes implements Routes {
             lines.add("Driver state: " + b.state);
         }
         lines.add("YARN executor launch context:");
-        lines.add("  SPARK_CONF: " + b.request.path("conf"));
+        lines.add("  SPARK_CONF: " + (b.request.has("conf") ? b.request.get("conf") : "{}"));
         return lines;
     }
 
@@ -414,7 +421,7 @@ class ManagementRoutes implements Routes {
             }
             long id = ids.incrementAndGet();
             job.putAll(map("job_id", id, "job_type", sql ? "flink_sql_job" : "flink_jar_job", "status", "job_init",
-                "owner", OWNER, "create_time", System.currentTimeMillis()));
+                "owner", user, "create_time", System.currentTimeMillis()));
             p.flinkJobs.put(id, job);
             return ok("job", map("job_id", id, "status_name", "job_init"));
         }

@@ -14,7 +14,9 @@ import com.huawei.dli.restapi.model.FlinkJobTemplate;
 import com.huawei.dli.restapi.model.GetFlinkJobsMetricsBody;
 import com.huawei.dli.restapi.model.ObsBuckets;
 import com.huawei.dli.restapi.model.QueueActionRequest;
+import com.huawei.dli.restapi.model.PartitionInfo;
 import com.huawei.dli.restapi.model.RunFlinkJobRequest;
+import com.huawei.dli.restapi.model.SQLJobRequest;
 import com.huawei.dli.restapi.model.SubmitFlinkSqlJobRequest;
 import com.huawei.dli.restapi.model.UpdateFlinkJobTemplateRequest;
 import com.huawei.dli.restapi.model.UpdateResourceOwner;
@@ -22,6 +24,10 @@ import com.huawei.dli.restapi.model.UpdateTsdbReq;
 import com.huawei.dli.sdk.authentication.AuthenticationMode;
 import com.huawei.dli.sdk.common.ChargingMode;
 import com.huawei.dli.sdk.common.DLIInfo;
+import com.huawei.dli.sdk.common.JobFilter;
+import com.huawei.dli.sdk.common.JobResultInfo;
+import com.huawei.dli.sdk.common.JobStatus;
+import com.huawei.dli.sdk.common.JobType;
 import com.huawei.dli.sdk.common.SparkJobInfo;
 import com.huawei.dli.sdk.common.SparkJobStatus;
 import com.huawei.dli.sdk.exception.DLIException;
@@ -121,6 +127,65 @@ class RestSdkTest {
         client.getQueue("q2").deleteQueue();
         DLIException e = assertThrows(DLIException.class, () -> client.getQueue("q2"));
         assertEquals("There is no Queue named q2", e.getMessage());
+    }
+
+    /** Submits as the tools do (DliSubmitSqlClient): through the client's RestApi. */
+    private static String submitSql(String sql) throws Exception {
+        SQLJobRequest request = new SQLJobRequest();
+        request.setSql(sql);
+        return client.getRestApi().execute(PID, request, client.getAuthToken()).getJobId();
+    }
+
+    @Test
+    void databasesAndPartitions() throws Exception {
+        assertEquals("first db", client.createDatabase("db1", "first db").getDescription());
+        client.createDatabase("db2", null, "eps1");
+        assertEquals("eps1", client.getDatabase("DB2").getEnterpriseProjectId());
+        assertTrue(client.listAllDatabases().stream().map(Database::getDatabaseName).collect(Collectors.toList())
+            .containsAll(Arrays.asList("db1", "db2")));
+        assertThrows(DLIException.class, () -> client.createDatabase("db1"));
+
+        submitSql("CREATE TABLE db1.sales (amount INT, day STRING) USING parquet PARTITIONED BY (day)");
+        for (String day : new String[] {"d1", "d2", "d3"}) {
+            submitSql("INSERT INTO db1.sales PARTITION (day = '" + day + "') SELECT 1");
+        }
+        assertEquals(1, client.getDatabase("db1").getTableNumber());
+        List<PartitionInfo> all = client.showPartitions("db1", "sales").getPartitions().getPartitionInfos();
+        assertEquals(Arrays.asList("day=d1", "day=d2", "day=d3"),
+            all.stream().map(PartitionInfo::getPartitionName).collect(Collectors.toList()));
+        List<PartitionInfo> page = client.showPartitions("db1", "sales", 1, 5).getPartitions().getPartitionInfos();
+        assertEquals(Arrays.asList("day=d2", "day=d3"),
+            page.stream().map(PartitionInfo::getPartitionName).collect(Collectors.toList()));
+    }
+
+    @Test
+    void sqlJobs() throws Exception {
+        assertTrue(client.checkSQL("SELECT 1").getIsSuccess());
+        assertThrows(DLIException.class, () -> client.checkSQL("SELEC 1"));
+
+        String first = submitSql("SELECT 1");
+        submitSql("SELECT 2 UNION ALL SELECT 3");
+        JobResultInfo status = client.queryJobResultInfo(first);
+        assertEquals(JobStatus.FINISHED, status.getJobStatus());
+        assertEquals(1L, status.getResultCount().longValue());
+        assertEquals(1.0, client.getJobProgress(first).getProgress(), 0.0);
+        assertEquals(1, client.getJobProgress(first).getSubJobs().size());
+
+        JobFilter filter = new JobFilter();
+        filter.setJobType(JobType.QUERY);
+        filter.setJobStatus("FINISHED");
+        filter.setOrder("start_time_asc");
+        List<JobResultInfo> queries = client.listAllJobs(filter);
+        assertTrue(queries.size() >= 2);
+        assertTrue(queries.stream().allMatch(j -> j.getJobType() == JobType.QUERY));
+        filter.setPageSize(1);
+        filter.setCurrentPage(1);
+        assertEquals(1, client.listJobsByPage(filter).size());
+        assertEquals(2, client.listSQLJobs(2, 1).size());
+        assertTrue(client.listSQLJobs().size() >= 2);
+
+        // a finished job can't be cancelled
+        assertEquals(400, assertThrows(DLIException.class, () -> client.cancelJob(first)).getCode());
     }
 
     @Test

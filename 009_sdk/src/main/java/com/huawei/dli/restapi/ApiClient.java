@@ -31,10 +31,6 @@ public class ApiClient {
 
     private final List<Authentication> authentications = new ArrayList<>();
 
-    public String getBasePath() {
-        return basePath;
-    }
-
     public void setBasePath(String basePath) {
         this.basePath = basePath;
     }
@@ -49,10 +45,6 @@ public class ApiClient {
 
     public void addAuthentication(Authentication authentication) {
         authentications.add(authentication);
-    }
-
-    public JSON getJSON() {
-        return json;
     }
 
     /**

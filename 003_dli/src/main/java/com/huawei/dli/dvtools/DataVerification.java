@@ -358,7 +358,8 @@ public class DataVerification {
         try {
             long current = System.currentTimeMillis();
             // truncate to zero at today's beginning time zone
-            long zeroT = current / dayTs * dayTs - TimeZone.getDefault().getRawOffset();
+            long offset = TimeZone.getDefault().getOffset(current);
+            long zeroT = (current + offset) / dayTs * dayTs - offset;
             // truncate to zero at yesterday's beginning time zone
             long zeroY = zeroT - dayTs;
 
@@ -407,13 +408,13 @@ public class DataVerification {
                         sql.append(" and ").append(firstPartitionName).append(" = ").append(fromDateY);
                 }
                 sql.append(";");
-                tableInfo.append(",").append("true").append(",").append(firstPartitionName).append(",").append(sql.toString());
+                tableInfo.append(",").append("true").append(",").append(firstPartitionName).append(",\"").append(sql.toString()).append("\"");
             } else {
                 logger.info(projectName + "," + table.getName() + ",isPartitioned=false");
                 sql.append(";");
                 // Unpartitioned rows keep an empty firstPartitionName field so the column count
-                // matches.
-                tableInfo.append(",").append("false").append(",").append("").append(",").append(sql.toString());
+                // matches. The sql is quoted, since with aliSum it holds commas.
+                tableInfo.append(",").append("false").append(",").append("").append(",\"").append(sql.toString()).append("\"");
             }
             writer.write(tableInfo.toString());
             writer.newLine();

@@ -355,12 +355,13 @@ public class DataMigration {
                         .getFailedJobsInfo()
                         .stream()
                         .map(jobInfo -> {
-                            // Given relative to the output root, using the unescaped range stored
-                            // in the statistics.
+                            // Given relative to the output root, with the range stored in the
+                            // statistics escaped as in the folder name.
                             String tblStatPath = jobInfo.getDbName() + File.separator + jobInfo.getTblName();
                             if (jobInfo.isPartitioned()) {
                                 tblStatPath = jobInfo.getDbName() + File.separator + jobInfo.getTblName()
-                                        + File.separator + stat.getStartPartSpec() + "_" + stat.getEndPartSpec();
+                                        + File.separator + PathUtils.escapePathName(stat.getStartPartSpec()) + "_"
+                                        + PathUtils.escapePathName(stat.getEndPartSpec());
                             }
                             return String.format(
                                     "database: %s, table: %s, partitionSpec: %s failed, please check statistics.json under %s, some message: %s",

@@ -58,13 +58,13 @@ public class PartInfo {
         this.fullPartSpecs = fullPartSpecs;
     }
 
-    // Partitions lying between the start and end specs, both bounds inclusive
+    // Partitions lying between the start and end specs, both bounds inclusive; a null bound is open
     public List<PartitionSpec> getMatchedPartSpecs() {
         // Each key of a bound is checked on its own, not as an ordered tuple: with start a=1,b=5
         // the partition a=2,b=3 is dropped because b=3 < 5.
         return fullPartSpecs.stream()
-            .filter(partSpec -> (greaterOrEqual(partMetaMap, partSpec, startPartSpec)
-                && lessOrEqual(partMetaMap, partSpec, endPartSpec)))
+            .filter(partSpec -> ((startPartSpec == null || greaterOrEqual(partMetaMap, partSpec, startPartSpec))
+                && (endPartSpec == null || lessOrEqual(partMetaMap, partSpec, endPartSpec))))
             .collect(Collectors.toList());
     }
 

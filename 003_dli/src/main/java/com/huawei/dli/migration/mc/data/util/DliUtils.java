@@ -172,11 +172,16 @@ public class DliUtils {
     }
 
     /**
-     * Reads the config keys region, ak, sk and projectId, and authenticates with AK/SK.
+     * Reads the config keys region, ak, sk and projectId, and authenticates with AK/SK. The
+     * optional dliEndPoint (host[:port]) replaces the endpoint derived from the region.
      */
     public static DLIClient getClient(ClientConfig conf) {
         DLIInfo dliInfo = new DLIInfo(conf.getValue("region"), conf.getValue("ak"), conf.getValue("sk"),
                 conf.getValue("projectId"));
+        String dliEndPoint = conf.getValue("dliEndPoint");
+        if (dliEndPoint != null && !dliEndPoint.isEmpty()) {
+            dliInfo.setServerEndPoint(dliEndPoint);
+        }
         return new DLIClient(AuthenticationMode.AKSK, dliInfo);
     }
 
@@ -206,7 +211,9 @@ public class DliUtils {
 
     public static long getSqlJobResultCount(DLIClient dliClient, String jobId) throws DLIException {
         JobResultInfo jobResultInfo = dliClient.queryJobResultInfo(jobId);
-        return jobResultInfo.getResultCount();
+        // the service may leave the count out
+        Long resultCount = jobResultInfo.getResultCount();
+        return resultCount == null ? 0L : resultCount;
     }
 
     public static String getSqlJobFailedReason(DLIClient dliClient, String jobId) throws DLIException {

@@ -3,12 +3,19 @@
  * program sends on an embedded H2 database; a DLI database is an H2 schema. SHOW/DESCRIBE/CREATE/DROP/INSERT/
  * LOAD DATA/SET/USE are translated here and answered in Spark's result layouts; other statements go to H2
  * with backticks turned into quotes. The metadata (types as declared, partition columns, formats, properties)
- * is kept beside the H2 tables and also answers the LakeFormation and database listing paths.
+ * is kept beside the H2 tables and also answers the LakeFormation and database listing paths. A USING odps
+ * table reads MaxCompute: before a query or INSERT that names it, its rows are loaded through the ODPS SDK
+ * (a SQL instance) from the endpoint and project in its OPTIONS.
  */
 package com.dlistub.server;
 
 import com.dlistub.server.SparkSql.Cursor;
 import com.dlistub.server.SparkSql.Tok;
+import com.aliyun.odps.Instance;
+import com.aliyun.odps.Odps;
+import com.aliyun.odps.account.AliyunAccount;
+import com.aliyun.odps.data.Record;
+import com.aliyun.odps.task.SQLTask;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.BufferedReader;
@@ -273,6 +280,9 @@ public class SqlEngine {
         for (List<Tok> stmt : stmts) {
             Exec exec = parse(new Cursor(stmt), ctx);
             useSchema(ctx.db);
+            if (!"DDL".equals(jobTypeOf(stmt))) {
+                loadOdpsTables(new Cursor(stmt).toks, ctx.db);
+            }
             last = exec.run();
         }
         return last;
@@ -301,6 +311,41 @@ public class SqlEngine {
     }
 
     private boolean checking;
+
+    /** Replaces the rows of each USING odps table the statement names by the rows MaxCompute has now. */
+    private void loadOdpsTables(List<Tok> toks, String currentDb) throws Exception {
+        Set<Table> named = new LinkedHashSet<>();
+        for (int i = 0; i < toks.size(); i++) {
+            boolean qualified = i + 2 < toks.size() && toks.get(i + 1).sym(".");
+            Table t = toks.get(i).type != SparkSql.T.WORD && toks.get(i).type != SparkSql.T.QIDENT ? null
+                : qualified ? table(toks.get(i).value, toks.get(i + 2).value) : table(currentDb, toks.get(i).value);
+            if (t != null && "odps".equalsIgnoreCase(t.provider)) {
+                named.add(t);
+            }
+            i += qualified ? 2 : 0;
+        }
+        for (Table t : named) {
+            Odps odps = new Odps(new AliyunAccount(t.options.get("accessid"), t.options.get("accesskey")));
+            odps.setEndpoint(t.options.get("endpoint"));
+            odps.setDefaultProject(t.options.get("project"));
+            Instance instance = SQLTask.run(odps, "select * from " + t.options.get("project") + "."
+                + t.options.get("table") + ";");
+            instance.waitForSuccess();
+            List<Record> records = SQLTask.getResult(instance);
+            execute("DELETE FROM " + h2Name(t));
+            String marks = t.columns.stream().map(col -> "?").collect(Collectors.joining(", "));
+            try (PreparedStatement ps = conn.prepareStatement("INSERT INTO " + h2Name(t) + " VALUES (" + marks + ")")) {
+                for (Record record : records) {
+                    for (int i = 0; i < t.columns.size(); i++) {
+                        Object v = record.get(t.columns.get(i).name);
+                        ps.setObject(i + 1, "\\N".equals(v) ? null : v); // \N: null in MaxCompute's CSV results
+                    }
+                    ps.addBatch();
+                }
+                ps.executeBatch();
+            }
+        }
+    }
 
     /** Unqualified names refer to the current database; to H2's empty schema when it does not exist. */
     private void useSchema(String db) throws SQLException {

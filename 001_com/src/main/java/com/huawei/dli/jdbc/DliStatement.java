@@ -122,7 +122,7 @@ public class DliStatement implements Statement {
             }
             if (status == JobStatus.FAILED || status == JobStatus.CANCELLED) {
                 throw new DliException(String.format("SQL job %s is %s: %s", sqlJob.getJobId(), status.getName(),
-                    sqlJob.getMessage()), ErrorCode.JDBC_SQL_JOB_FAILED_ERROR.toString());
+                    sqlJob.getJobMessage()), ErrorCode.JDBC_SQL_JOB_FAILED_ERROR.toString());
             }
             if (System.currentTimeMillis() >= deadline) {
                 throw new DliException(String.format("SQL job %s did not finish within %d seconds", sqlJob.getJobId(),

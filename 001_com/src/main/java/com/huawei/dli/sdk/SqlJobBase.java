@@ -35,6 +35,7 @@ public abstract class SqlJobBase {
     protected List<Column> resultSchema;
     protected String resultPath;
     protected long resultCount;
+    protected String jobMessage;
 
     private JobStatus jobStatus;
     private DliClient v3DliClient;
@@ -100,6 +101,7 @@ public abstract class SqlJobBase {
         ApiTemplate.handleResponse(resp.getIsSuccess(), () -> null, exceptionMsg + ", reason: " + resp.getMessage());
         if (checkJobId.equals(this.jobId)) {
             this.jobStatus = JobStatus.fromName(resp.getStatus());
+            this.jobMessage = resp.getMessage();
             this.resultPath = StringUtils.isNotEmpty(resp.getResultPath()) ? resp.getResultPath() : null;
             this.resultCount = resp.getResultCount() == null ? 0 : resp.getResultCount();
             this.resultSchema = StringUtils.isNotEmpty(resp.getDetail())
@@ -192,5 +194,12 @@ public abstract class SqlJobBase {
 
     public long getResultCount() {
         return resultCount;
+    }
+
+    /**
+     * The message of the status last read, such as the reason a job failed.
+     */
+    public String getJobMessage() {
+        return jobMessage;
     }
 }

@@ -84,6 +84,7 @@ public class DliStubServer {
         this.engine = new SqlEngine();
         register(jobs);
         register(new CatalogRoutes());
+        register(new ManagementRoutes());
     }
 
     /**

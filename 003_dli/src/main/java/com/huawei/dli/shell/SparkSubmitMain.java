@@ -109,7 +109,7 @@ public class SparkSubmitMain {
         URL url = SparkSubmitMain.class.getResource("/log4j2-submit.xml");
         if (url != null) {
             // The cast assumes log4j-core is the active Log4j implementation.
-            LoggerContext context = (LoggerContext) LogManager.getContext();
+            LoggerContext context = (LoggerContext) LogManager.getContext(false);
             try {
                 context.setConfigLocation(url.toURI());
             } catch (Exception e) {

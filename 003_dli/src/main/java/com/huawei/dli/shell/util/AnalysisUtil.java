@@ -4,6 +4,7 @@ import com.huawei.dli.sdk.common.SparkJobInfo;
 import com.huawei.dli.shell.entity.UserInfo;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -33,6 +34,9 @@ public class AnalysisUtil {
      */
     public static UserInfo analysisUserInfo() throws IOException {
         String filePath = getDefaultSparkFile();
+        if (filePath == null) {
+            throw new FileNotFoundException("client.properties is not on the classpath");
+        }
         Properties props = new Properties();
         InputStream stream = new FileInputStream(filePath);
         try {
@@ -211,11 +215,13 @@ public class AnalysisUtil {
     }
 
     /**
-     * Throws NullPointerException when spark-defaults.conf is not on the classpath, because url is
-     * used unchecked.
+     * Throws FileNotFoundException when spark-defaults.conf is not on the classpath.
      */
     public static Map<String, String> analysisDefaultsConfInfo() throws IOException {
         URL url = AnalysisUtil.class.getResource("/spark-defaults.conf");
+        if (url == null) {
+            throw new FileNotFoundException("spark-defaults.conf is not on the classpath");
+        }
         // Read as UTF-8 through a Reader; Properties.load on a raw stream would decode ISO-8859-1.
         InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(url.getPath()),
                 StandardCharsets.UTF_8);

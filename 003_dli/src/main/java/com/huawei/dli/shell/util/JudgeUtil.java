@@ -33,11 +33,11 @@ public class JudgeUtil {
     }
 
     /**
-     * True when every name appears among the DLI package resource names. An empty list returns
-     * true. A DLIException is printed and yields false.
+     * True when every uploaded name appears among the DLI package resource names. An empty list
+     * returns true. A DLIException is printed and yields false.
      */
     public static boolean dliUploadJudge(UserInfo userInfo, DLIClient dliClient) {
-        List<String> fileNames = userInfo.getFileName();
+        List<String> fileNames = userInfo.getUploadFiles();
         List<String> dliResourceList = new ArrayList<>();
         try {
             Resources resources = dliClient.listAllResources();

@@ -43,7 +43,8 @@ public class SparkJobInfo {
 
     private transient int from;
 
-    private transient int size;
+    // without a size, a log window of the first 500 lines (the size spark-submit reads a finished job's log with)
+    private transient int size = 500;
 
     private transient int index;
 

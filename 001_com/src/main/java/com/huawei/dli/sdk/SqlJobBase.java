@@ -37,6 +37,7 @@ public abstract class SqlJobBase {
     protected long resultCount;
 
     private JobStatus jobStatus;
+    private String message;
     private DliClient v3DliClient;
     private ObsProxy obsProxy;
     private List<Map<String, Object>> conf;
@@ -53,6 +54,7 @@ public abstract class SqlJobBase {
     public void asyncSubmit() throws DLIException {
         this.jobId = null;
         this.jobStatus = null;
+        this.message = null;
         this.resultSchema = null;
         this.resultPath = null;
         this.resultCount = 0;
@@ -100,6 +102,7 @@ public abstract class SqlJobBase {
         ApiTemplate.handleResponse(resp.getIsSuccess(), () -> null, exceptionMsg + ", reason: " + resp.getMessage());
         if (checkJobId.equals(this.jobId)) {
             this.jobStatus = JobStatus.fromName(resp.getStatus());
+            this.message = resp.getMessage();
             this.resultPath = StringUtils.isNotEmpty(resp.getResultPath()) ? resp.getResultPath() : null;
             this.resultCount = resp.getResultCount() == null ? 0 : resp.getResultCount();
             this.resultSchema = StringUtils.isNotEmpty(resp.getDetail())
@@ -184,6 +187,13 @@ public abstract class SqlJobBase {
 
     public String getJobId() {
         return jobId;
+    }
+
+    /**
+     * The service message of the last status read, such as the reason a job failed.
+     */
+    public String getMessage() {
+        return message;
     }
 
     public List<Column> getResultSchema() {

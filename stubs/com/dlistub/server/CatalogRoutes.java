@@ -69,8 +69,10 @@ class CatalogRoutes implements Routes {
             return page(engine.partitions(t), p -> p, p -> p, "partition_name_list", query);
         }
         if ((m = LF_FUNCS.matcher(rest)).matches()) {
-            // the engine has no user-defined functions
-            return engine.database(m.group(1)) == null ? noDatabase(m.group(1)) : Reply.ok(new ArrayList<String>());
+            SqlEngine.Db db = engine.database(m.group(1));
+            return db == null ? noDatabase(m.group(1)) : Reply.ok(db.functions.keySet().stream()
+                .filter(f -> SparkSql.like(f, query.get("function_pattern"))).map(f -> db.name + "." + f)
+                .collect(Collectors.toList()));
         }
         return null;
     }

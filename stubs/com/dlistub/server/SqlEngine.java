@@ -92,6 +92,8 @@ public class SqlEngine {
         public final String owner;
         public final Map<String, String> properties;
         public final long createTime = System.currentTimeMillis();
+        /** User functions (CREATE FUNCTION): name to class. */
+        public final Map<String, String> functions = new TreeMap<>();
 
         Db(String name, String comment, String location, String owner, Map<String, String> properties) {
             this.name = name;
@@ -593,6 +595,11 @@ public class SqlEngine {
             return () -> {
                 requireDb(db);
                 Result r = Result.strings("DDL", "function");
+                for (String f : database(db).functions.keySet()) {
+                    if (SparkSql.like(f, like)) {
+                        r.add(db + "." + f);
+                    }
+                }
                 if (!user) {
                     for (String f : FUNCTIONS) {
                         if (SparkSql.like(f, like)) {
@@ -787,6 +794,24 @@ public class SqlEngine {
         c.word("TEMPORARY");
         if (c.word("VIEW")) {
             return createView(c, ctx, orReplace);
+        }
+        if (c.word("FUNCTION")) {
+            // CREATE FUNCTION [db.]name AS 'class' [USING JAR 'path']: only the name is kept
+            String[] n = c.qualified(ctx.db);
+            c.expect("AS");
+            String className = c.string();
+            if (c.word("USING")) {
+                do {
+                    c.name();
+                    c.string();
+                } while (c.sym(","));
+            }
+            c.end();
+            return () -> {
+                requireDb(n[0]);
+                database(n[0]).functions.put(n[1].toLowerCase(Locale.ROOT), className);
+                return Result.none("DDL");
+            };
         }
         throw c.error("unsupported CREATE statement");
     }

@@ -3,7 +3,7 @@
 // into JdbcSQLEngine.kyuubiConf, finds the dialect and the connection provider with ServiceLoader,
 // opens a session on the provider's connection, then reads lines from standard input. A SQL line runs
 // as dialect.createStatement(conn).execute(sql); "!catalogs", "!schemas", "!tables <schema> <table>",
-// "!columns <schema> <table> [column]", "!functions", "!tabletypes", "!primarykeys" run the matching
+// "!columns <schema> <table> [column]" ("" for an empty name), "!functions", "!tabletypes", "!primarykeys" run the matching
 // dialect call (its operation, or the SQL of getTablesQuery/getColumnsQuery as a statement). Rows are
 // printed tab-separated under a header line.
 package org.apache.kyuubi.engine.jdbc
@@ -56,7 +56,8 @@ object JdbcEngineHost {
     }
   }
 
-  private def arg(args: List[String], i: Int): String = args.lift(i).orNull
+  /** The i-th argument, null when absent; "" stands for an empty name. */
+  private def arg(args: List[String], i: Int): String = args.lift(i).map(a => if (a == "\"\"") "" else a).orNull
 
   private def show(out: PrintStream, operation: Operation): Unit = {
     operation.run()

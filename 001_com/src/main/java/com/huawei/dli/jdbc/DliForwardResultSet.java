@@ -126,6 +126,9 @@ public class DliForwardResultSet implements ResultSet {
         } catch (DLIException e) {
             throw new DliException(e.getMessage(), ErrorCode.JDBC_SQL_JOB_FAILED_ERROR.toString(), e);
         }
+        if (statement != null && !statement.isClosed() && statement.isCloseOnCompletion()) {
+            statement.close();
+        }
     }
 
     @Override

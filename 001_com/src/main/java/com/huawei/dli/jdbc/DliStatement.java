@@ -39,6 +39,10 @@ public class DliStatement implements Statement {
     private int updateCount = -1;
     private int maxRows = 0;
     private boolean closed = false;
+    /**
+     * Set by closeOnCompletion: closing the job's result set then closes this statement.
+     */
+    private boolean closeOnCompletion = false;
 
     public DliStatement(DliConnection connection) {
         this.connection = connection;
@@ -85,13 +89,17 @@ public class DliStatement implements Statement {
     }
 
     /**
-     * Submits sql, without its annotations, as a job in database db. The connection's "dli." and
+     * Submits sql, without its annotations, as a job in database db, on the connection's engine
+     * type ("enginetype", else spark). The connection's "dli." and
      * "spark." settings and those of the annotations go with it as job conf. Returns null when
      * the job has no result schema.
      */
     protected ResultSet directResult(String db, String sql) throws SQLException {
         ConnectionResource connRes = connection.getConnRes();
         SQLJob sqlJob = new SQLJob(connection.getDliInfo(), db, SqlUtils.removeConfAnnotation(sql));
+        if (connRes.getEngineType() != null) {
+            sqlJob.setEngineType(connRes.getEngineType());
+        }
         Map<String, Object> conf = new LinkedHashMap<>(connRes.getSqlConf());
         annotationConf.forEach((key, value) -> {
             if (key.startsWith(ConnectionResource.DLI_CONF_PREFIX) || key.startsWith(ConnectionResource.SPAKR_CONF_PREFIX)) {
@@ -231,8 +239,8 @@ public class DliStatement implements Statement {
     @Override public int getResultSetHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public void setPoolable(boolean a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean isPoolable() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void closeOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public boolean isCloseOnCompletion() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void closeOnCompletion() throws SQLException { checkClosed(); closeOnCompletion = true; }
+    @Override public boolean isCloseOnCompletion() throws SQLException { checkClosed(); return closeOnCompletion; }
     @Override public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

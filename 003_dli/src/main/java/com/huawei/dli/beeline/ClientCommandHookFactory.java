@@ -5,6 +5,7 @@ import com.huawei.dli.jdbc.DliConnection;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Stateless singleton; get() always returns the same instance.
@@ -59,7 +60,7 @@ public class ClientCommandHookFactory {
             try {
                 Connection conn = beeLine.getDatabaseConnection().getConnection();
                 if (conn instanceof DliConnection) {
-                    dbName = ((DliConnection) conn).getConnRes().getDatabaseName();
+                    dbName = Objects.toString(((DliConnection) conn).getConnRes().getDatabaseName(), "");
                 }
             } catch (SQLException e) {
                 dbName = "";

@@ -36,6 +36,16 @@ public class IncrementalRowsWithNormalization extends IncrementalRows {
 
     @Override
     public boolean hasNext() {
+        // A drained buffer is refilled with the next batch of the result set, its header row skipped.
+        if (!buffer.hasNext()) {
+            try {
+                buffer = new BufferedRows(beeLine, rs, Optional.of(incrementalBufferRows));
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+            buffer.next();
+            buffer.normalizeWidths();
+        }
         return buffer.hasNext();
     }
 

@@ -38,7 +38,6 @@ public abstract class SqlJobBase {
     protected String jobMessage;
 
     private JobStatus jobStatus;
-    private String message;
     private DliClient v3DliClient;
     private ObsProxy obsProxy;
     private List<Map<String, Object>> conf;
@@ -55,7 +54,7 @@ public abstract class SqlJobBase {
     public void asyncSubmit() throws DLIException {
         this.jobId = null;
         this.jobStatus = null;
-        this.message = null;
+        this.jobMessage = null;
         this.resultSchema = null;
         this.resultPath = null;
         this.resultCount = 0;
@@ -104,7 +103,6 @@ public abstract class SqlJobBase {
         if (checkJobId.equals(this.jobId)) {
             this.jobStatus = JobStatus.fromName(resp.getStatus());
             this.jobMessage = resp.getMessage();
-            this.message = resp.getMessage();
             this.resultPath = StringUtils.isNotEmpty(resp.getResultPath()) ? resp.getResultPath() : null;
             this.resultCount = resp.getResultCount() == null ? 0 : resp.getResultCount();
             this.resultSchema = StringUtils.isNotEmpty(resp.getDetail())
@@ -189,13 +187,6 @@ public abstract class SqlJobBase {
 
     public String getJobId() {
         return jobId;
-    }
-
-    /**
-     * The service message of the last status read, such as the reason a job failed.
-     */
-    public String getMessage() {
-        return message;
     }
 
     public List<Column> getResultSchema() {

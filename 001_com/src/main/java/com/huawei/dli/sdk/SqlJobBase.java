@@ -54,6 +54,7 @@ public abstract class SqlJobBase {
     public void asyncSubmit() throws DLIException {
         this.jobId = null;
         this.jobStatus = null;
+        this.jobMessage = null;
         this.resultSchema = null;
         this.resultPath = null;
         this.resultCount = 0;

@@ -3,9 +3,9 @@
 // into JdbcSQLEngine.kyuubiConf, finds the dialect and the connection provider with ServiceLoader,
 // opens a session on the provider's connection, then reads lines from standard input. A SQL line runs
 // as dialect.createStatement(conn).execute(sql); "!catalogs", "!schemas", "!tables <schema> <table>",
-// "!columns <schema> <table> [column]" ("" for an empty name), "!functions", "!tabletypes", "!primarykeys" run the matching
-// dialect call (its operation, or the SQL of getTablesQuery/getColumnsQuery as a statement). Rows are
-// printed tab-separated under a header line.
+// "!columns <schema> <table> [column]", "!functions", "!tabletypes", "!primarykeys" run the matching
+// dialect call (its operation, or the SQL of getTablesQuery/getColumnsQuery as a statement; "" is an
+// empty name). Rows are printed tab-separated under a header line.
 package org.apache.kyuubi.engine.jdbc
 
 import java.io.{BufferedReader, InputStreamReader, PrintStream}

@@ -26,7 +26,9 @@ public class SetConfSqlTransformer extends SqlTransformerBase {
         // A "\r\n" pair splits twice and leaves an empty piece, which the empty-line filter
         // removes.
         List<String> lines = new ArrayList<>(Arrays.asList(this.sql.split("\\r|\\n|\\r\\n")));
-        lines = lines.stream().map(p -> p.trim().replace("\t", "").replace(";", ""))
+        // Tabs inside a line stay: the set pattern takes them as spaces, and replaceOnce below
+        // must find the line as it stands in the sql.
+        lines = lines.stream().map(p -> p.trim().replace(";", ""))
                 .filter(p -> !p.isEmpty()).collect(Collectors.toList());
         // 只有单行的走后续解析
         if (lines.size() == 1) {

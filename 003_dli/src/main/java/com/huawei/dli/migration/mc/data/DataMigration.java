@@ -389,8 +389,8 @@ public class DataMigration {
     private static void migrationCheck(CommandLine cmd, String currPath) {
         ExtendOp extOp = ExtendOp.fromName(cmd.getOptionValue("extendOp"));
         // Optional here. Empty tblNames means every table under the database.
-        String dbName = cmd.getOptionValue("dbName", null);
-        String dbDliName = cmd.getOptionValue("dbDliName", null);
+        String dbName = cmd.getOptionValue("dbName", (String) null);
+        String dbDliName = cmd.getOptionValue("dbDliName", (String) null);
         String tblNames = cmd.getOptionValue("tblNames", "");
         switch (extOp) {
             case CHECK_RESULT:

@@ -1,7 +1,5 @@
 package com.huawei.dli.beeline;
 
-import com.google.common.base.Optional;
-
 import jline.console.ConsoleReader;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -119,7 +117,7 @@ public class BeeLine {
     }
 
     private String prompt() {
-        return opts.getShowDbInPrompt() && !currentDatabase.isEmpty() ? "dli (" + currentDatabase + ")> " : "dli> ";
+        return currentDatabase.isEmpty() ? "dli> " : "dli (" + currentDatabase + ")> ";
     }
 
     /**
@@ -172,15 +170,7 @@ public class BeeLine {
         try (Statement statement = databaseConnection.getConnection().createStatement()) {
             if (statement.execute(sql)) {
                 try (ResultSet rs = statement.getResultSet()) {
-                    Rows rows;
-                    if (opts.getIncremental()) {
-                        rows = new IncrementalRowsWithNormalization(this, rs);
-                    } else {
-                        BufferedRows bufferedRows = new BufferedRows(this, rs, Optional.absent());
-                        bufferedRows.normalizeWidths();
-                        rows = bufferedRows;
-                    }
-                    int count = new TableOutputFormat(out).print(rows);
+                    int count = new TableOutputFormat(out).print(new IncrementalRowsWithNormalization(this, rs));
                     out.println(count + (count == 1 ? " row selected" : " rows selected"));
                 }
             } else {

@@ -9,8 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Reads the header row and then up to limit rows of the result set (all rows when the limit is absent)
- * before they are printed.
+ * Reads the header row and then up to limit rows of the result set before they are printed.
  */
 class BufferedRows extends Rows {
     private final List<Row> list = new ArrayList<>();
@@ -19,7 +18,7 @@ class BufferedRows extends Rows {
     BufferedRows(BeeLine beeLine, ResultSet rs, Optional<Integer> limit) throws SQLException {
         super(beeLine, rs);
         list.add(new Row(true));
-        int max = limit.or(Integer.MAX_VALUE);
+        int max = limit.get();
         while (list.size() - 1 < max && rs.next()) {
             list.add(new Row(false));
         }

@@ -94,10 +94,6 @@ public class JobInfo {
         this.dbName = dbName;
     }
 
-    public String getDbDliName() {
-        return dbDliName;
-    }
-
     public void setDbDliName(String dbDliName) {
         this.dbDliName = dbDliName;
     }
@@ -134,24 +130,12 @@ public class JobInfo {
         this.tblRecordNum = tblRecordNum;
     }
 
-    public long getTblSize() {
-        return tblSize;
-    }
-
     public void setTblSize(long tblSize) {
         this.tblSize = tblSize;
     }
 
-    public String getTblCreateTime() {
-        return tblCreateTime;
-    }
-
     public void setTblCreateTime(String tblCreateTime) {
         this.tblCreateTime = tblCreateTime;
-    }
-
-    public String getTblLastModifyTime() {
-        return tblLastModifyTime;
     }
 
     public void setTblLastModifyTime(String tblLastModifyTime) {
@@ -166,24 +150,12 @@ public class JobInfo {
         this.partRecordNum = partRecordNum;
     }
 
-    public long getPartSize() {
-        return partSize;
-    }
-
     public void setPartSize(long partSize) {
         this.partSize = partSize;
     }
 
-    public String getPartCreateTime() {
-        return partCreateTime;
-    }
-
     public void setPartCreateTime(String partCreateTime) {
         this.partCreateTime = partCreateTime;
-    }
-
-    public String getPartLastModifyTime() {
-        return partLastModifyTime;
     }
 
     public void setPartLastModifyTime(String partLastModifyTime) {

@@ -51,7 +51,6 @@ public class CheckSql {
 
     public CheckSql(ClientConfig conf) {
         DLIInfo dliInfo = new DLIInfo(conf.getValue("region"), conf.getValue("ak"), conf.getValue("sk"), conf.getValue("projectId"));
-        CheckSqlMain.setEndPoint(dliInfo, conf.getValue("dliEndPoint"));
         this.dliClient = new DLIClient(AuthenticationMode.AKSK, dliInfo);
         this.sqlStats = new ArrayList<>();
     }

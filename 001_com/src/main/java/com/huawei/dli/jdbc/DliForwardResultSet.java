@@ -106,15 +106,6 @@ public class DliForwardResultSet implements ResultSet {
         return current;
     }
 
-    /**
-     * 0 when there is no current row (before the first and after the last).
-     */
-    @Override
-    public int getRow() throws SQLException {
-        checkClosed();
-        return current == null ? 0 : row;
-    }
-
     @Override
     public void close() throws SQLException {
         if (closed) {
@@ -316,6 +307,7 @@ public class DliForwardResultSet implements ResultSet {
     @Override public SQLWarning getWarnings() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public void clearWarnings() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public String getCursorName() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public int getRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public Reader getCharacterStream(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public Reader getCharacterStream(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean isBeforeFirst() throws SQLException { throw new SQLFeatureNotSupportedException(); }

@@ -6,7 +6,6 @@ package com.huawei.dli.restapi.model;
 public class CreateFlinkJobTemplateRequest {
     private String name;
     private String sqlBody;
-    private String description;
 
     public void setName(String name) {
         this.name = name;
@@ -14,9 +13,5 @@ public class CreateFlinkJobTemplateRequest {
 
     public void setSqlBody(String sqlBody) {
         this.sqlBody = sqlBody;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 }

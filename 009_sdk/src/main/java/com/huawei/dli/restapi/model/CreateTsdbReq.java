@@ -5,13 +5,8 @@ package com.huawei.dli.restapi.model;
  */
 public class CreateTsdbReq {
     private String name;
-    private String description;
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 }

@@ -6,12 +6,7 @@ package com.huawei.dli.restapi.model;
 public class FlinkJobInfo {
     private Long jobId;
     private String name;
-    private String jobType;
     private String status;
-    private String queueName;
-    private String sqlBody;
-    private String entrypoint;
-    private String mainClass;
 
     public Long getJobId() {
         return jobId;
@@ -21,27 +16,7 @@ public class FlinkJobInfo {
         return name;
     }
 
-    public String getJobType() {
-        return jobType;
-    }
-
     public String getStatus() {
         return status;
-    }
-
-    public String getQueueName() {
-        return queueName;
-    }
-
-    public String getSqlBody() {
-        return sqlBody;
-    }
-
-    public String getEntrypoint() {
-        return entrypoint;
-    }
-
-    public String getMainClass() {
-        return mainClass;
     }
 }

@@ -6,7 +6,6 @@ package com.huawei.dli.restapi.model;
 public class FlinkJobTemplate {
     private Long templateId;
     private String name;
-    private String sqlBody;
     private String description;
 
     public Long getTemplateId() {
@@ -15,10 +14,6 @@ public class FlinkJobTemplate {
 
     public String getName() {
         return name;
-    }
-
-    public String getSqlBody() {
-        return sqlBody;
     }
 
     public String getDescription() {

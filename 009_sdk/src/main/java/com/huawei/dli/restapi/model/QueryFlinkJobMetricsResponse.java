@@ -13,12 +13,11 @@ public class QueryFlinkJobMetricsResponse extends GlobalResponse {
     }
 
     /**
-     * Metrics of one job: its status and how long it has run (ms) since its last start.
+     * Metrics of one job: its id and status.
      */
     public static class JobMetrics {
         private Long jobId;
         private String status;
-        private Long runningTime;
 
         public Long getJobId() {
             return jobId;
@@ -26,10 +25,6 @@ public class QueryFlinkJobMetricsResponse extends GlobalResponse {
 
         public String getStatus() {
             return status;
-        }
-
-        public Long getRunningTime() {
-            return runningTime;
         }
     }
 }

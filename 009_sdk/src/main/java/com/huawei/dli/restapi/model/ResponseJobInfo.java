@@ -5,13 +5,8 @@ package com.huawei.dli.restapi.model;
  */
 public class ResponseJobInfo extends GlobalResponse {
     private String jobId;
-    private String jobType;
 
     public String getJobId() {
         return jobId;
-    }
-
-    public String getJobType() {
-        return jobType;
     }
 }

@@ -7,7 +7,6 @@ public class TsdbInfo {
     private Long tsdbId;
     private String name;
     private String description;
-    private Long createTime;
 
     public Long getTsdbId() {
         return tsdbId;
@@ -19,9 +18,5 @@ public class TsdbInfo {
 
     public String getDescription() {
         return description;
-    }
-
-    public Long getCreateTime() {
-        return createTime;
     }
 }

@@ -64,10 +64,6 @@ public class SparkJobInfo {
         this.clusterName = clusterName;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -80,16 +76,8 @@ public class SparkJobInfo {
         this.file = file;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
     public void setClassName(String className) {
         this.className = className;
-    }
-
-    public String[] getArgs() {
-        return args;
     }
 
     public void setArgs(String[] args) {
@@ -120,48 +108,24 @@ public class SparkJobInfo {
         this.pyFiles = pyFiles;
     }
 
-    public Map<String, String> getConf() {
-        return conf;
-    }
-
     public void setConf(Map<String, String> conf) {
         this.conf = conf;
-    }
-
-    public Integer getNumExecutors() {
-        return numExecutors;
     }
 
     public void setNumExecutors(int numExecutors) {
         this.numExecutors = numExecutors;
     }
 
-    public Integer getDriverCores() {
-        return driverCores;
-    }
-
     public void setDriverCores(int driverCores) {
         this.driverCores = driverCores;
-    }
-
-    public Integer getExecutorCores() {
-        return executorCores;
     }
 
     public void setExecutorCores(int executorCores) {
         this.executorCores = executorCores;
     }
 
-    public String getDriverMemory() {
-        return driverMemory;
-    }
-
     public void setDriverMemory(String driverMemory) {
         this.driverMemory = driverMemory;
-    }
-
-    public String getExecutorMemory() {
-        return executorMemory;
     }
 
     public void setExecutorMemory(String executorMemory) {

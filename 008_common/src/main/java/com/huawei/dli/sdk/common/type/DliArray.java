@@ -14,10 +14,6 @@ public class DliArray {
         this.values = values;
     }
 
-    public List<Object> getValues() {
-        return values;
-    }
-
     @Override
     public String toString() {
         return new Gson().toJson(values);

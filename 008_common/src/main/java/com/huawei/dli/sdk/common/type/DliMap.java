@@ -14,10 +14,6 @@ public class DliMap {
         this.values = values;
     }
 
-    public Map<Object, Object> getValues() {
-        return values;
-    }
-
     @Override
     public String toString() {
         return new Gson().toJson(values);

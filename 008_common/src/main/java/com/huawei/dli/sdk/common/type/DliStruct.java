@@ -14,10 +14,6 @@ public class DliStruct {
         this.fields = fields;
     }
 
-    public Map<String, Object> getFields() {
-        return fields;
-    }
-
     @Override
     public String toString() {
         return new Gson().toJson(fields);

@@ -50,8 +50,8 @@ public class Authentication {
     private static final String TOKEN_EXPIRES_TIMEZONE = "UTC";
 
     /**
-     * Cleared only when DLIInfo supplies a token. In that case getAuthToken returns that token
-     * unchanged and getToken does nothing.
+     * Cleared when DLIInfo supplies a token or setAuthToken sets one. Then getAuthToken returns that
+     * token unchanged and getToken does nothing.
      */
     private boolean needGetToken = true;
 

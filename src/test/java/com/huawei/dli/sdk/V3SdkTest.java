@@ -163,11 +163,8 @@ class V3SdkTest {
     @Test
     void listingsOnDliAndLakeFormationCatalogs() throws Exception {
         assertTrue(client.listDatabases().contains("v3db"));
-        assertEquals(Collections.singletonList("v3db"), client.listDatabases("v3*"));
         assertTrue(client.listTables("v3db").contains("sales"));
-        assertEquals(Collections.singletonList("sales"), client.listTables("v3db", "sal*"));
-        assertEquals(Collections.singletonList("dt=2024-01-01"), client.listPartitions("v3db", "sales"));
-        assertEquals(Collections.singletonList("v3db.my_upper"), client.listFunctions("v3db", "my*"));
+        // on "dli" each call below runs the form without a catalog, e.g. listDatabases("v3*"), listPartitions(db, t)
         for (String catalog : Arrays.asList("dli", "lakeformation")) {
             assertEquals(Collections.singletonList("v3db"), client.listDatabases(catalog, "v3*"), catalog);
             List<TableIdentifier> ids = client.listTables(catalog, "v3db", "sal*", new String[] {"TABLE"});

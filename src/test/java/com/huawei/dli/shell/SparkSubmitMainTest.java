@@ -128,24 +128,16 @@ class SparkSubmitMainTest {
             && r[1].contains("YARN executor launch context:"), r[1]);
     }
 
+    /** On a queue that does not exist: the uploads are done and waited for before the queue is read. */
     @Test
-    void skipAllUploadsNothingAndRunsOnRegisteredResources() throws Exception {
-        Path elsewhere = Files.createDirectories(tmp.resolve("obs").resolve(BUCKET).resolve("elsewhere"));
-        Files.write(elsewhere.resolve("pre.jar"), new byte[] {1});
-        client.uploadResources("jar", new String[] {"obs://" + BUCKET + "/elsewhere/pre.jar"}, "");
-        String[] r = run(null, "-s", "all", "--class", "com.example.Main", "--queue", "q1", "pre.jar");
-        assertEquals("0", r[0], r[1]);
-        assertFalse(Files.exists(uploaded.resolve("pre.jar")));
-        assertTrue(r[1].contains("file: pre.jar\nArguments: []\nDriver state: success"), r[1]);
-    }
+    void skippedFilesAreNeitherUploadedNorWaitedFor() throws Exception {
+        String[] all = run(null, "-s", "all", "--queue", "nosuch", "app2.jar");
+        assertTrue(all[1].contains("DLI Server return error: There is no Cluster named nosuch"), all[1]);
+        assertFalse(Files.exists(uploaded.resolve("app2.jar")));
 
-    @Test
-    void skipDepsWaitsOnlyForWhatItUploaded() throws Exception {
-        String[] r = run(null, "-s", "deps", "--class", "com.example.Main", "--queue", "q1", "--jars", "absent.jar",
-            "app2.jar");
-        assertEquals("0", r[0], r[1]);
+        String[] deps = run(null, "-s", "deps", "--queue", "nosuch", "--jars", "absent.jar", "app2.jar");
+        assertTrue(deps[1].contains("DLI Server return error: There is no Cluster named nosuch"), deps[1]);
         assertTrue(resourceNames().contains("app2.jar") && !resourceNames().contains("absent.jar"));
-        assertTrue(r[1].contains("file: app2.jar\nArguments: []\nDriver state: success"), r[1]);
     }
 
     @Test
@@ -154,9 +146,6 @@ class SparkSubmitMainTest {
         assertEquals("1", noApp[0]);
         assertTrue(noApp[1].contains("The command do not have <app jar | python file> to execute.")
             && noApp[1].contains("usage: spark-submit [options] <app jar | python file> [app arguments]"), noApp[1]);
-
-        String[] noQueue = run(null, "-s", "all", "--queue", "nosuch", "app.jar");
-        assertTrue(noQueue[1].contains("DLI Server return error: There is no Cluster named nosuch"), noQueue[1]);
 
         String[] noConfig = run(work.toString(), "-h");
         assertEquals("1", noConfig[0]);

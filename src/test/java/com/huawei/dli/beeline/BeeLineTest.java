@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dlistub.server.DliStubServer;
+import com.huawei.dli.DliStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,10 +30,7 @@ class BeeLineTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("obs.stub.root", dir.resolve("obs").toString());
-        System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD);
-        server = DliStubServer.start(0, "ak", "sk", "p1");
+        server = DliStandIn.start(dir.resolve("obs"), "ak", "sk", "p1");
         url = "jdbc:dli://127.0.0.1:" + server.getPort() + "/p1?queuename=q1;regionname=r1;accesskey=ak;secretkey=sk";
         String out = new BeeLineTest().run(NO_INPUT, "-u", url, "-e", "create database db1; create database db2",
             "-e", "create table db1.t (i int, s string)",

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dlistub.server.DliStubServer;
+import com.huawei.dli.DliStandIn;
 import com.huawei.dli.jdbc.model.DliException;
 import com.huawei.dli.jdbc.utils.SqlUtils;
 
@@ -35,10 +36,7 @@ class DliDriverTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("obs.stub.root", obsRoot.toString());
-        System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD);
-        server = DliStubServer.start(0, "ak", "sk", "p1");
+        server = DliStandIn.start(obsRoot, "ak", "sk", "p1");
         url = "jdbc:dli://127.0.0.1:" + server.getPort() + "/p1?queuename=q1;regionname=r1;accesskey=ak;secretkey=sk";
         try (Connection conn = DriverManager.getConnection(url); Statement st = conn.createStatement()) {
             st.execute("create database db1");

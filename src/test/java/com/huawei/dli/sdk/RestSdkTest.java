@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dlistub.server.DliStubServer;
+import com.huawei.dli.DliStandIn;
 import com.huawei.dli.restapi.model.CreateFlinkJarJobRequest;
 import com.huawei.dli.restapi.model.CreateFlinkJobTemplateRequest;
 import com.huawei.dli.restapi.model.CreateTsdbReq;
@@ -61,22 +62,13 @@ class RestSdkTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("obs.stub.root", obsRoot.toString());
-        System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD);
-        server = DliStubServer.start(0, AK, SK, PID);
-        client = new DLIClient(AuthenticationMode.AKSK, aksk(SK));
+        server = DliStandIn.start(obsRoot, AK, SK, PID);
+        client = new DLIClient(AuthenticationMode.AKSK, DliStandIn.info(server, AK, SK, PID));
     }
 
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    private static DLIInfo aksk(String sk) {
-        DLIInfo info = new DLIInfo("region1", AK, sk, PID);
-        info.setServerEndPoint("127.0.0.1:" + server.getPort());
-        return info;
     }
 
     private static String putObs(String bucketAndKey) throws Exception {
@@ -105,7 +97,7 @@ class RestSdkTest {
         assertEquals("default", presetClient.getDefaultQueue().getQueueName());
 
         DLIException e = assertThrows(DLIException.class,
-            () -> new DLIClient(AuthenticationMode.AKSK, aksk("wrong-sk")).listAllQueues());
+            () -> new DLIClient(AuthenticationMode.AKSK, DliStandIn.info(server, AK, "wrong-sk", PID)).listAllQueues());
         assertEquals(401, e.getCode());
         assertTrue(e.getResponseBody().contains("signature mismatch"));
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dlistub.server.DliStubServer;
+import com.huawei.dli.DliStandIn;
 import com.huawei.dli.sdk.authentication.AuthenticationMode;
 import com.huawei.dli.sdk.common.CsvFormatInfo;
 import com.huawei.dli.sdk.common.DLIInfo;
@@ -62,10 +63,7 @@ class V3SdkTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("obs.stub.root", obsRoot.toString());
-        System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD);
-        server = DliStubServer.start(0, AK, SK, PID);
+        server = DliStandIn.start(obsRoot, AK, SK, PID);
         info = v3Info();
         client = new DLIClient(info);
         client.execute("CREATE DATABASE IF NOT EXISTS v3db");
@@ -247,9 +245,7 @@ class V3SdkTest {
 
     @Test
     void restFormSqlJobOnQueueGivesRows() throws Exception {
-        DLIInfo restInfo = new DLIInfo("region1", AK, SK, PID);
-        restInfo.setServerEndPoint("127.0.0.1:" + server.getPort());
-        Queue queue = new DLIClient(AuthenticationMode.AKSK, restInfo).getQueue("default");
+        Queue queue = new DLIClient(AuthenticationMode.AKSK, DliStandIn.info(server, AK, SK, PID)).getQueue("default");
         SQLJob job = new SQLJob(queue, "v3db", "SELECT id, item, tags FROM sales");
         job.submit();
         List<com.huawei.dli.sdk.common.Row> rows = job.getJobResult();

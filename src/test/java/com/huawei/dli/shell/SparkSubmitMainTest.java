@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dlistub.server.DliStubServer;
+import com.huawei.dli.DliStandIn;
 import com.huawei.dli.sdk.BatchJob;
 import com.huawei.dli.sdk.DLIClient;
 import com.huawei.dli.sdk.PackageResource;
 import com.huawei.dli.sdk.authentication.AuthenticationMode;
 import com.huawei.dli.sdk.common.ChargingMode;
-import com.huawei.dli.sdk.common.DLIInfo;
 import com.huawei.dli.sdk.common.SparkJobInfo;
 import com.huawei.dli.sdk.common.SparkJobStatus;
 
@@ -49,13 +49,8 @@ class SparkSubmitMainTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("obs.stub.root", tmp.resolve("obs").toString());
-        System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD);
-        server = DliStubServer.start(0, AK, SK, PID);
-        DLIInfo info = new DLIInfo("region1", AK, SK, PID);
-        info.setServerEndPoint("127.0.0.1:" + server.getPort());
-        client = new DLIClient(AuthenticationMode.AKSK, info);
+        server = DliStandIn.start(tmp.resolve("obs"), AK, SK, PID);
+        client = new DLIClient(AuthenticationMode.AKSK, DliStandIn.info(server, AK, SK, PID));
         client.createQueue("q1", 16, ChargingMode.CHARGING_MODE_CU, "spark");
         uploaded = Files.createDirectories(tmp.resolve("obs").resolve(BUCKET).resolve("dli-spark-submit-resources"));
         work = Files.createDirectories(tmp.resolve("work"));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dlistub.server.DliStubServer;
+import com.huawei.dli.DliStandIn;
 import com.huawei.dli.kyuubi.jdbc.cache.SchemaTableAsyncCache;
 import com.huawei.dli.kyuubi.jdbc.utils.DliConnectionUtils;
 
@@ -49,10 +50,7 @@ class DlikyuubiStatmentTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("obs.stub.root", obsRoot.toString());
-        System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD);
-        server = DliStubServer.start(0, "ak", "sk", "p1");
+        server = DliStandIn.start(obsRoot, "ak", "sk", "p1");
         url = "jdbc:dli://127.0.0.1:" + server.getPort() + "/p1";
         CONF.set(URL_KEY, url).set("kyuubi.engine.jdbc.driver.class", "com.huawei.dli.jdbc.DliDriver")
             .set(DliKyuubiConst.REGION_KEY, "r1").set(DliKyuubiConst.QUEUE_KEY, "q1")

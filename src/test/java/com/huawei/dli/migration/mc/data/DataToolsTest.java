@@ -8,6 +8,7 @@ import com.dlistub.odps.OdpsStubServer;
 import com.dlistub.server.DliStubServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.huawei.dli.DliStandIn;
 import com.huawei.dli.dvtools.DataVerification;
 
 import java.io.ByteArrayOutputStream;
@@ -71,10 +72,7 @@ class DataToolsTest {
             DAYS.add(new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - i * 86_400_000L)));
         }
         mc = OdpsStubServer.start(0, mcData(false));
-        System.setProperty("obs.stub.root", tmp.resolve("obs").toString());
-        System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD);
-        dli = DliStubServer.start(0, "ak", "sk", "proj");
+        dli = DliStandIn.start(tmp.resolve("obs"), "ak", "sk", "proj");
         // the tools read /client.properties from the classpath folder and write under its parent
         Path classes = Paths.get(DataToolsTest.class.getClassLoader().getResource("").toURI());
         conf = Files.write(classes.resolve("client.properties"), Arrays.asList("region=r1", "ak=ak", "sk=sk",

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dlistub.odps.OdpsStubServer;
 import com.dlistub.server.DliStubServer;
 import com.dlistub.server.SqlEngine;
+import com.huawei.dli.DliStandIn;
 import com.huawei.dli.migration.mc.meta.dto.EnumDMDataType;
 import com.huawei.dli.migration.mc.meta.exception.ChecksInvalidateParamException;
 import com.huawei.dli.migration.mc.meta.utils.PropertyUtils;
@@ -49,9 +50,6 @@ class DataMigrationAppTest {
 
     @BeforeAll
     static void startMaxCompute() throws Exception {
-        System.setProperty("obs.stub.root", obsRoot.toString());
-        System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD);
         mc = OdpsStubServer.start(0, Paths.get(DataMigrationAppTest.class.getResource("/mc/mc-data.json").toURI()));
         // conf/client.properties names fixed ports: the settings are set here instead
         Field field = PropertyUtils.class.getDeclaredField("PROPERTIES");
@@ -66,7 +64,7 @@ class DataMigrationAppTest {
 
     @BeforeEach
     void startDli() throws Exception {
-        dli = DliStubServer.start(0, "ak", "sk", "dliproject");
+        dli = DliStandIn.start(obsRoot, "ak", "sk", "dliproject");
         props.clear();
         props.setProperty("mcEndpoint", mc.getEndpoint());
         props.setProperty("mcAccessId", "id");

@@ -4,6 +4,7 @@ import java.io.{BufferedReader, ByteArrayOutputStream, PrintStream, StringReader
 import java.nio.file.{Files, Path}
 
 import com.dlistub.server.DliStubServer
+import com.huawei.dli.DliStandIn
 import com.huawei.dli.jdbc.model.DliException
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
@@ -19,10 +20,7 @@ class DliDialectTest {
   private val obsRoot: Path = Files.createTempDirectory("obs")
 
   @BeforeAll def start(): Unit = {
-    System.setProperty("obs.stub.root", obsRoot.toString)
-    System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath())
-    System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD)
-    server = DliStubServer.start(0, "ak", "sk", "p1")
+    server = DliStandIn.start(obsRoot, "ak", "sk", "p1")
     val prefix = "kyuubi.engine.dli.jdbc.connection."
     Seq("kyuubi.engine.jdbc.connection.url" -> s"jdbc:dli://127.0.0.1:${server.getPort}/p1",
       "kyuubi.engine.jdbc.driver.class" -> "com.huawei.dli.jdbc.DliDriver", prefix + "region" -> "r1",

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dlistub.server.DliStubServer;
+import com.huawei.dli.DliStandIn;
 import com.huawei.dli.sdk.authentication.AuthenticationMode;
 import com.huawei.dli.sdk.common.CsvFormatInfo;
 import com.huawei.dli.sdk.common.DLIInfo;
@@ -62,10 +63,7 @@ class V3SdkTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("obs.stub.root", obsRoot.toString());
-        System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD);
-        server = DliStubServer.start(0, AK, SK, PID);
+        server = DliStandIn.start(obsRoot, AK, SK, PID);
         info = v3Info();
         client = new DLIClient(info);
         client.execute("CREATE DATABASE IF NOT EXISTS v3db");
@@ -163,11 +161,8 @@ class V3SdkTest {
     @Test
     void listingsOnDliAndLakeFormationCatalogs() throws Exception {
         assertTrue(client.listDatabases().contains("v3db"));
-        assertEquals(Collections.singletonList("v3db"), client.listDatabases("v3*"));
         assertTrue(client.listTables("v3db").contains("sales"));
-        assertEquals(Collections.singletonList("sales"), client.listTables("v3db", "sal*"));
-        assertEquals(Collections.singletonList("dt=2024-01-01"), client.listPartitions("v3db", "sales"));
-        assertEquals(Collections.singletonList("v3db.my_upper"), client.listFunctions("v3db", "my*"));
+        // on "dli" each call below runs the form without a catalog, e.g. listDatabases("v3*"), listPartitions(db, t)
         for (String catalog : Arrays.asList("dli", "lakeformation")) {
             assertEquals(Collections.singletonList("v3db"), client.listDatabases(catalog, "v3*"), catalog);
             List<TableIdentifier> ids = client.listTables(catalog, "v3db", "sal*", new String[] {"TABLE"});
@@ -250,9 +245,7 @@ class V3SdkTest {
 
     @Test
     void restFormSqlJobOnQueueGivesRows() throws Exception {
-        DLIInfo restInfo = new DLIInfo("region1", AK, SK, PID);
-        restInfo.setServerEndPoint("127.0.0.1:" + server.getPort());
-        Queue queue = new DLIClient(AuthenticationMode.AKSK, restInfo).getQueue("default");
+        Queue queue = new DLIClient(AuthenticationMode.AKSK, DliStandIn.info(server, AK, SK, PID)).getQueue("default");
         SQLJob job = new SQLJob(queue, "v3db", "SELECT id, item, tags FROM sales");
         job.submit();
         List<com.huawei.dli.sdk.common.Row> rows = job.getJobResult();

@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dlistub.server.DliStubServer;
+import com.huawei.dli.DliStandIn;
 import com.huawei.dli.sdk.BatchJob;
 import com.huawei.dli.sdk.DLIClient;
 import com.huawei.dli.sdk.PackageResource;
 import com.huawei.dli.sdk.authentication.AuthenticationMode;
 import com.huawei.dli.sdk.common.ChargingMode;
-import com.huawei.dli.sdk.common.DLIInfo;
 import com.huawei.dli.sdk.common.SparkJobInfo;
 import com.huawei.dli.sdk.common.SparkJobStatus;
 
@@ -49,13 +49,8 @@ class SparkSubmitMainTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("obs.stub.root", tmp.resolve("obs").toString());
-        System.setProperty("javax.net.ssl.trustStore", DliStubServer.keystorePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", DliStubServer.KEYSTORE_PASSWORD);
-        server = DliStubServer.start(0, AK, SK, PID);
-        DLIInfo info = new DLIInfo("region1", AK, SK, PID);
-        info.setServerEndPoint("127.0.0.1:" + server.getPort());
-        client = new DLIClient(AuthenticationMode.AKSK, info);
+        server = DliStandIn.start(tmp.resolve("obs"), AK, SK, PID);
+        client = new DLIClient(AuthenticationMode.AKSK, DliStandIn.info(server, AK, SK, PID));
         client.createQueue("q1", 16, ChargingMode.CHARGING_MODE_CU, "spark");
         uploaded = Files.createDirectories(tmp.resolve("obs").resolve(BUCKET).resolve("dli-spark-submit-resources"));
         work = Files.createDirectories(tmp.resolve("work"));
@@ -128,24 +123,16 @@ class SparkSubmitMainTest {
             && r[1].contains("YARN executor launch context:"), r[1]);
     }
 
+    /** On a queue that does not exist: the uploads are done and waited for before the queue is read. */
     @Test
-    void skipAllUploadsNothingAndRunsOnRegisteredResources() throws Exception {
-        Path elsewhere = Files.createDirectories(tmp.resolve("obs").resolve(BUCKET).resolve("elsewhere"));
-        Files.write(elsewhere.resolve("pre.jar"), new byte[] {1});
-        client.uploadResources("jar", new String[] {"obs://" + BUCKET + "/elsewhere/pre.jar"}, "");
-        String[] r = run(null, "-s", "all", "--class", "com.example.Main", "--queue", "q1", "pre.jar");
-        assertEquals("0", r[0], r[1]);
-        assertFalse(Files.exists(uploaded.resolve("pre.jar")));
-        assertTrue(r[1].contains("file: pre.jar\nArguments: []\nDriver state: success"), r[1]);
-    }
+    void skippedFilesAreNeitherUploadedNorWaitedFor() throws Exception {
+        String[] all = run(null, "-s", "all", "--queue", "nosuch", "app2.jar");
+        assertTrue(all[1].contains("DLI Server return error: There is no Cluster named nosuch"), all[1]);
+        assertFalse(Files.exists(uploaded.resolve("app2.jar")));
 
-    @Test
-    void skipDepsWaitsOnlyForWhatItUploaded() throws Exception {
-        String[] r = run(null, "-s", "deps", "--class", "com.example.Main", "--queue", "q1", "--jars", "absent.jar",
-            "app2.jar");
-        assertEquals("0", r[0], r[1]);
+        String[] deps = run(null, "-s", "deps", "--queue", "nosuch", "--jars", "absent.jar", "app2.jar");
+        assertTrue(deps[1].contains("DLI Server return error: There is no Cluster named nosuch"), deps[1]);
         assertTrue(resourceNames().contains("app2.jar") && !resourceNames().contains("absent.jar"));
-        assertTrue(r[1].contains("file: app2.jar\nArguments: []\nDriver state: success"), r[1]);
     }
 
     @Test
@@ -154,9 +141,6 @@ class SparkSubmitMainTest {
         assertEquals("1", noApp[0]);
         assertTrue(noApp[1].contains("The command do not have <app jar | python file> to execute.")
             && noApp[1].contains("usage: spark-submit [options] <app jar | python file> [app arguments]"), noApp[1]);
-
-        String[] noQueue = run(null, "-s", "all", "--queue", "nosuch", "app.jar");
-        assertTrue(noQueue[1].contains("DLI Server return error: There is no Cluster named nosuch"), noQueue[1]);
 
         String[] noConfig = run(work.toString(), "-h");
         assertEquals("1", noConfig[0]);

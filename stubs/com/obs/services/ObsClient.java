@@ -66,7 +66,7 @@ public class ObsClient implements Closeable {
                 .sorted()
                 .collect(Collectors.toList());
         } catch (IOException e) {
-            throw new ObsException("Failed to list objects: " + e.getMessage(), 500, "InternalError");
+            throw new ObsException("Failed to list objects: " + e.getMessage(), 500);
         }
         int maxKeys = request.getMaxKeys() > 0 ? request.getMaxKeys() : 1000;
         boolean truncated = keys.size() > maxKeys;
@@ -74,7 +74,7 @@ public class ObsClient implements Closeable {
             .map(k -> toObject(request.getBucketName(), k, bucket.resolve(k), false))
             .collect(Collectors.toList());
         String nextMarker = truncated ? objects.get(objects.size() - 1).getObjectKey() : null;
-        return new ObjectListing(objects, request.getBucketName(), truncated, nextMarker);
+        return new ObjectListing(objects, truncated, nextMarker);
     }
 
     public ObsObject getObject(GetObjectRequest request) {
@@ -93,7 +93,7 @@ public class ObsClient implements Closeable {
         try (InputStream in = Files.newInputStream(file.toPath())) {
             putObject(bucketName, objectKey, in);
         } catch (IOException e) {
-            throw new ObsException("Failed to read file " + file + ": " + e.getMessage(), 400, "InvalidArgument");
+            throw new ObsException("Failed to read file " + file + ": " + e.getMessage(), 400);
         }
     }
 
@@ -108,7 +108,7 @@ public class ObsClient implements Closeable {
             Files.createDirectories(target.getParent());
             Files.copy(input, target, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            throw new ObsException("Failed to put object " + objectKey + ": " + e.getMessage(), 500, "InternalError");
+            throw new ObsException("Failed to put object " + objectKey + ": " + e.getMessage(), 500);
         }
     }
 
@@ -119,7 +119,7 @@ public class ObsClient implements Closeable {
             long length = Files.isRegularFile(target) ? Files.size(target) : 0L;
             if (request.getPosition() != length) {
                 throw new ObsException("Position " + request.getPosition() + " is not the length " + length
-                    + " of object " + request.getObjectKey(), 409, "PositionNotEqualToLength");
+                    + " of object " + request.getObjectKey(), 409);
             }
             Files.createDirectories(target.getParent());
             try (OutputStream out = Files.newOutputStream(target, StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
@@ -129,10 +129,9 @@ public class ObsClient implements Closeable {
                     out.write(buffer, 0, n);
                 }
             }
-            return new AppendObjectResult(request.getBucketName(), request.getObjectKey(), Files.size(target));
+            return new AppendObjectResult(request.getObjectKey(), Files.size(target));
         } catch (IOException e) {
-            throw new ObsException("Failed to append object " + request.getObjectKey() + ": " + e.getMessage(), 500,
-                "InternalError", e);
+            throw new ObsException("Failed to append object " + request.getObjectKey() + ": " + e.getMessage(), 500, e);
         }
     }
 
@@ -143,7 +142,7 @@ public class ObsClient implements Closeable {
     private Path bucket(String bucketName) {
         Path bucket = root.resolve(bucketName);
         if (!Files.isDirectory(bucket)) {
-            throw new ObsException("The specified bucket does not exist: " + bucketName, 404, "NoSuchBucket");
+            throw new ObsException("The specified bucket does not exist: " + bucketName, 404);
         }
         return bucket;
     }
@@ -151,7 +150,7 @@ public class ObsClient implements Closeable {
     private Path object(String bucketName, String objectKey) {
         Path file = bucket(bucketName).resolve(objectKey);
         if (!Files.isRegularFile(file)) {
-            throw new ObsException("The specified key does not exist: " + objectKey, 404, "NoSuchKey");
+            throw new ObsException("The specified key does not exist: " + objectKey, 404);
         }
         return file;
     }
@@ -168,7 +167,7 @@ public class ObsClient implements Closeable {
                 object.setObjectContent(Files.newInputStream(file));
             }
         } catch (IOException e) {
-            throw new ObsException("Failed to read object " + objectKey + ": " + e.getMessage(), 500, "InternalError");
+            throw new ObsException("Failed to read object " + objectKey + ": " + e.getMessage(), 500);
         }
         return object;
     }

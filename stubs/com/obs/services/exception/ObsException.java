@@ -6,23 +6,17 @@ package com.obs.services.exception;
 
 public class ObsException extends RuntimeException {
     private final int responseCode;
-    private final String errorCode;
 
-    public ObsException(String message, int responseCode, String errorCode) {
-        this(message, responseCode, errorCode, null);
+    public ObsException(String message, int responseCode) {
+        this(message, responseCode, null);
     }
 
-    public ObsException(String message, int responseCode, String errorCode, Throwable cause) {
+    public ObsException(String message, int responseCode, Throwable cause) {
         super(message, cause);
         this.responseCode = responseCode;
-        this.errorCode = errorCode;
     }
 
     public int getResponseCode() {
         return responseCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

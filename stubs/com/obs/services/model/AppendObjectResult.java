@@ -2,18 +2,12 @@
 package com.obs.services.model;
 
 public class AppendObjectResult {
-    private final String bucketName;
     private final String objectKey;
     private final long nextPosition;
 
-    public AppendObjectResult(String bucketName, String objectKey, long nextPosition) {
-        this.bucketName = bucketName;
+    public AppendObjectResult(String objectKey, long nextPosition) {
         this.objectKey = objectKey;
         this.nextPosition = nextPosition;
-    }
-
-    public String getBucketName() {
-        return bucketName;
     }
 
     public String getObjectKey() {

@@ -5,23 +5,17 @@ import java.util.List;
 
 public class ObjectListing {
     private final List<ObsObject> objects;
-    private final String bucketName;
     private final boolean truncated;
     private final String nextMarker;
 
-    public ObjectListing(List<ObsObject> objects, String bucketName, boolean truncated, String nextMarker) {
+    public ObjectListing(List<ObsObject> objects, boolean truncated, String nextMarker) {
         this.objects = objects;
-        this.bucketName = bucketName;
         this.truncated = truncated;
         this.nextMarker = nextMarker;
     }
 
     public List<ObsObject> getObjects() {
         return objects;
-    }
-
-    public String getBucketName() {
-        return bucketName;
     }
 
     public boolean isTruncated() {

@@ -40,9 +40,4 @@ public class ObsObject {
     public void setObjectContent(InputStream objectContent) {
         this.objectContent = objectContent;
     }
-
-    @Override
-    public String toString() {
-        return "ObsObject [bucketName=" + bucketName + ", objectKey=" + objectKey + "]";
-    }
 }

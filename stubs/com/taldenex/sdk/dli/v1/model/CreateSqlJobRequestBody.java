@@ -2,11 +2,9 @@
 package com.taldenex.sdk.dli.v1.model;
 
 import com.fasterxml.jackson.annotation.JsonValue;
-import lombok.Getter;
 
 import java.util.List;
 
-@Getter
 public class CreateSqlJobRequestBody {
     private String sql;
     private String currentdb;

@@ -30,10 +30,5 @@ public class CreateSqlJobResponse {
         public String getValue() {
             return value;
         }
-
-        @Override
-        public String toString() {
-            return value;
-        }
     }
 }

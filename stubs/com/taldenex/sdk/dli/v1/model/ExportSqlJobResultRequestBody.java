@@ -2,9 +2,7 @@
 package com.taldenex.sdk.dli.v1.model;
 
 import com.fasterxml.jackson.annotation.JsonValue;
-import lombok.Getter;
 
-@Getter
 public class ExportSqlJobResultRequestBody {
     private String dataPath;
     private String compress;
@@ -16,7 +14,7 @@ public class ExportSqlJobResultRequestBody {
     private String encodingType;
 
     public enum ExportModeEnum {
-        ERRORIFEXISTS("ErrorIfExists"), OVERWRITE("Overwrite");
+        ERRORIFEXISTS("ErrorIfExists");
 
         private final String value;
 

@@ -1,9 +1,6 @@
 /* Stand-in for the vendor's v3 DLI client model (com.taldenex.sdk.dli.v1): called members only. */
 package com.taldenex.sdk.dli.v1.model;
 
-import lombok.Getter;
-
-@Getter
 public class Tag {
     private String key;
     private String value;

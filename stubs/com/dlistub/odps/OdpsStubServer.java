@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -299,7 +298,7 @@ public class OdpsStubServer {
 
     private void createInstance(HttpExchange ex, String project) throws Exception {
         NodeList queries = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new ByteArrayInputStream(readBody(ex))).getElementsByTagName("Query");
+            .parse(ex.getRequestBody()).getElementsByTagName("Query");
         if (queries.getLength() == 0) {
             error(ex, 400, "InvalidParameter", "only SQL tasks are served");
             return;
@@ -329,16 +328,6 @@ public class OdpsStubServer {
             + "]]></Result>";
         reply(ex, 200, "application/xml", "<Instance>" + element("Status", "Terminated") + "<Tasks>" + task
             + "</Task></Tasks></Instance>");
-    }
-
-    private static byte[] readBody(HttpExchange ex) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = ex.getRequestBody().read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static Map<String, String> query(String raw) throws IOException {

@@ -7,11 +7,12 @@ package com.dlistub.server;
 import com.cloud.apigateway.sdk.utils.Client;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.obs.services.ObsClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import org.apache.commons.io.IOUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class DliStubServer {
                 "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "JKS",
                 "-keystore", tmp.toString(), "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD)
                 .redirectErrorStream(true).start();
-            String out = new String(readAll(proc.getInputStream()), StandardCharsets.UTF_8);
+            String out = IOUtils.toString(proc.getInputStream(), StandardCharsets.UTF_8);
             if (proc.waitFor() != 0) {
                 throw new IOException("keytool failed: " + out);
             }
@@ -166,16 +167,9 @@ public class DliStubServer {
         }
     }
 
-    /** Root folder of the OBS stand-in: obs.stub.root, else env OBS_STUB_ROOT, else ${java.io.tmpdir}/obs-stub. */
+    /** Root folder of the OBS stand-in (ObsClient.stubRoot()). */
     public static File obsRoot() {
-        String root = System.getProperty("obs.stub.root");
-        if (root == null || root.isEmpty()) {
-            root = System.getenv("OBS_STUB_ROOT");
-        }
-        if (root == null || root.isEmpty()) {
-            root = new File(System.getProperty("java.io.tmpdir"), "obs-stub").getPath();
-        }
-        return new File(root);
+        return ObsClient.stubRoot().toFile();
     }
 
     /** The file of an obs://bucket/key path in the OBS stand-in's folder. */
@@ -201,21 +195,9 @@ public class DliStubServer {
         engine.close();
     }
 
-    public String getAk() {
-        return ak;
-    }
-
-    public String getSk() {
-        return sk;
-    }
-
     /** The password the IAM path accepts (the SK unless set). */
     public void setPassword(String password) {
         this.password = password;
-    }
-
-    public Set<String> getProjectIds() {
-        return Collections.unmodifiableSet(projectIds);
     }
 
     /** The caller of the request being handled: the IAM user name of its token, or the AK that signed it. */
@@ -265,7 +247,7 @@ public class DliStubServer {
             Map<String, List<String>> queryAll = parseQuery(rawQuery);
             Map<String, String> query = new LinkedHashMap<>();
             queryAll.forEach((k, v) -> query.put(k, String.join(",", v)));
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+            String body = IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8);
             if ("POST".equals(method) && path.matches("/v3(\\.0)?/auth/tokens/?")) {
                 reply = issueToken(body);
             } else {
@@ -393,14 +375,5 @@ public class DliStubServer {
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

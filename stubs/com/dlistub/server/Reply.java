@@ -22,22 +22,14 @@ public final class Reply {
         return new Reply(200, body);
     }
 
-    public static Reply status(int status, Object body) {
-        return new Reply(status, body);
-    }
-
     /** An error answer {"error_code": code, "error_msg": msg}, with is_success false and message for the SDK. */
     public static Reply error(int status, String code, String msg) {
-        return new Reply(status, errorBody(code, msg));
-    }
-
-    public static Map<String, Object> errorBody(String code, String msg) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("error_code", code);
         m.put("error_msg", msg);
         m.put("is_success", false);
         m.put("message", msg);
-        return m;
+        return new Reply(status, m);
     }
 
     /** Adds a response header; returns this. */

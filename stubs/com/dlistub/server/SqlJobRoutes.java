@@ -411,7 +411,7 @@ class SqlJobRoutes implements Routes {
             return null;
         }
         if (job.done()) {
-            return Reply.status(400, failed("The job " + job.id + " is already " + job.status + " and can't be cancelled"));
+            return new Reply(400, failed("The job " + job.id + " is already " + job.status + " and can't be cancelled"));
         }
         boolean wasRunning = "RUNNING".equals(job.status);
         job.status = "CANCELLED";

@@ -91,7 +91,6 @@ public class SqlEngine {
         public final String location;
         public final String owner;
         public final Map<String, String> properties;
-        public final long createTime = System.currentTimeMillis();
         /** User functions (CREATE FUNCTION): name to class. */
         public final Map<String, String> functions = new TreeMap<>();
 
@@ -173,13 +172,11 @@ public class SqlEngine {
 
     /** Statistics of one partition. */
     public static final class PartitionStats {
-        public final String name;
         public final long createTime;
         public final long numRows;
         public final long totalSize;
 
-        PartitionStats(String name, long createTime, long numRows, long totalSize) {
-            this.name = name;
+        PartitionStats(long createTime, long numRows, long totalSize) {
             this.createTime = createTime;
             this.numRows = numRows;
             this.totalSize = totalSize;
@@ -417,32 +414,21 @@ public class SqlEngine {
 
     /** Row count and size (bytes of the rows as text) of one partition (k=v/k2=v2). */
     public synchronized PartitionStats partitionStats(Table t, String partition) throws SQLException {
-        List<Object> params = new ArrayList<>();
-        StringBuilder where = new StringBuilder(" WHERE 1=1");
-        for (String kv : partition.split("/")) {
-            int eq = kv.indexOf('=');
-            where.append(" AND ").append(SparkSql.quote(kv.substring(0, eq))).append(" = ?");
-            params.add(kv.substring(eq + 1));
-        }
         long rows = 0;
         long size = 0;
-        try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + h2Name(t) + where)) {
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                int n = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    rows++;
-                    for (int i = 1; i <= n; i++) {
-                        Object v = rs.getObject(i);
-                        size += v == null ? 1 : String.valueOf(v).getBytes(StandardCharsets.UTF_8).length + 1;
-                    }
+        try (PreparedStatement ps = preparePartition("SELECT * FROM " + h2Name(t), partition);
+            ResultSet rs = ps.executeQuery()) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                rows++;
+                for (int i = 1; i <= n; i++) {
+                    Object v = rs.getObject(i);
+                    size += v == null ? 1 : String.valueOf(v).getBytes(StandardCharsets.UTF_8).length + 1;
                 }
             }
         }
         Long created = t.partitionTimes.get(partition);
-        return new PartitionStats(partition, created == null ? t.createTime : created, rows, size);
+        return new PartitionStats(created == null ? t.createTime : created, rows, size);
     }
 
     // ---------------------------------------------------------------------------------------------------------
@@ -1249,6 +1235,13 @@ public class SqlEngine {
 
     /** Deletes the rows of a partition k=v/k2=v2 (a prefix of the keys; "" deletes all rows). */
     private void delete(Table t, String partition) throws SQLException {
+        try (PreparedStatement ps = preparePartition("DELETE FROM " + h2Name(t), partition)) {
+            ps.executeUpdate();
+        }
+    }
+
+    /** The statement {@code head} over the rows of a partition k=v/k2=v2 (a prefix of the keys; "" is all rows). */
+    private PreparedStatement preparePartition(String head, String partition) throws SQLException {
         List<String> vals = new ArrayList<>();
         StringBuilder where = new StringBuilder();
         if (!partition.isEmpty()) {
@@ -1264,12 +1257,11 @@ public class SqlEngine {
                 }
             }
         }
-        try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + h2Name(t) + where)) {
-            for (int i = 0; i < vals.size(); i++) {
-                ps.setString(i + 1, vals.get(i));
-            }
-            ps.executeUpdate();
+        PreparedStatement ps = conn.prepareStatement(head + where);
+        for (int i = 0; i < vals.size(); i++) {
+            ps.setString(i + 1, vals.get(i));
         }
+        return ps;
     }
 
     private static final String NULL_PARTITION = "__HIVE_DEFAULT_PARTITION__";

@@ -36,11 +36,6 @@ final class SparkSql {
         boolean sym(String s) {
             return type == T.SYMBOL && text.equals(s);
         }
-
-        @Override
-        public String toString() {
-            return text;
-        }
     }
 
     /** Unquoted names that H2 reads as keywords or functions; they are quoted when passed on. */

@@ -7,6 +7,7 @@ package com.dlistub.server;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -88,7 +89,6 @@ class CatalogRoutes implements Routes {
         int limit = Integer.parseInt(query.getOrDefault("limit", "100"));
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("is_success", true);
-        m.put("message", "");
         m.put("total_count", all.size());
         m.put("catalogs", all.stream().skip(offset).limit(limit).collect(Collectors.toList()));
         return Reply.ok(m);
@@ -98,21 +98,15 @@ class CatalogRoutes implements Routes {
         if (!CATALOG.equals(name)) {
             return Reply.error(404, "DLI.0002", "Catalog " + name + " does not exist");
         }
-        Map<String, Object> m = catalogInfo();
-        m.put("is_success", true);
-        m.put("message", "");
-        return Reply.ok(m);
+        return Reply.ok(catalogInfo());
     }
 
     private static Map<String, Object> catalogInfo() {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("type", "lakeformation");
         params.put("external_catalog_name", EXTERNAL_CATALOG);
-        params.put("instance_id", "default");
         Map<String, Object> c = new LinkedHashMap<>();
         c.put("name", CATALOG);
-        c.put("type", "lakeformation");
-        c.put("description", "LakeFormation catalog of the stand-in");
         c.put("parameters", params);
         return c;
     }
@@ -136,8 +130,6 @@ class CatalogRoutes implements Routes {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("database_name", t.db);
             m.put("table_name", t.name);
-            m.put("table_type", lfType(t));
-            m.put("comments", t.comment);
             return m;
         }, "table_metas", q);
     }
@@ -156,25 +148,13 @@ class CatalogRoutes implements Routes {
             col.put("comment", c.comment);
             (t.partitionColumns.contains(c.name) ? keys : cols).add(col);
         }
-        Map<String, Object> sd = new LinkedHashMap<>();
-        sd.put("columns", cols);
-        sd.put("location", t.location);
-        Map<String, Object> params = new LinkedHashMap<>(t.properties);
-        if (t.provider != null) {
-            params.put("spark.sql.sources.provider", t.provider);
-        }
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("database_name", t.db);
         m.put("table_name", t.name);
         m.put("table_type", lfType(t));
-        m.put("owner", t.owner);
-        m.put("comments", t.comment);
         m.put("create_time", time(t.createTime));
         m.put("last_access_time", time(t.createTime));
-        m.put("storage_descriptor", sd);
+        m.put("storage_descriptor", Collections.singletonMap("columns", cols));
         m.put("partition_keys", keys);
-        m.put("parameters", params);
-        m.put("view_expanded_text", t.viewText);
         return m;
     }
 
@@ -194,7 +174,6 @@ class CatalogRoutes implements Routes {
             .limit(limit).collect(Collectors.toList());
         Map<String, Object> pageInfo = new LinkedHashMap<>();
         pageInfo.put("next_marker", sorted.isEmpty() || sorted.size() < limit ? null : key.apply(sorted.get(sorted.size() - 1)));
-        pageInfo.put("previous_marker", marker);
         pageInfo.put("current_count", sorted.size());
         Map<String, Object> m = new LinkedHashMap<>();
         m.put(field, sorted.stream().map(render).collect(Collectors.toList()));

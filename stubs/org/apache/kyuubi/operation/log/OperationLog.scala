@@ -5,7 +5,7 @@ package org.apache.kyuubi.operation.log
 import org.apache.kyuubi.operation.OperationHandle
 import org.apache.kyuubi.session.Session
 
-class OperationLog(val session: Session, val handle: OperationHandle)
+class OperationLog(session: Session, handle: OperationHandle)
 
 object OperationLog {
   def createOperationLog(session: Session, opHandle: OperationHandle): OperationLog =

@@ -672,14 +672,9 @@ public class SqlEngine {
         r.add("Owner", t.owner, "");
         r.add("Created Time", new Date(t.createTime).toString(), "");
         r.add("Last Access", new Date(t.createTime).toString(), "");
-        r.add("Created By", "Spark", "");
         r.add("Type", t.type, "");
         if (t.isView()) {
             r.add("View Text", t.viewText, "");
-            r.add("View Original Text", t.viewText, "");
-            r.add("View Catalog and Namespace", "spark_catalog." + t.db, "");
-            r.add("View Query Output Columns",
-                t.columns.stream().map(col -> col.name).collect(Collectors.joining(", ", "[", "]")), "");
         } else {
             r.add("Provider", t.provider, "");
         }
@@ -692,12 +687,6 @@ public class SqlEngine {
         if (!t.isView()) {
             r.add("Location", t.location, "");
             addSerde(t, r);
-            if (!t.options.isEmpty()) {
-                r.add("Storage Properties", kvText(t.options, "[", "]"), "");
-            }
-            if (!t.partitionColumns.isEmpty()) {
-                r.add("Partition Provider", "Catalog", "");
-            }
         }
     }
 
@@ -711,21 +700,15 @@ public class SqlEngine {
             throw new SQLException("Partition not found in table '" + t.name + "' database '" + t.db + "': " + name);
         }
         PartitionStats st = partitionStats(t, name);
-        String location = t.location + "/" + name;
         r.add("", "", "");
         r.add("# Detailed Partition Information", "", "");
         r.add("Database", t.db, "");
         r.add("Table", t.name, "");
-        r.add("Partition Values", "[" + name.replace("/", ", ") + "]", "");
-        r.add("Location", location, "");
-        addSerde(t, r);
+        r.add("Location", t.location + "/" + name, "");
         r.add("Partition Parameters", "{numFiles=" + (st.numRows > 0 ? 1 : 0) + ", totalSize=" + st.totalSize
             + ", numRows=" + st.numRows + "}", "");
         r.add("Created Time", new Date(st.createTime).toString(), "");
         r.add("Last Access", new Date(st.createTime).toString(), "");
-        r.add("", "", "");
-        r.add("# Storage Information", "", "");
-        r.add("Location", t.location, "");
     }
 
     private static void addSerde(Table t, Result r) {

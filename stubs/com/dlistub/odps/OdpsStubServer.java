@@ -138,9 +138,7 @@ public class OdpsStubServer {
 
     private static String projectXml(OdpsStore.ProjectDef p) {
         return "<Project>" + element("Name", p.name) + element("Type", "managed") + element("Comment", p.comment)
-            + element("Owner", p.owner) + element("State", "AVAILABLE")
-            + "<Properties><Property>" + element("Name", "READ_TABLE_MAX_ROW") + element("Value", "10000")
-            + "</Property></Properties>"
+            + element("Owner", p.owner) + element("State", "AVAILABLE") + "<Properties/>"
             + element("CreationTime", rfc822(OdpsStore.time(p.createTime)))
             + element("LastModifiedTime", rfc822(OdpsStore.time(p.lastModifiedTime, p.createTime))) + "</Project>";
     }
@@ -319,7 +317,6 @@ public class OdpsStubServer {
 
     private void instance(HttpExchange ex, String id) throws IOException {
         String[] state = instances.get(id);
-        ex.getResponseHeaders().add("x-odps-owner", "ALIYUN$stub");
         ex.getResponseHeaders().add("x-odps-start-time", state[2]);
         ex.getResponseHeaders().add("x-odps-end-time", state[3]);
         // every form (?instancestatus, ?taskstatus, ?result) carries the result: the SDK caches it from the first

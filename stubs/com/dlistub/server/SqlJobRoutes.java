@@ -296,15 +296,12 @@ class SqlJobRoutes implements Routes {
         }
         m.put("job_id", job.id);
         m.put("job_type", job.jobType);
-        m.put("job_mode", job.jobMode);
         m.put("queue_name", job.queue);
         m.put("owner", job.owner);
         m.put("start_time", job.startTime);
         m.put("end_time", job.endTime);
         m.put("duration", (job.done() ? job.endTime : System.currentTimeMillis()) - job.startTime);
         m.put("status", job.status);
-        m.put("input_row_count", 0);
-        m.put("bad_row_count", 0);
         m.put("input_size", 0);
         m.put("result_count", job.count);
         m.put("database_name", job.database != null ? job.database : job.currentDb);
@@ -349,8 +346,6 @@ class SqlJobRoutes implements Routes {
             return Reply.error(400, "DLI.0001", "The job " + id + " is " + job.status + ", its result can't be read");
         }
         Map<String, Object> m = ok();
-        m.put("job_id", job.id);
-        m.put("job_type", job.jobType);
         List<Map<String, String>> schema = new ArrayList<>();
         List<List<Object>> rows = new ArrayList<>();
         SqlEngine.Result r = job.result;
@@ -366,7 +361,6 @@ class SqlJobRoutes implements Routes {
                 rows.add(out);
             }
         }
-        m.put("row_count", rows.size());
         m.put("schema", schema);
         m.put("rows", rows);
         return Reply.ok(m);
@@ -380,23 +374,9 @@ class SqlJobRoutes implements Routes {
         Map<String, Object> sub = new LinkedHashMap<>();
         sub.put("id", 0);
         sub.put("name", job.sql);
-        sub.put("description", job.sql);
-        sub.put("submission_time", job.startTime);
-        sub.put("completion_time", job.endTime);
-        sub.put("stage_ids", Collections.singletonList(0));
-        sub.put("job_group", job.id);
         sub.put("status", finished ? "SUCCEEDED" : job.done() ? "FAILED" : "RUNNING");
         sub.put("num_tasks", 1);
-        sub.put("num_active_tasks", job.done() ? 0 : 1);
         sub.put("num_completed_tasks", finished ? 1 : 0);
-        sub.put("num_skipped_tasks", 0);
-        sub.put("num_failed_tasks", "FAILED".equals(job.status) ? 1 : 0);
-        sub.put("num_killed_tasks", "CANCELLED".equals(job.status) ? 1 : 0);
-        sub.put("num_completed_indices", finished ? 1 : 0);
-        sub.put("num_active_stages", job.done() ? 0 : 1);
-        sub.put("num_completed_stages", finished ? 1 : 0);
-        sub.put("num_skipped_stages", 0);
-        sub.put("num_failed_stages", "FAILED".equals(job.status) ? 1 : 0);
         Map<String, Object> m = ok();
         m.put("job_id", job.id);
         m.put("status", job.status);
@@ -466,7 +446,6 @@ class SqlJobRoutes implements Routes {
         });
         Map<String, Object> m = ok();
         m.put("job_id", export.id);
-        m.put("job_mode", export.jobMode);
         return Reply.ok(m);
     }
 
@@ -509,7 +488,6 @@ class SqlJobRoutes implements Routes {
         List<Map<String, Object>> out = found.stream().skip((long) (page - 1) * size).limit(size)
             .map(j -> info(j, false)).collect(Collectors.toList());
         Map<String, Object> m = ok();
-        m.put("job_count", found.size());
         m.put("jobs", out);
         return Reply.ok(m);
     }
@@ -587,19 +565,9 @@ class SqlJobRoutes implements Routes {
         List<String> names = engine.partitions(t);
         int offset = Integer.parseInt(q.getOrDefault("offset", "0"));
         int limit = Integer.parseInt(q.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
-        List<Map<String, Object>> infos = new ArrayList<>();
+        List<Map<String, String>> infos = new ArrayList<>();
         for (String p : names.stream().skip(offset).limit(limit).collect(Collectors.toList())) {
-            SqlEngine.PartitionStats st = engine.partitionStats(t, p);
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("partition_name", p);
-            m.put("create_time", st.createTime);
-            m.put("last_access_time", st.createTime);
-            m.put("locations", Collections.singletonList(t.location + "/" + p));
-            m.put("last_ddl_time", st.createTime);
-            m.put("num_rows", st.numRows);
-            m.put("num_files", st.numRows > 0 ? 1 : 0);
-            m.put("total_size", st.totalSize);
-            infos.add(m);
+            infos.add(Collections.singletonMap("partition_name", p));
         }
         Map<String, Object> list = new LinkedHashMap<>();
         list.put("total_count", names.size());

@@ -150,7 +150,7 @@ class ManagementRoutes implements Routes {
             } else if (!"restart".equals(action)) {
                 return bad("Unknown queue action: " + action);
             }
-            return ok("job_id", UUID.randomUUID().toString(), "queue_name", s[1]);
+            return ok("job_id", UUID.randomUUID().toString());
         }
         return null;
     }
@@ -243,8 +243,7 @@ class ManagementRoutes implements Routes {
         }
         for (int i = 0; i < names.size(); i++) {
             Map<String, Object> r = map("resource_name", names.get(i), "resource_type", kind, "owner", user,
-                "status", "READY", "create_time", System.currentTimeMillis(), "description",
-                text(req, "description"), "underlying_name", req.path("paths").get(i).asText());
+                "status", "READY", "create_time", System.currentTimeMillis());
             if (group != null) {
                 r.put("group", group);
                 Map<String, Object> g = p.groups.computeIfAbsent(group,
@@ -258,7 +257,7 @@ class ManagementRoutes implements Routes {
             p.resources.put((group == null ? "" : group) + "/" + names.get(i), r);
         }
         boolean async = req.path("is_async").asBoolean(false);
-        return ok(group == null ? "resource_names" : "resources", names, "is_async", async, "group_name", group);
+        return ok(group == null ? "resource_names" : "resources", names, "is_async", async);
     }
 
     /** Without a resource name, the group and all its resources change owner. */
@@ -299,8 +298,7 @@ class ManagementRoutes implements Routes {
                 .collect(Collectors.toList()), b -> cluster == null || cluster.equals(b.get("cluster_name")));
             int from = Math.min(intParam(query, "from", 0), all.size());
             int size = intParam(query, "size", all.size());
-            return Reply.ok(map("from", from, "total", all.size(), "sessions",
-                all.subList(from, Math.min(all.size(), from + size))));
+            return Reply.ok(map("sessions", all.subList(from, Math.min(all.size(), from + size))));
         }
         Batch b = s.length > 1 ? p.batches.get(s[1]) : null;
         if (s.length > 1 && b == null) {
@@ -323,8 +321,7 @@ class ManagementRoutes implements Routes {
             List<String> lines = driver ? driverLog(b) : b.log;
             int from = Math.min(intParam(query, "from", 0), lines.size());
             int to = Math.min(lines.size(), from + intParam(query, "size", lines.size()));
-            return Reply.ok(map("id", s[1], "from", from, "total", lines.size(), "log",
-                new ArrayList<>(lines.subList(from, to))));
+            return Reply.ok(map("log", new ArrayList<>(lines.subList(from, to))));
         }
         return null;
     }
@@ -420,8 +417,7 @@ class ManagementRoutes implements Routes {
                 return ok();
             }
             long id = ids.incrementAndGet();
-            job.putAll(map("job_id", id, "job_type", sql ? "flink_sql_job" : "flink_jar_job", "status", "job_init",
-                "owner", user, "create_time", System.currentTimeMillis()));
+            job.putAll(map("job_id", id, "job_type", sql ? "flink_sql_job" : "flink_jar_job", "status", "job_init"));
             p.flinkJobs.put(id, job);
             return ok("job", map("job_id", id, "status_name", "job_init"));
         }

@@ -232,12 +232,7 @@ class SqlJobRoutes implements Routes {
                 }
             }
         }
-        Map<String, Object> meta = new LinkedHashMap<>();
-        meta.put("queryId", queryId);
-        meta.put("format", format);
-        meta.put("count", n);
-        meta.put("schema", SqlEngine.structJson(r.names, r.types));
-        DliStubServer.JSON.writeValue(new File(dir, "metadata.json"), meta);
+        DliStubServer.JSON.writeValue(new File(dir, "metadata.json"), Collections.singletonMap("queryId", queryId));
         return n;
     }
 
@@ -543,7 +538,6 @@ class SqlJobRoutes implements Routes {
         int offset = Integer.parseInt(q.getOrDefault("offset", "0"));
         int limit = Integer.parseInt(q.getOrDefault("limit", String.valueOf(Integer.MAX_VALUE)));
         Map<String, Object> m = ok();
-        m.put("database_count", out.size());
         m.put("databases", out.stream().skip(offset).limit(limit).collect(Collectors.toList()));
         return Reply.ok(m);
     }

@@ -27,9 +27,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Client {
-    public static final String ALGORITHM = "SDK-HMAC-SHA256";
-    public static final String DATE_HEADER = "X-Sdk-Date";
-    public static final String DATE_FORMAT = "yyyyMMdd'T'HHmmss'Z'";
+    private static final String ALGORITHM = "SDK-HMAC-SHA256";
+    private static final String DATE_HEADER = "X-Sdk-Date";
+    private static final String DATE_FORMAT = "yyyyMMdd'T'HHmmss'Z'";
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 

@@ -221,13 +221,11 @@ public class SqlEngine {
     static final class Ctx {
         String db;
         final Map<String, String> conf;
-        final boolean hetu;
         final String owner;
 
-        Ctx(String db, Map<String, String> conf, boolean hetu, String owner) {
+        Ctx(String db, Map<String, String> conf, String owner) {
             this.db = db;
             this.conf = conf;
-            this.hetu = hetu;
             this.owner = owner;
         }
     }
@@ -270,7 +268,7 @@ public class SqlEngine {
     public synchronized Result run(String sql, String currentDb, Map<String, String> conf, boolean hetu,
         String owner) throws Exception {
         Ctx ctx = new Ctx(currentDb == null || currentDb.isEmpty() ? "default" : currentDb.toLowerCase(Locale.ROOT),
-            conf, hetu, owner);
+            conf, owner);
         List<List<Tok>> stmts = SparkSql.statements(SparkSql.lex(sql, hetu));
         if (stmts.isEmpty()) {
             throw new SQLException("Empty SQL statement");
@@ -290,7 +288,7 @@ public class SqlEngine {
     /** Parses a script without running it (queries are prepared by H2); returns the job type of the last. */
     public synchronized String check(String sql, String currentDb, boolean hetu) throws Exception {
         Ctx ctx = new Ctx(currentDb == null || currentDb.isEmpty() ? "default" : currentDb.toLowerCase(Locale.ROOT),
-            new HashMap<>(), hetu, "");
+            new HashMap<>(), "");
         checking = true;
         try {
             List<List<Tok>> stmts = SparkSql.statements(SparkSql.lex(sql, hetu));

@@ -329,15 +329,7 @@ public class DliStubServer {
         tokenUsers.put(token, user.path("name").asText(""));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Map<String, Object> t = new LinkedHashMap<>();
-        t.put("expires_at", f.format(new Date(expires)));
-        t.put("issued_at", f.format(new Date()));
-        t.put("methods", Collections.singletonList("password"));
-        Map<String, Object> u = new LinkedHashMap<>();
-        u.put("name", user.path("name").asText(""));
-        u.put("domain", Collections.singletonMap("name", user.path("domain").path("name").asText("")));
-        t.put("user", u);
-        t.put("project", Collections.singletonMap("id", projectId));
+        Map<String, Object> t = Collections.singletonMap("expires_at", f.format(new Date(expires)));
         return new Reply(201, Collections.singletonMap("token", t)).header("X-Subject-Token", token);
     }
 

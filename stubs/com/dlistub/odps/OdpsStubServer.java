@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -139,9 +138,7 @@ public class OdpsStubServer {
 
     private static String projectXml(OdpsStore.ProjectDef p) {
         return "<Project>" + element("Name", p.name) + element("Type", "managed") + element("Comment", p.comment)
-            + element("Owner", p.owner) + element("State", "AVAILABLE")
-            + "<Properties><Property>" + element("Name", "READ_TABLE_MAX_ROW") + element("Value", "10000")
-            + "</Property></Properties>"
+            + element("Owner", p.owner) + element("State", "AVAILABLE") + "<Properties/>"
             + element("CreationTime", rfc822(OdpsStore.time(p.createTime)))
             + element("LastModifiedTime", rfc822(OdpsStore.time(p.lastModifiedTime, p.createTime))) + "</Project>";
     }
@@ -299,7 +296,7 @@ public class OdpsStubServer {
 
     private void createInstance(HttpExchange ex, String project) throws Exception {
         NodeList queries = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(new ByteArrayInputStream(readBody(ex))).getElementsByTagName("Query");
+            .parse(ex.getRequestBody()).getElementsByTagName("Query");
         if (queries.getLength() == 0) {
             error(ex, 400, "InvalidParameter", "only SQL tasks are served");
             return;
@@ -320,7 +317,6 @@ public class OdpsStubServer {
 
     private void instance(HttpExchange ex, String id) throws IOException {
         String[] state = instances.get(id);
-        ex.getResponseHeaders().add("x-odps-owner", "ALIYUN$stub");
         ex.getResponseHeaders().add("x-odps-start-time", state[2]);
         ex.getResponseHeaders().add("x-odps-end-time", state[3]);
         // every form (?instancestatus, ?taskstatus, ?result) carries the result: the SDK caches it from the first
@@ -329,16 +325,6 @@ public class OdpsStubServer {
             + "]]></Result>";
         reply(ex, 200, "application/xml", "<Instance>" + element("Status", "Terminated") + "<Tasks>" + task
             + "</Task></Tasks></Instance>");
-    }
-
-    private static byte[] readBody(HttpExchange ex) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = ex.getRequestBody().read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static Map<String, String> query(String raw) throws IOException {

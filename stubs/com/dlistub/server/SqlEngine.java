@@ -91,7 +91,6 @@ public class SqlEngine {
         public final String location;
         public final String owner;
         public final Map<String, String> properties;
-        public final long createTime = System.currentTimeMillis();
         /** User functions (CREATE FUNCTION): name to class. */
         public final Map<String, String> functions = new TreeMap<>();
 
@@ -173,13 +172,11 @@ public class SqlEngine {
 
     /** Statistics of one partition. */
     public static final class PartitionStats {
-        public final String name;
         public final long createTime;
         public final long numRows;
         public final long totalSize;
 
-        PartitionStats(String name, long createTime, long numRows, long totalSize) {
-            this.name = name;
+        PartitionStats(long createTime, long numRows, long totalSize) {
             this.createTime = createTime;
             this.numRows = numRows;
             this.totalSize = totalSize;
@@ -224,13 +221,11 @@ public class SqlEngine {
     static final class Ctx {
         String db;
         final Map<String, String> conf;
-        final boolean hetu;
         final String owner;
 
-        Ctx(String db, Map<String, String> conf, boolean hetu, String owner) {
+        Ctx(String db, Map<String, String> conf, String owner) {
             this.db = db;
             this.conf = conf;
-            this.hetu = hetu;
             this.owner = owner;
         }
     }
@@ -273,7 +268,7 @@ public class SqlEngine {
     public synchronized Result run(String sql, String currentDb, Map<String, String> conf, boolean hetu,
         String owner) throws Exception {
         Ctx ctx = new Ctx(currentDb == null || currentDb.isEmpty() ? "default" : currentDb.toLowerCase(Locale.ROOT),
-            conf, hetu, owner);
+            conf, owner);
         List<List<Tok>> stmts = SparkSql.statements(SparkSql.lex(sql, hetu));
         if (stmts.isEmpty()) {
             throw new SQLException("Empty SQL statement");
@@ -293,7 +288,7 @@ public class SqlEngine {
     /** Parses a script without running it (queries are prepared by H2); returns the job type of the last. */
     public synchronized String check(String sql, String currentDb, boolean hetu) throws Exception {
         Ctx ctx = new Ctx(currentDb == null || currentDb.isEmpty() ? "default" : currentDb.toLowerCase(Locale.ROOT),
-            new HashMap<>(), hetu, "");
+            new HashMap<>(), "");
         checking = true;
         try {
             List<List<Tok>> stmts = SparkSql.statements(SparkSql.lex(sql, hetu));
@@ -417,32 +412,21 @@ public class SqlEngine {
 
     /** Row count and size (bytes of the rows as text) of one partition (k=v/k2=v2). */
     public synchronized PartitionStats partitionStats(Table t, String partition) throws SQLException {
-        List<Object> params = new ArrayList<>();
-        StringBuilder where = new StringBuilder(" WHERE 1=1");
-        for (String kv : partition.split("/")) {
-            int eq = kv.indexOf('=');
-            where.append(" AND ").append(SparkSql.quote(kv.substring(0, eq))).append(" = ?");
-            params.add(kv.substring(eq + 1));
-        }
         long rows = 0;
         long size = 0;
-        try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + h2Name(t) + where)) {
-            for (int i = 0; i < params.size(); i++) {
-                ps.setObject(i + 1, params.get(i));
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                int n = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    rows++;
-                    for (int i = 1; i <= n; i++) {
-                        Object v = rs.getObject(i);
-                        size += v == null ? 1 : String.valueOf(v).getBytes(StandardCharsets.UTF_8).length + 1;
-                    }
+        try (PreparedStatement ps = preparePartition("SELECT * FROM " + h2Name(t), partition);
+            ResultSet rs = ps.executeQuery()) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                rows++;
+                for (int i = 1; i <= n; i++) {
+                    Object v = rs.getObject(i);
+                    size += v == null ? 1 : String.valueOf(v).getBytes(StandardCharsets.UTF_8).length + 1;
                 }
             }
         }
         Long created = t.partitionTimes.get(partition);
-        return new PartitionStats(partition, created == null ? t.createTime : created, rows, size);
+        return new PartitionStats(created == null ? t.createTime : created, rows, size);
     }
 
     // ---------------------------------------------------------------------------------------------------------
@@ -686,14 +670,9 @@ public class SqlEngine {
         r.add("Owner", t.owner, "");
         r.add("Created Time", new Date(t.createTime).toString(), "");
         r.add("Last Access", new Date(t.createTime).toString(), "");
-        r.add("Created By", "Spark", "");
         r.add("Type", t.type, "");
         if (t.isView()) {
             r.add("View Text", t.viewText, "");
-            r.add("View Original Text", t.viewText, "");
-            r.add("View Catalog and Namespace", "spark_catalog." + t.db, "");
-            r.add("View Query Output Columns",
-                t.columns.stream().map(col -> col.name).collect(Collectors.joining(", ", "[", "]")), "");
         } else {
             r.add("Provider", t.provider, "");
         }
@@ -706,12 +685,6 @@ public class SqlEngine {
         if (!t.isView()) {
             r.add("Location", t.location, "");
             addSerde(t, r);
-            if (!t.options.isEmpty()) {
-                r.add("Storage Properties", kvText(t.options, "[", "]"), "");
-            }
-            if (!t.partitionColumns.isEmpty()) {
-                r.add("Partition Provider", "Catalog", "");
-            }
         }
     }
 
@@ -725,21 +698,15 @@ public class SqlEngine {
             throw new SQLException("Partition not found in table '" + t.name + "' database '" + t.db + "': " + name);
         }
         PartitionStats st = partitionStats(t, name);
-        String location = t.location + "/" + name;
         r.add("", "", "");
         r.add("# Detailed Partition Information", "", "");
         r.add("Database", t.db, "");
         r.add("Table", t.name, "");
-        r.add("Partition Values", "[" + name.replace("/", ", ") + "]", "");
-        r.add("Location", location, "");
-        addSerde(t, r);
+        r.add("Location", t.location + "/" + name, "");
         r.add("Partition Parameters", "{numFiles=" + (st.numRows > 0 ? 1 : 0) + ", totalSize=" + st.totalSize
             + ", numRows=" + st.numRows + "}", "");
         r.add("Created Time", new Date(st.createTime).toString(), "");
         r.add("Last Access", new Date(st.createTime).toString(), "");
-        r.add("", "", "");
-        r.add("# Storage Information", "", "");
-        r.add("Location", t.location, "");
     }
 
     private static void addSerde(Table t, Result r) {
@@ -1249,6 +1216,13 @@ public class SqlEngine {
 
     /** Deletes the rows of a partition k=v/k2=v2 (a prefix of the keys; "" deletes all rows). */
     private void delete(Table t, String partition) throws SQLException {
+        try (PreparedStatement ps = preparePartition("DELETE FROM " + h2Name(t), partition)) {
+            ps.executeUpdate();
+        }
+    }
+
+    /** The statement {@code head} over the rows of a partition k=v/k2=v2 (a prefix of the keys; "" is all rows). */
+    private PreparedStatement preparePartition(String head, String partition) throws SQLException {
         List<String> vals = new ArrayList<>();
         StringBuilder where = new StringBuilder();
         if (!partition.isEmpty()) {
@@ -1264,12 +1238,11 @@ public class SqlEngine {
                 }
             }
         }
-        try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + h2Name(t) + where)) {
-            for (int i = 0; i < vals.size(); i++) {
-                ps.setString(i + 1, vals.get(i));
-            }
-            ps.executeUpdate();
+        PreparedStatement ps = conn.prepareStatement(head + where);
+        for (int i = 0; i < vals.size(); i++) {
+            ps.setString(i + 1, vals.get(i));
         }
+        return ps;
     }
 
     private static final String NULL_PARTITION = "__HIVE_DEFAULT_PARTITION__";

@@ -179,13 +179,19 @@ class CheckSqlMainTest {
     }
 
     @Test
-    void convertSingleFileWritesAConvertedCopy() throws IOException {
+    void convertSingleFileWritesAConvertedCopy() throws Exception {
         Path file = write(dir.resolve("job.sql"), "select cast(x AS DATETIME), lastday(d) from t4;\n");
 
         CheckSqlMain.main(new String[] {"-m", "convert", "-tag", "true", file.toString()});
 
         assertEquals(Arrays.asList("--[validRules]lastday,cast_datetime", "select cast(x AS TIMESTAMP), last_day(d) from t4; "),
                 lines(only(dir, "job_dli_*.sql")));
+
+        // A bare relative name, typed in the input's folder, writes beside it too.
+        Files.copy(file, root.resolve("job.sql"));
+        Object[] run = tool("-m", "convert", "job.sql");
+        assertEquals(0, run[0], (String) run[1]);
+        assertEquals(Arrays.asList("select cast(x AS TIMESTAMP), last_day(d) from t4; "), lines(only(root, "job_dli_*.sql")));
     }
 
     @Test

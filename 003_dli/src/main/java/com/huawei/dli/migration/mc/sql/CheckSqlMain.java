@@ -125,8 +125,7 @@ public class CheckSqlMain {
                 if (cmd.hasOption("dli")) {
                     dliToMc = cmd.getOptionValue("dli");
                 }
-                // Convert receives the argument exactly as typed, not the canonical path.
-                ConvertSql.of(cmd.getArgList().get(0), odps,
+                ConvertSql.of(path, odps,
                         tagRule, script, isMcJson, isEscape, dliToMc).convert();
             } else if ("submit".equalsIgnoreCase(cmd.getOptionValue('m'))) {
                 String db = null;

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -194,19 +195,19 @@ public class DataVerification {
 
                         String type = record.getColumns()[b].getName();
                         // Columns are paired by position, so both engines must return them in the
-                        // same order. A value that does not parse as a long throws and ends this
-                        // SQL's comparison. Rows already written for earlier columns remain in the
-                        // file.
-                        Long ali = Long.parseLong(record.get(b).toString());
-                        Long hw = Long.parseLong(row.getCols().get(b).toString());
+                        // same order. Counts and sums (whole or decimal) compare as numbers; a value
+                        // that is no number (a NULL sum) throws and ends this SQL's comparison. Rows
+                        // already written for earlier columns remain in the file.
+                        BigDecimal ali = new BigDecimal(record.get(b).toString());
+                        BigDecimal hw = new BigDecimal(row.getCols().get(b).toString());
 
                         double ratio;
                         // Example: ali = 200, hw = 190 gives (10 / 200) * 100 = 5.0. When ali = 0
                         // the ratio is 0.0 whatever hw is.
-                        if (ali == 0) {
+                        if (ali.signum() == 0) {
                             ratio = 0.0;
                         } else {
-                            ratio = (double) (ali - hw) / ali * 100;
+                            ratio = ali.subtract(hw).doubleValue() / ali.doubleValue() * 100;
                         }
                         // The output row is the original input line followed by column name, ali,
                         // hw and ratio.

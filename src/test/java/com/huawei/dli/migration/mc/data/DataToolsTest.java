@@ -88,8 +88,8 @@ class DataToolsTest {
             + "CREATE TABLE p1.t1(id BIGINT, ds STRING) USING parquet PARTITIONED BY(ds);"
             + "CREATE TABLE mc_p1.t1(id BIGINT, ds STRING)" + String.format(odps, "p1", "t1") + " PARTITIONED BY(ds);"
             + "CREATE TABLE p1.u1(uid BIGINT) USING parquet; CREATE TABLE mc_p1.u1(uid BIGINT)"
-            + String.format(odps, "p1", "u1") + "; CREATE TABLE p2.u2(k BIGINT) USING parquet;"
-            + "CREATE TABLE mc_p2.u2(k BIGINT)" + String.format(odps, "p2", "u2"));
+            + String.format(odps, "p1", "u1") + "; CREATE TABLE p2.u2(k BIGINT, amount DECIMAL(10,2)) USING parquet;"
+            + "CREATE TABLE mc_p2.u2(k BIGINT, amount DECIMAL(10,2))" + String.format(odps, "p2", "u2"));
         LoggerContext logs = (LoggerContext) LogManager.getContext(false);
         WriterAppender appender = WriterAppender.createAppender(PatternLayout.newBuilder().withPattern("%m%n")
             .build(), null, LOG, "test", false, true);
@@ -106,7 +106,7 @@ class DataToolsTest {
         Files.delete(conf);
     }
 
-    /** Two projects of owner o1: p1 with t1 (ids 1, 2 in each partition) and u1, p2 with u2. */
+    /** Two projects of owner o1: p1 with t1 (ids 1, 2 in each partition) and u1, p2 with u2 (a DECIMAL column). */
     private static Path mcData(boolean yesterdayChanged) throws Exception {
         String changed = ", [3]], \"lastModifiedTime\": \""
             + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\"";
@@ -120,7 +120,8 @@ class DataToolsTest {
             + partitions + "]}, {\"name\": \"u1\", \"createTime\": \"2024-01-01 00:00:00\", \"columns\": [{\"name\":"
             + " \"uid\", \"type\": \"BIGINT\"}], \"rows\": [[1], [2]]}]}, {\"name\": \"p2\", \"owner\": \"o1\", "
             + "\"createTime\": \"2024-01-01 00:00:00\", \"tables\": [{\"name\": \"u2\", \"createTime\": "
-            + "\"2024-01-01 00:00:00\", \"columns\": [{\"name\": \"k\", \"type\": \"BIGINT\"}], \"rows\": [[1], [2], [3]]}]}]}")
+            + "\"2024-01-01 00:00:00\", \"columns\": [{\"name\": \"k\", \"type\": \"BIGINT\"}, {\"name\": \"amount\", \"type\":"
+            + " \"DECIMAL(10,2)\"}], \"rows\": [[1, 1.50], [2, 2.25], [3, 7.25]]}]}]}")
             .getBytes(StandardCharsets.UTF_8));
         return file;
     }
@@ -237,6 +238,7 @@ class DataToolsTest {
         assertEquals(tables.get(1) + ",cnt,3,2,33.33333333333333", lines.get(1));
         assertEquals(tables.get(1) + ",sum(id),6,3,50.0", lines.get(2));
         assertEquals(tables.get(3) + ",sum(k),6,6,0.0", lines.get(6));
+        assertEquals(tables.get(3) + ",sum(amount),11.00,11.00,0.0", lines.get(7));
     }
 
     @Test

@@ -132,8 +132,8 @@ class DataMigrationAppTest {
     @Test
     void incrementalRunTakesNewAndChangedTables() throws Exception {
         // the state of an earlier run: orders changed in MaxCompute since (lastDDLTime 2024-03-01)
-        dli.getEngine().run("CREATE DATABASE p1; CREATE TABLE p1.orders(id BIGINT) USING parquet", null,
-            new HashMap<>(), false, "me");
+        dli.getEngine().run("CREATE DATABASE p1; CREATE TABLE p1.orders(id BIGINT) USING parquet;"
+            + "CREATE DATABASE mc_p1; CREATE TABLE mc_p1.orders(id BIGINT) USING parquet", null, new HashMap<>(), false, "me");
 
         Path out = run("-dbName", "p1", "-startTime", "2024-02-01-00:00:00", "-createChange", "true");
 

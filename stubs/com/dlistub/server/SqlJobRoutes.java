@@ -176,7 +176,7 @@ class SqlJobRoutes implements Routes {
         if (!async) {
             f.get();
         }
-        Map<String, Object> out = "FAILED".equals(job.status) ? failed(job.message) : ok();
+        Map<String, Object> out = !async && "FAILED".equals(job.status) ? failed(job.message) : ok();
         out.put("job_id", job.id);
         out.put("job_type", job.jobType);
         out.put("job_mode", job.jobMode);

@@ -30,8 +30,10 @@ import com.huawei.dli.sdk.util.SqlUtils;
 import com.huawei.dli.sdk.write.Writer;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -39,6 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -114,6 +117,7 @@ class V3SdkTest {
         assertNull(second.getDecimal(3));
         assertFalse(rs.hasNext());
         rs.close();
+        assertNull(client.executeQuery("SELECT * FROM v3db.typed WHERE id > 9").read());
 
         DLIException e = assertThrows(DLIException.class, () -> client.execute("SELECT * FROM v3db.no_such_table"));
         assertTrue(e.getMessage().contains("FAILED") && e.getMessage().contains("no_such_table"), e.getMessage());
@@ -132,6 +136,12 @@ class V3SdkTest {
         SQLJob job = new SQLJob(info, "v3db", "SELECT id FROM big");
         assertEquals(expectedSum, sumOfFirstColumn(job.submitQuery()));
         assertEquals(2500, job.getResultCount());
+        // a result object holding only a blank line, after the first file, is passed over
+        try (Stream<Path> files = Files.list(obsRoot.resolve("dli-job-result/" + PID + "/" + job.getJobId()))) {
+            Path first = files.filter(f -> f.getFileName().toString().startsWith("part-00000")).findFirst().get();
+            Files.write(Paths.get(first + ".blank"), "\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(expectedSum, sumOfFirstColumn(job.getResultSet()));
 
         DLIInfo cacheInfo = v3Info();
         cacheInfo.setUseCacheReader(true);

@@ -59,7 +59,8 @@ class DlikyuubiStatmentTest {
             .set(DliKyuubiConst.SQL_RESULT_CACHE_ENABLE, "false");
         host("create database db1", "create database db2", "create table db1.orders (id int, name string)",
             "insert into db1.orders values (1, 'a'), (2, 'b'), (3, 'c')", "create table db1.items (id int)",
-            "create table db2.logs (line string)");
+            "create table db2.logs (line string)", "create database dw",
+            "create table dw.sales (id int, ds string) using parquet partitioned by (ds)");
     }
 
     @AfterAll
@@ -79,11 +80,14 @@ class DlikyuubiStatmentTest {
         String[][] cases = {
             // BI type, statement, the rows it answers (header first)
             {null, "show schemas like 'db%'", "namespace", "db1", "db2"},
+            {null, "show schemas like '%2'", "namespace", "db2"},
             {null, "set -v", "properties", "k1=v1"},
             {null, "set names utf8", "(no result)"},
             {"fine", "select current_database()", "current_database()", "db1"},
             {"grafana", "SELECT table_name FROM information_schema.TABLES WHERE table_schema='db1'",
                 "table_name", "items", "orders"},
+            {"grafana", "SELECT column_name, data_type FROM information_schema.columns WHERE table_schema='dw' AND "
+                + "table_name='sales'", "column_name\tdata_type", "id\tint", "ds\tstring"},
             {"grafana", "SELECT @@session.transaction_isolation", "@@session.transaction_isolation", "REPEATABLE-READ"},
             {"superset", "describe db1.orders", "col_name\tdata_type\tcomment", "id\tint\tnull", "name\tstring\tnull"},
             {"tableau", "show tables in db1 like 'ord%'", "tab_name", "orders"},

@@ -10,6 +10,7 @@ import com.obs.services.model.ListObjectsRequest;
 import com.obs.services.model.ObjectListing;
 import com.obs.services.model.ObsObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -49,7 +50,7 @@ public class ObsProxy {
         URI url;
         try {
             url = new URI(fullPath);
-            return url.getPath().substring(1);  // without first '/'
+            return url.getPath().replaceFirst("^/", "");  // without first '/'
         } catch (URISyntaxException e) {
             log.error("Failed to get object key from full path");
         }
@@ -117,18 +118,28 @@ public class ObsProxy {
             appendObjReq.setPosition(position);
         }
         appendObjReq.setInput(inputStream);
+        boolean resettable = inputStream.markSupported();
+        if (resettable) {
+            inputStream.mark(Integer.MAX_VALUE);
+        }
 
         // Only failures whose stack trace mentions "Connection reset" or "Broken pipe" are
-        // retried, up to 3 attempts. Other OBS errors are rethrown, and 3 such failures in a row
+        // retried, up to 3 attempts, and only when the stream can be reset to its start, so each
+        // attempt sends all of it. Other OBS errors are rethrown, and 3 such failures in a row
         // return null.
         for (int i = 0; i < MAX_RETRY_TIMES; i++) {
             try {
                 return client.appendObject(appendObjReq);
             } catch (ObsException e) {
                 String exceptionMsg = ExceptionUtils.getStackTrace(e);
-                if (exceptionMsg.contains("Connection reset") ||
-                    exceptionMsg.contains("Broken pipe")) {
+                if (resettable && (exceptionMsg.contains("Connection reset") ||
+                    exceptionMsg.contains("Broken pipe"))) {
                     log.warn("Append object failed, may be connection closed by obs, so reconnect it!", e);
+                    try {
+                        inputStream.reset();
+                    } catch (IOException ioe) {
+                        throw e;
+                    }
                 } else {
                     throw e;
                 }

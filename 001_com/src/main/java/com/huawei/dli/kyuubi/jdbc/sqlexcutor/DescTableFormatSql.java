@@ -40,6 +40,10 @@ public class DescTableFormatSql extends SqlQueryExecutor<TableInfo> {
         for(Row row: rows){
             if(row.values() != null && row.values().size() >=3){
                 List<Object> cols = JavaConverters.bufferAsJavaList(row.values().toBuffer());
+                // A blank or "#" row starts the partition or detail sections, which list no new columns.
+                if (cols.get(0).toString().trim().isEmpty() || cols.get(0).toString().startsWith("#")) {
+                    break;
+                }
                 columns.add(new ColumnInfo(
                         cols.get(0).toString(),
                         cols.get(2) == null ? "" : cols.get(2).toString(),

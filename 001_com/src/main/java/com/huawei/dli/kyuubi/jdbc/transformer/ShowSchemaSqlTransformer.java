@@ -61,9 +61,10 @@ public class ShowSchemaSqlTransformer extends SqlTransformerBase {
                 dbs = dbs.stream().filter(p -> p.equals(likeDB)).collect(Collectors.toList());
             } else {
                 String stripped = StringUtils.strip(likeDB, "%*");
-                // A wildcard at both ends means a substring match. Any other mix uses a prefix
-                // test on the stripped text, e.g. "sales%" keeps names starting with "sales".
-                dbs = dbs.stream().filter(p -> (startWith && endWith) ? p.contains(stripped) : p.startsWith(stripped))
+                // A wildcard at both ends means a substring match, one at the start a suffix match and
+                // one at the end a prefix match, e.g. "sales%" keeps names starting with "sales".
+                dbs = dbs.stream().filter(p -> (startWith && endWith) ? p.contains(stripped)
+                        : startWith ? p.endsWith(stripped) : p.startsWith(stripped))
                         .collect(Collectors.toList());
             }
         }

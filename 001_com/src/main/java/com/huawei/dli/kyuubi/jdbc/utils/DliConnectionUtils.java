@@ -109,14 +109,13 @@ public class DliConnectionUtils {
             LOGGER.error("register dli driver class failed", e);
         }
 
-        // On SQLException the error is logged and null is returned, so callers must handle a null
-        // connection.
+        // On SQLException the error is logged and thrown on with its cause.
         try {
             Connection newCon = DriverManager.getConnection(url, properties);
             return newCon;
         } catch (SQLException e) {
             LOGGER.error("Connection to url error: " + e.getMessage());
-            return null;
+            throw new IllegalStateException("Connection to url error: " + e.getMessage(), e);
         }
     }
 

@@ -76,12 +76,10 @@ public class CsvObsReader extends ReaderBase<ResultIterator<String[], ParsingCon
             throw new IllegalStateException("The reader state is closed");
         }
         // When the current object is exhausted, this logs its record count and opens the next
-        // object's iterator.
-        if (!iterator.hasNext()) {
+        // object's iterator, passing over objects that hold no rows.
+        while (iterator != null && !iterator.hasNext() && nextIterIdx < totalIter) {
             log.info("Read {} records from pre iterator", readRecordsPerIter);
-            if (nextIterIdx < totalIter) {
-                iterator = getNextIterator();
-            }
+            iterator = getNextIterator();
         }
         if (iterator == null || !iterator.hasNext()) {
             return null;

@@ -76,13 +76,11 @@ public class CsvObsReader extends ReaderBase<ResultIterator<String[], ParsingCon
             throw new IllegalStateException("The reader state is closed");
         }
 
-        // When the current object is exhausted, move on to the next one. Null is returned once no
-        // object remains.
-        if (!iterator.hasNext()) {
+        // When the current object is exhausted, move on to the next one, passing over objects that
+        // hold no rows. Null is returned once no object remains.
+        while (iterator != null && !iterator.hasNext() && nextIterIdx < totalIter) {
             log.info("Read {} records from pre iterator", readRecordsPerIter);
-            if (nextIterIdx < totalIter) {
-                iterator = getNextIterator();
-            }
+            iterator = getNextIterator();
         }
 
         if (iterator != null && iterator.hasNext()) {

@@ -542,8 +542,7 @@ public class ConnectionResource {
                 throw new DliException(String.format("%s must be set when use http proxy", PROXY_HOST_PROP_KEY),
                         ErrorCode.JDBC_URL_PARSE_ERROR.toString());
             }
-            // 0, the value when proxyport is never set, passes this check.
-            if (proxyPort < 0) {
+            if (proxyPort <= 0) {
                 throw new DliException(String.format("%s must be set greater than 0", PROXY_PORT_PROP_KEY),
                         ErrorCode.JDBC_URL_PARSE_ERROR.toString());
             }

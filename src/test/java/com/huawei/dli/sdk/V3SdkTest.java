@@ -26,8 +26,13 @@ import com.huawei.dli.sdk.meta.types.DataType.TypeName;
 import com.huawei.dli.sdk.meta.types.PrimitiveType;
 import com.huawei.dli.sdk.read.ResultSet;
 import com.huawei.dli.sdk.read.impl.CachedResultSet;
+import com.huawei.dli.sdk.read.impl.JsonObsReader;
+import com.huawei.dli.sdk.util.DateFormatUtils;
+import com.huawei.dli.sdk.util.ObsProxy;
 import com.huawei.dli.sdk.util.SqlUtils;
 import com.huawei.dli.sdk.write.Writer;
+import com.obs.services.ObsClient;
+import com.obs.services.model.ObsObject;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -260,5 +265,87 @@ class V3SdkTest {
         assertEquals("2", SqlUtils.toMap("[a=1, b=2]").get("b"));
         assertThrows(IllegalArgumentException.class, () -> SqlUtils.toMap("[a=1, b=2"));
         assertThrows(IllegalArgumentException.class, () -> SqlUtils.toMap("a=1, b=2}"));
+    }
+
+    /** A reader of one row that waits before it, or that fails at once. */
+    private static ResultSet oneRowReader(long waitMillis, boolean fails) {
+        return new ResultSet() {
+            private boolean done;
+
+            @Override
+            public void init() {
+            }
+
+            @Override
+            public Row read() throws DLIException {
+                if (fails) {
+                    throw new DLIException("broken object");
+                }
+                try {
+                    Thread.sleep(waitMillis);
+                } catch (InterruptedException e) {
+                    throw new DLIException(e);
+                }
+                done = true;
+                return new Row(Collections.singletonList(new Column("id", new PrimitiveType(TypeName.INT))));
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean hasNext() {
+                return !done;
+            }
+        };
+    }
+
+    @Test
+    void cachedResultSetWaitsForASlowReaderAndRaisesAFailedOne() throws Exception {
+        CachedResultSet slow = new CachedResultSet(Collections.singletonList(oneRowReader(3500, false)), 1);
+        slow.init();
+        assertTrue(slow.read() != null);
+        slow.close();
+
+        CachedResultSet failing = new CachedResultSet(Collections.singletonList(oneRowReader(0, true)), 1);
+        failing.init();
+        DLIException e = assertThrows(DLIException.class, failing::read);
+        assertEquals("broken object", e.getCause().getMessage());
+        failing.close();
+    }
+
+    @Test
+    void jsonReaderGoesPastEmptyObjectsAndEndsAnEmptyListWithNullAndABucketPathHasAnEmptyPrefix() throws Exception {
+        Path folder = Files.createDirectories(obsRoot.resolve("jsonrd/r"));
+        Files.write(folder.resolve("a.json"), "{\"id\": 1}\n".getBytes());
+        Files.write(folder.resolve("b.json"), new byte[0]);
+        Files.write(folder.resolve("c.json"), "{\"id\": 2}\n".getBytes());
+        List<ObsObject> objects = Arrays.asList("a", "b", "c").stream().map(name -> {
+            ObsObject object = new ObsObject();
+            object.setBucketName("jsonrd");
+            object.setObjectKey("r/" + name + ".json");
+            return object;
+        }).collect(Collectors.toList());
+        List<Column> schema = Collections.singletonList(new Column("id", new PrimitiveType(TypeName.INT)));
+        ObsProxy obsProxy = new ObsProxy(new ObsClient(AK, SK, "obs.local"));
+        assertEquals("", obsProxy.getObjectPrefix("obs://jsonrd"));
+        JsonObsReader reader = new JsonObsReader(obsProxy, objects, schema);
+        reader.init();
+        assertEquals(1, reader.read().getInt(0));
+        assertEquals(2, reader.read().getInt(0));
+        assertFalse(reader.hasNext());
+        reader.close();
+
+        JsonObsReader empty = new JsonObsReader(obsProxy, Collections.emptyList(), schema);
+        empty.init();
+        assertNull(empty.read());
+        empty.close();
+    }
+
+    @Test
+    void zonedTimeTextKeepsItsZone() throws Exception {
+        assertEquals(1609485450123L, DateFormatUtils.getTimestamp("2021-01-01T15:17:30.123456+08:00", null, null).getTime());
+        assertEquals(1704103200000L, SqlUtils.parseTimeStrToMills("Mon Jan 01 19:00:00 JST 2024"));
     }
 }

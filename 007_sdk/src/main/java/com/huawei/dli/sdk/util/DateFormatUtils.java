@@ -26,11 +26,15 @@ public class DateFormatUtils {
 
     public static final ThreadLocal<SimpleDateFormat> DATE_TIME_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
+    /**
+     * Not lenient, so a fraction of more than three digits, such as microseconds, is refused here
+     * rather than read as milliseconds, and the java.time parsers below read it.
+     */
     public static final ThreadLocal<SimpleDateFormat> TIMESTAMP_FORMAT_ZONE =
-            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
+            ThreadLocal.withInitial(() -> strict(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")));
 
     public static final ThreadLocal<SimpleDateFormat> TIMESTAMP_FORMAT_ZONE_ZZ =
-            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZZ"));
+            ThreadLocal.withInitial(() -> strict(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZZ")));
 
     private static final DateTimeFormatter SQL_DATE_PATTERN =
             DateTimeFormatter.ofPattern("yyyy-MM-dd[ HH:mm:ss[.SSSSSS][.SSS][ VV][ zzzz]]");
@@ -45,6 +49,11 @@ public class DateFormatUtils {
             DateTimeFormatter.ofPattern("[yyyy-MM-dd HH:mm:ss[.SSSSSS][.SSS][ VV][ zzzz]][yyyy-MM-dd][HH:mm:ss[.SSSSSS][.SSS][ VV][ zzzz]]");
 
     private DateFormatUtils() {
+    }
+
+    private static SimpleDateFormat strict(SimpleDateFormat format) {
+        format.setLenient(false);
+        return format;
     }
 
     public static String getDateTimeString(Date date) {

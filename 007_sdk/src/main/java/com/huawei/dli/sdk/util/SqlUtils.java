@@ -10,8 +10,7 @@ import com.huawei.dli.sdk.meta.Table;
 import com.huawei.dli.sdk.meta.types.Column;
 import com.huawei.dli.sdk.read.ResultSet;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -419,9 +418,8 @@ public class SqlUtils {
     }
 
     public static long parseTimeStrToMills(String str) {
-        // The zone name must parse, but the result is a LocalDateTime, so the wall-clock time is
-        // converted as if it were UTC.
-        return LocalDateTime.parse(str, JAVA_DEFAULT_TS_FORMAT).toInstant(ZoneOffset.UTC).toEpochMilli();
+        // The wall-clock time is read in the zone the text names.
+        return ZonedDateTime.parse(str, JAVA_DEFAULT_TS_FORMAT).toInstant().toEpochMilli();
     }
 
 }

@@ -4,11 +4,14 @@ import com.huawei.dli.sdk.exception.DLIException;
 import com.huawei.dli.sdk.meta.Row;
 import com.huawei.dli.sdk.read.ResultSet;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -27,6 +30,7 @@ public class CachedResultSet implements ResultSet {
     private final ArrayBlockingQueue<Row> buffQueue = new ArrayBlockingQueue<>(10000);
 
     private final List<ResultSet> readers;
+    private final List<Future<Void>> producers = new ArrayList<>();
     private final long resultCount;
     private ExecutorService threadPool;
     private long fetchCount = 0;
@@ -49,7 +53,7 @@ public class CachedResultSet implements ResultSet {
         threadPool = Executors.newFixedThreadPool(readers.size());
         readers.forEach(innerReader -> {
             ProducerTask readerTask = new ProducerTask(buffQueue, innerReader);
-            threadPool.submit(readerTask);
+            producers.add(threadPool.submit(readerTask));
         });
 
     }
@@ -59,6 +63,23 @@ public class CachedResultSet implements ResultSet {
         if (hasNext()) {
             try {
                 Row row = buffQueue.poll(POLL_WAIT_SECONDS, TimeUnit.SECONDS);
+                // A wait with no row goes on while a producer runs. A failed producer ends the read
+                // with its error, and producers that all ended without the counted rows end it too.
+                while (row == null) {
+                    boolean allEnded = true;
+                    for (Future<Void> producer : producers) {
+                        if (producer.isDone()) {
+                            producer.get();
+                        } else {
+                            allEnded = false;
+                        }
+                    }
+                    row = allEnded ? buffQueue.poll() : buffQueue.poll(POLL_WAIT_SECONDS, TimeUnit.SECONDS);
+                    if (row == null && allEnded) {
+                        throw new DLIException("Fetch data failed, readers ended after " + fetchCount
+                            + " of " + resultCount + " rows");
+                    }
+                }
                 // Logs the queue backlog every 5000 rows, e.g. at fetch 5000 and again at 10000.
                 if (++fetchCount % DOTTING_THRESHOLD == 0) {
                     log.info("Current buffer size: {}", buffQueue.size());
@@ -66,6 +87,8 @@ public class CachedResultSet implements ResultSet {
                 return row;
             } catch (InterruptedException e) {
                 throw new DLIException("Fetch data failed", e);
+            } catch (ExecutionException e) {
+                throw new DLIException("Fetch data failed", e.getCause());
             }
         } else {
             throw new DLIException("There is no new data to fetch, please check");

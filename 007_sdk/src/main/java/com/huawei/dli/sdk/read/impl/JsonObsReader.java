@@ -45,11 +45,10 @@ public class JsonObsReader extends ReaderBase<LineIterator> {
         // object, skips the rows already returned and tries again. After 5 attempts it throws.
         for (int i = 0; i < MAX_RECONNECT_NUM; i++) {
             try {
-                if (!iterator.hasNext()) {
+                // Objects with no lines are passed over. An empty object list leaves no iterator.
+                while (iterator != null && !iterator.hasNext() && nextIterIdx < totalIter) {
                     log.info("Read {} records from pre iterator", readRecordsPerIter);
-                    if (nextIterIdx < totalIter) {
-                        iterator = getNextIterator();
-                    }
+                    iterator = getNextIterator();
                 }
 
                 if (iterator != null && iterator.hasNext()) {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,6 +37,12 @@ public abstract class ReaderBase<T extends Iterator<?>> implements ResultSet {
     int nextIterIdx = 0;
 
     T iterator;
+
+    /**
+     * Stream of the object the iterator reads. It is closed when another object is opened and when
+     * the reader is closed.
+     */
+    InputStream stream;
 
     /**
      * Rows returned from the current object. It is reset to 0 each time a new object is opened.
@@ -74,7 +81,9 @@ public abstract class ReaderBase<T extends Iterator<?>> implements ResultSet {
         int currIterIdx = recreate ? nextIterIdx - 1 : nextIterIdx++;
         ObsObject object = objects.get(currIterIdx);
         log.info("{} iterator for object: {}", recreate ? "Recreate" : "Create", object.getObjectKey());
-        return toIterFunc.apply(obsProxy.getObjectStream(object.getBucketName(), object.getObjectKey()));
+        IOUtils.closeQuietly(stream);
+        stream = obsProxy.getObjectStream(object.getBucketName(), object.getObjectKey());
+        return toIterFunc.apply(stream);
     }
 
     /**
@@ -97,7 +106,7 @@ public abstract class ReaderBase<T extends Iterator<?>> implements ResultSet {
                     } else {
                         throw new DLIException(String.format(Locale.ROOT,
                             "Unexpected error, pre read records: %d, but now only read records: %d",
-                            readRecordsPerIter, i + 1));
+                            readRecordsPerIter, i));
                     }
                 }
                 final long endTime = System.currentTimeMillis();
@@ -121,6 +130,7 @@ public abstract class ReaderBase<T extends Iterator<?>> implements ResultSet {
         }
 
         log.info("Close reader.");
+        IOUtils.closeQuietly(stream);
         this.closed = true;
     }
 }

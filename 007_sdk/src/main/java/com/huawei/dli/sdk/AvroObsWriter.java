@@ -35,6 +35,7 @@ import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.io.DatumWriter;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -112,6 +113,11 @@ public class AvroObsWriter extends Writer {
      * CountDownLatch used to wait writer thread finished work.
      */
     private CountDownLatch cdl;
+
+    /**
+     * The error of a failed upload, raised by the rollover or close that waits for it.
+     */
+    private volatile Exception uploadError;
 
     /**
      * Count the bytes written to single file.
@@ -277,14 +283,14 @@ public class AvroObsWriter extends Writer {
         // Fields left unset, such as static partition columns, stay null in the record.
         GenericRecord record = new GenericData.Record(this.schema);
         List<Column> columns = row.getSchema().getColumns();
-        List<Schema.Field> avroFields = record.getSchema().getFields();
 
         for (int i = 0; i < columns.size(); i++) {
             String colName = columns.get(i).getColumnName();
             if (uploadJob.staticPartCols.contains(colName)) continue;
 
             DataType dataType = columns.get(i).getType();
-            Schema.Field avroField = avroFields.get(i);
+            // Looked up by name: static partition columns have no field, so positions differ.
+            Schema.Field avroField = record.getSchema().getField(colName);
 
             switch (dataType) {
                 case BOOLEAN:
@@ -372,6 +378,9 @@ public class AvroObsWriter extends Writer {
                 this.dataFileWriter.flush();
                 this.dataFileWriter.close();
                 this.cdl.await();
+                if (uploadError != null) {
+                    throw new DLIException("Failed to upload data to obs", uploadError);
+                }
                 this.outputStream = null;
                 this.writtenBytes = 0L;
             }
@@ -414,6 +423,9 @@ public class AvroObsWriter extends Writer {
                 logger.error("failed to close input stream", e);
             } catch (Exception e) {
                 logger.error("unexpected error", e);
+                uploadError = e;
+                // Closing the read end makes a write blocked on the full pipe fail at once.
+                IOUtils.closeQuietly(inputStream);
             } finally {
                 // Released in finally so close and rollover stop waiting even when the upload
                 // throws.
@@ -450,11 +462,17 @@ public class AvroObsWriter extends Writer {
         }
         try {
             logger.info("all data have been written, close the writer");
-            flush();
-            this.dataFileWriter.close();
-            this.cdl.await();
-            this.outputStream = null;
-            this.writtenBytes = 0L;
+            // No file is open when no row was written since the last rollover.
+            if (this.outputStream != null) {
+                flush();
+                this.dataFileWriter.close();
+                this.cdl.await();
+                if (uploadError != null) {
+                    throw new DLIException("Failed to upload data to obs", uploadError);
+                }
+                this.outputStream = null;
+                this.writtenBytes = 0L;
+            }
         } catch (IOException e) {
             logger.error("failed to close stream for writer", e);
             throw new DLIException("Unexpected error while close");

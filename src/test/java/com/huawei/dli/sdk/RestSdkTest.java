@@ -34,6 +34,12 @@ import com.huawei.dli.sdk.common.SparkJobStatus;
 import com.huawei.dli.sdk.exception.DLIException;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -41,6 +47,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import okhttp3.Credentials;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -100,6 +109,61 @@ class RestSdkTest {
             () -> new DLIClient(AuthenticationMode.AKSK, DliStandIn.info(server, AK, "wrong-sk", PID)).listAllQueues());
         assertEquals(401, e.getCode());
         assertTrue(e.getResponseBody().contains("signature mismatch"));
+    }
+
+    /** An HTTP proxy on 127.0.0.1 that tunnels CONNECT only with the given Basic credentials, else answers 407. */
+    private static void proxyOnce(Socket in, String credentials) {
+        try (Socket client = in) {
+            InputStream fromClient = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int c; !head.toString().endsWith("\r\n\r\n") && (c = fromClient.read()) != -1; ) {
+                head.append((char) c);
+            }
+            OutputStream toClient = client.getOutputStream();
+            if (!head.toString().contains("Proxy-Authorization: " + credentials)) {
+                toClient.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"p\"\r\n"
+                    + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+                return;
+            }
+            try (Socket target = new Socket("127.0.0.1", server.getPort())) {
+                toClient.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                Thread back = new Thread(() -> {
+                    try {
+                        IOUtils.copy(target.getInputStream(), toClient);
+                    } catch (IOException ignored) {
+                        // the tunnel ends when either side closes
+                    }
+                });
+                back.setDaemon(true);
+                back.start();
+                IOUtils.copy(fromClient, target.getOutputStream());
+            }
+        } catch (IOException ignored) {
+            // the tunnel ends when either side closes
+        }
+    }
+
+    @Test
+    void proxyWithUserAndPasswordGetsTheCredentials() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread acceptor = new Thread(() -> {
+                while (!proxy.isClosed()) {
+                    try {
+                        Socket socket = proxy.accept();
+                        Thread tunnel = new Thread(() -> proxyOnce(socket, Credentials.basic("pu", "pp")));
+                        tunnel.setDaemon(true);
+                        tunnel.start();
+                    } catch (IOException ignored) {
+                        // closed at the end of the test
+                    }
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            DLIInfo info = DliStandIn.info(server, AK, SK, PID);
+            info.setProxy("127.0.0.1", proxy.getLocalPort(), "pu", "pp");
+            assertTrue(new DLIClient(AuthenticationMode.AKSK, info).listAllQueues().size() > 0);
+        }
     }
 
     @Test

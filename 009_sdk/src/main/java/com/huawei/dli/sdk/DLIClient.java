@@ -1247,6 +1247,7 @@ public class DLIClient {
           // Results and messages are read only after every task has counted down.
           latch.await();
         } catch (InterruptedException e) {
+          exec.shutdownNow();
           throw new DLIException(e);
         }
         exec.shutdown();

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 
 import org.slf4j.Logger;
@@ -115,8 +116,9 @@ public class Authentication {
             this.authToken = info.getToken();
         }
 
-        // Any other mode, including null, sets up neither token nor signer.
-        if (AuthenticationMode.TOKEN.equals(this.authMode)) {
+        // Any other mode, including null, sets up neither token nor signer. A preset token needs no
+        // token client.
+        if (AuthenticationMode.TOKEN.equals(this.authMode) && this.needGetToken) {
             buildTokenAuth();
         } else if (AuthenticationMode.AKSK.equals(this.authMode)) {
             buildAkskAuth();
@@ -274,6 +276,18 @@ public class Authentication {
         // installed in the JVM.
         Authenticator.setDefault(new ProxyAuthenticator(username, password));
         setProxy(proxyHost, proxyPort);
+
+        // OkHttp does not ask the JVM default Authenticator, so its clients answer the proxy's
+        // challenge themselves, once.
+        okhttp3.Authenticator proxyAuth = (route, response) -> response.request().header("Proxy-Authorization") != null
+            ? null
+            : response.request().newBuilder().header("Proxy-Authorization", Credentials.basic(username, password)).build();
+        restApi.getApiClient().setHttpClient(
+            restApi.getApiClient().getHttpClient().newBuilder().proxyAuthenticator(proxyAuth).build());
+        if (AuthenticationMode.TOKEN.equals(this.authMode) && this.needGetToken) {
+            tokenApi.getApiClient().setHttpClient(
+                tokenApi.getApiClient().getHttpClient().newBuilder().proxyAuthenticator(proxyAuth).build());
+        }
     }
 
     /**

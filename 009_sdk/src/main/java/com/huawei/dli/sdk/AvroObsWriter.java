@@ -35,6 +35,7 @@ import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.io.DatumWriter;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,6 +76,10 @@ public class AvroObsWriter extends Writer {
 
     private OutputStream outputStream;
     private CountDownLatch cdl;
+    /**
+     * The error of a failed upload, raised by the rollover or close that waits for it.
+     */
+    private volatile Exception uploadError;
     private long writtenBytes = 0;
 
     protected boolean closed = false;
@@ -213,13 +218,12 @@ public class AvroObsWriter extends Writer {
         // current row generate avro record
         GenericRecord record = new GenericData.Record(schema);
         List<Column> columns = row.getSchema().getColumns();
-        // Retains only the non-partition columns
-        List<Schema.Field> avroFields = record.getSchema().getFields();
         for(int i = 0; i < columns.size(); i++) {
             String colName = columns.get(i).getColumnName();
             if (uploadJob.staticPartCols.contains(colName)) continue;
             DataType dataType = columns.get(i).getType();
-            Schema.Field avroField = avroFields.get(i);
+            // The schema retains only the non-partition columns, so its field is found by name.
+            Schema.Field avroField = record.getSchema().getField(colName);
             switch (dataType) {
                 case BOOLEAN:
                     updateRecord(record, colName, row.getBoolean(i), ONE_BYTE);
@@ -325,6 +329,9 @@ public class AvroObsWriter extends Writer {
                 dataFileWriter.close();
                 // waiting for all data to be sent to obs
                 cdl.await();
+                if (uploadError != null) {
+                    throw new DLIException("Failed to upload data to obs", uploadError);
+                }
                 // A null outputStream makes the next write open a new pipe and a new object.
                 outputStream = null;
                 writtenBytes = 0;
@@ -353,22 +360,25 @@ public class AvroObsWriter extends Writer {
 
     /**
      * Runs on the pool. It streams one file to an object named by the prefix and a random UUID, so
-     * each rolled file gets its own key. The latch is counted down after putObject returns, even
-     * if closing the pipe fails.
+     * each rolled file gets its own key. The latch is counted down after putObject returns or
+     * throws, even if closing the pipe fails.
      */
     private Runnable writeData(InputStream inputStream, CountDownLatch cdl) {
         return () -> {
             ObsClient obsClient = obsClientUtils.getObsClient();
             String objKey = objectPrefix + String.format("/part-%s.avro", UUID.randomUUID().toString());
             logger.info("init writer on object: {}", objKey);
-            obsClient.putObject(bucketName, objKey, inputStream);
             try {
+                obsClient.putObject(bucketName, objKey, inputStream);
                 logger.info("all data have witten to obs, close the input stream");
                 inputStream.close();
             } catch (IOException e) {
                 logger.error("failed to close input stream", e);
             } catch (Exception e) {
                 logger.error("unexpected error", e);
+                uploadError = e;
+                // Closing the read end makes a write blocked on the full pipe fail at once.
+                IOUtils.closeQuietly(inputStream);
             } finally {
                 cdl.countDown();
             }
@@ -395,12 +405,18 @@ public class AvroObsWriter extends Writer {
         }
         try {
             logger.info("all data have been written, close the writer");
-            // Runs before closed is set, because flush() rejects calls once closed is true.
-            this.flush();
-            dataFileWriter.close();
-            cdl.await();
-            outputStream = null;
-            writtenBytes = 0;
+            // No file is open when no row was written since the last rollover.
+            if (outputStream != null) {
+                // Runs before closed is set, because flush() rejects calls once closed is true.
+                this.flush();
+                dataFileWriter.close();
+                cdl.await();
+                if (uploadError != null) {
+                    throw new DLIException("Failed to upload data to obs", uploadError);
+                }
+                outputStream = null;
+                writtenBytes = 0;
+            }
         } catch (IOException e) {
             logger.error("failed to close stream for writer", e);
             throw new DLIException("Unexpected error while close");

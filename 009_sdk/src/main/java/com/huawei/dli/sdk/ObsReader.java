@@ -215,7 +215,7 @@ public class ObsReader implements Reader {
                 iterator.next();
             } else {
                 throw new DLIException(String.format("Unexpected error, pre read records: %d, but now only read records: %d",
-                        readRecordsPerIter, i + 1));
+                        readRecordsPerIter, i));
             }
         }
         long endTime = System.currentTimeMillis();
@@ -286,7 +286,7 @@ public class ObsReader implements Reader {
                             Timestamp tsData = new Timestamp(TIMESTAMP_FORMAT.get().parse(data).getTime());
                             row.setTimestamp(i, tsData);
                         } catch (java.text.ParseException ex) {
-                            logger.error("failed to parse timestamp data: {} by java.text.DateFormat", data, e);
+                            logger.error("failed to parse timestamp data: {} by java.text.DateFormat", data, ex);
                             throw new DLIException("Failed to parse timestamp data: " + data);
                         }
                     }
@@ -342,6 +342,10 @@ public class ObsReader implements Reader {
             throw new IllegalStateException("The reader state is closed");
         }
         logger.info("read {} records from pre iterator", readRecordsPerIter);
+        // Stopping the parser closes the current object's stream.
+        if (iterator != null) {
+            iterator.getContext().stop();
+        }
         obsClientUtils.closeObsClient();
         closed = true;
     }

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +48,7 @@ public class ObsProxy {
     public String getObjectPrefix(String fullPath) {
         try {
             URI url = new URI(fullPath);
-            return url.getPath().substring(1);
+            return StringUtils.removeStart(url.getPath(), "/");
         } catch (URISyntaxException e) {
             log.error("Failed to get object key from full path");
             return null;

@@ -112,11 +112,11 @@ public class Authentication {
     }
 
     /**
-     * Always null in AKSK mode; in TOKEN mode fetches a new token when none is held or it has
-     * expired.
+     * Always null outside TOKEN mode, as the constructor takes the AK/SK path for any other mode,
+     * null included; in TOKEN mode fetches a new token when none is held or it has expired.
      */
     public String getAuthToken() throws DLIException {
-        if (AuthenticationMode.AKSK.equals(authMode)) {
+        if (!AuthenticationMode.TOKEN.equals(authMode)) {
             return null;
         }
         boolean isExpires = isExpires(authToken);

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,7 +51,7 @@ public class ObsProxy {
         URI url;
         try {
             url = new URI(fullPath);
-            return url.getPath().replaceFirst("^/", "");  // without first '/'
+            return StringUtils.removeStart(url.getPath(), "/");  // without first '/'
         } catch (URISyntaxException e) {
             log.error("Failed to get object key from full path");
         }

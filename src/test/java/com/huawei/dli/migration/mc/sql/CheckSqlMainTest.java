@@ -115,6 +115,21 @@ class CheckSqlMainTest {
                 messages.toString());
     }
 
+    /** No -db and a relative folder: no database in the path; a failed folder marker is one failed statement. */
+    @Test
+    void submitGoesOnAfterAStatementFails() throws Exception {
+        write(root.resolve("rel/a.sql"), "create table t9 (id int) using parquet location 'obs://nosuch/t9';\nselect 1;\n");
+
+        Object[] run = tool("-m", "submit", "-outTable", "true", "rel");
+
+        assertEquals(0, run[0], (String) run[1]);
+        JsonNode sqls = stats("rel", "sql-stats.json");
+        assertEquals(2, sqls.size(), sqls.toString());
+        assertTrue(sqls.get(0).get("sql").asText().contains("'obs://nosuch-1/t9'"), sqls.toString());
+        assertFalse(sqls.get(0).get("is_pass").asBoolean());
+        assertTrue(sqls.get(1).get("is_pass").asBoolean(), sqls.toString());
+    }
+
     @Test
     void submitRunsEveryStatementInTheGivenDatabase() throws Exception {
         Path in = dir.resolve("jobs");

@@ -200,32 +200,35 @@ public class SubmitSql {
             if (StringUtils.isBlank(newDb)) {
                 String split = pathItem.contains("\\") ? "\\" : "/";
                 // With no db given, the fourth non-empty path segment is used: "/a/b/c/d/x.sql"
-                // gives "d", and "C:\a\b\c\x.sql" gives "c".
-                newDb = StringUtils.split(pathItem, split)[3];
+                // gives "d", and "C:\a\b\c\x.sql" gives "c". A shorter path, e.g. a relative
+                // "jobs/x.sql", names no database, so the job runs in the queue's default one.
+                String[] segments = StringUtils.split(pathItem, split);
+                newDb = segments.length > 3 ? segments[3] : null;
             }
             List<String> sqls = sqlMap.get(pathItem);
             if (CollectionUtils.isEmpty(sqls)) {
                 continue;
             }
             for (String sql : sqls) {
-                if (BooleanUtils.toBoolean(outTable) && sql.trim().toLowerCase().startsWith("create") && sql.contains("obs://")) {
-                    String regex = "(?i)^([\\w\\W]+')(obs://)(.+?)(/.+?)('[\\w\\W]+)$";
-                    String obsPath = sql.replaceAll(regex, "$2$3-1$4");
-                    if (StringUtils.isNotBlank(obsPath) && obsPath.startsWith("obs://")) {
-                        sql = sql.replaceAll(regex, "$1" + obsPath + "$5");
-                        String[] paths = org.apache.commons.lang.StringUtils.split(org.apache.commons.lang.StringUtils.substring(obsPath, 6), "/", 2);
-                        if (paths.length == 2) {
-                            comObsClient().putObject(paths[0], paths[1] + "/", new ByteArrayInputStream(new byte[0]));
+                // A failed statement, or a failed OBS folder marker of its table, is recorded as
+                // unsupported syntax with the exception message, and the remaining statements still
+                // run.
+                try {
+                    if (BooleanUtils.toBoolean(outTable) && sql.trim().toLowerCase().startsWith("create") && sql.contains("obs://")) {
+                        String regex = "(?i)^([\\w\\W]+')(obs://)(.+?)(/.+?)('[\\w\\W]+)$";
+                        String obsPath = sql.replaceAll(regex, "$2$3-1$4");
+                        if (StringUtils.isNotBlank(obsPath) && obsPath.startsWith("obs://")) {
+                            sql = sql.replaceAll(regex, "$1" + obsPath + "$5");
+                            String[] paths = org.apache.commons.lang.StringUtils.split(org.apache.commons.lang.StringUtils.substring(obsPath, 6), "/", 2);
+                            if (paths.length == 2) {
+                                comObsClient().putObject(paths[0], paths[1] + "/", new ByteArrayInputStream(new byte[0]));
+                            }
                         }
                     }
-                }
-                SQLJob job = new SQLJob(item.getKey(), newDb, sql);
-                Map<String, Object> conf = new HashMap<>();
-                conf.put("spark.sql.parser.quotedRegexColumnNames", true);
-                job.setConf(Lists.newArrayList(conf));
-                // A failed statement is recorded as unsupported syntax with the exception message,
-                // and the remaining statements still run.
-                try {
+                    SQLJob job = new SQLJob(item.getKey(), newDb, sql);
+                    Map<String, Object> conf = new HashMap<>();
+                    conf.put("spark.sql.parser.quotedRegexColumnNames", true);
+                    job.setConf(Lists.newArrayList(conf));
                     job.submit();
                     saveSqlStats(pathItem, sql, true, false, "", "");
                 } catch (Exception e) {
@@ -265,9 +268,9 @@ public class SubmitSql {
     }
 
     /**
-     * Created on first use. The endpoint host is built from the configured region name.
+     * Created on first use, once for all queue threads. The endpoint host is built from the configured region name.
      */
-    private ObsClient comObsClient() {
+    private synchronized ObsClient comObsClient() {
         if (obsClient != null) {
             return obsClient;
         }

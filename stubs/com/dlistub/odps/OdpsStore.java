@@ -105,8 +105,11 @@ class OdpsStore {
             }
         }
         for (TableDef view : views) {
+            // a name the view's SELECT leaves unqualified is one of the view's project, as in MaxCompute
+            execute("SET SCHEMA " + quote(view.project.name));
             execute("CREATE VIEW " + quote(view.project.name) + "." + quote(view.name) + " AS " + view.viewText);
         }
+        execute("SET SCHEMA PUBLIC");
     }
 
     private void createTable(ProjectDef project, TableDef table) throws SQLException {

@@ -176,6 +176,43 @@ class DataMigrationAppTest {
     }
 
     @Test
+    void commentsWithAQuote() throws Exception {
+        run("-dbName", "p3");
+
+        assertEquals("Ann's project", dli.getEngine().databases().stream().filter(d -> d.name.equals("p3"))
+            .findFirst().get().comment);
+        SqlEngine.Table notes = dli.getEngine().table("p3", "notes");
+        assertEquals("Ann's notes", notes.comment);
+        assertEquals("a note's text", notes.columns.get(0).comment);
+    }
+
+    @Test
+    void changedViewIsCreatedAgainInItsDatabase() throws Exception {
+        // its text names the table notes of its own database
+        dli.getEngine().run("CREATE DATABASE p3; CREATE TABLE p3.notes(n STRING) USING parquet", null, new HashMap<>(),
+            false, "me");
+
+        run("-dbName", "p3", "-startTime", "2024-02-01-00:00:00", "-createChange", "true");
+
+        assertEquals(new TreeSet<>(Arrays.asList("notes", "v_notes")), dliTables("p3"));
+    }
+
+    @Test
+    void compressionStyleOfTheConfig() throws Exception {
+        props.setProperty("compressionStyle", "gzip");
+        Path out = run("-dbName", "p1", "-tblName", "users");
+        assertTrue(read(out.resolve("all/dliddl/p1.sql")).contains("TBLPROPERTIES('parquet.compression'='gzip')"));
+
+        // one the format does not take: with tableFailedSkip the table is left out, and the run goes on
+        props.setProperty("compressionStyle", "zstd");
+        props.setProperty("tableFailedSkip", "true");
+        props.setProperty("mcOutputPath", "target/mc-meta-test/" + UUID.randomUUID());
+        out = run("-dbName", "p1", "-tblName", "users");
+        assertTrue(read(out.resolve("tableError/dliddl/p1.sql")).startsWith("-- [table=users][tableFormat=parquet,"
+            + "compressionStyle=zstd]invalid compressionStyle in config"));
+    }
+
+    @Test
     void harmlessMistakesAreRefused() {
         ChecksInvalidateParamException noPath = assertThrows(ChecksInvalidateParamException.class,
             () -> run("-dbName", "p1", "-tblType", "obs"));

@@ -25,7 +25,7 @@ public enum EnumTableFormat {
                 return false;
             // The style is upper-cased before the lookup, so "snappy" passes. A null style is
             // rejected before it.
-            return Lists.newArrayList("UNCOMPRESSED", "SNAPPY", "GZP", "LZO")
+            return Lists.newArrayList("UNCOMPRESSED", "SNAPPY", "GZIP", "LZO")
                     .contains(style.toUpperCase());
         }
 

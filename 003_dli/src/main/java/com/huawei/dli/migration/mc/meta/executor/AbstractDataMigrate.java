@@ -10,6 +10,7 @@ import com.huawei.dli.migration.mc.meta.dto.DMParamDto;
 import com.huawei.dli.migration.mc.meta.dto.EnumDMOperateType;
 import com.huawei.dli.migration.mc.meta.dto.EnumTableFormat;
 import com.huawei.dli.migration.mc.meta.dto.EnumTableType;
+import com.huawei.dli.migration.mc.meta.exception.ChecksInvalidateParamException;
 import com.huawei.dli.migration.mc.meta.utils.Checks;
 import com.huawei.dli.migration.mc.meta.utils.DliSubmitSqlClient;
 import com.huawei.dli.migration.mc.meta.utils.PropertyUtils;
@@ -355,7 +356,8 @@ public abstract class AbstractDataMigrate<T extends DMParamDto> {
                 // createNew.
                 comDLIClient().submitSparkSql(deleteDBSql(db.getName(), table, false));
 
-                comDLIClient().submitSparkSql(dliSql);
+                // View text goes with the database name, as in excNewTable.
+                comDLIClient().submitSparkSql(dliSql, table.isVirtualView() ? db.getName() : null);
             }
 
             if (dmParamDto.isCreateSource() && !table.isExternalTable() && !table.isVirtualView()) {
@@ -390,7 +392,7 @@ public abstract class AbstractDataMigrate<T extends DMParamDto> {
         // For example, "sales" with comment "orders" gives CREATE DATABASE IF NOT EXISTS sales
         // COMMENT 'orders';. A blank comment drops the COMMENT clause.
         return String.format("CREATE DATABASE IF NOT EXISTS %s%s;", database,
-            StringUtils.isNotBlank(comment) ? (String.format(" COMMENT '%s'", comment)) : "")
+            StringUtils.isNotBlank(comment) ? (String.format(" COMMENT '%s'", escapeComment(comment))) : "")
             + DMConstant.LINE_SEPARATOR;
     }
 
@@ -497,7 +499,7 @@ public abstract class AbstractDataMigrate<T extends DMParamDto> {
                     new StringBuilder(column.getName()).append(" ").append(column.getType());
 
                 if (StringUtils.isNotEmpty(column.getComment())) {
-                    item.append(" COMMENT ").append("'").append(column.getComment()).append("'");
+                    item.append(" COMMENT ").append("'").append(escapeComment(column.getComment())).append("'");
                 }
 
                 partitions.add(item.toString());
@@ -618,7 +620,7 @@ public abstract class AbstractDataMigrate<T extends DMParamDto> {
             StringBuilder columnSql = new StringBuilder(columnType.getKey()).append(" ")
                 .append(columnType.getValue());
             if (MapUtils.isNotEmpty(columnComments) && columnComments.containsKey(columnType.getKey())) {
-                columnSql.append(" COMMENT ").append("'").append(columnComments.get(columnType.getKey()))
+                columnSql.append(" COMMENT ").append("'").append(escapeComment(columnComments.get(columnType.getKey())))
                     .append("'");
             }
 
@@ -640,7 +642,7 @@ public abstract class AbstractDataMigrate<T extends DMParamDto> {
         }
 
         if (StringUtils.isNotBlank(table.getComment())) {
-            lines.add("COMMENT '" + table.getComment() + "'");
+            lines.add("COMMENT '" + escapeComment(table.getComment()) + "'");
         }
 
         String tblProperties = tblProperties(isDBSource);
@@ -652,6 +654,14 @@ public abstract class AbstractDataMigrate<T extends DMParamDto> {
         // The trailing ";" and line separator keep statements apart when several are appended to
         // one file.
         return StringUtils.join(lines, DMConstant.LINE_SEPARATOR) + ";" + DMConstant.LINE_SEPARATOR;
+    }
+
+    /**
+     * A comment as the text of a '...' literal of the DDL: a backslash or a quote in it is escaped
+     * with a backslash, e.g. it's gives it\'s.
+     */
+    private static String escapeComment(String comment) {
+        return comment.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     protected String sqlDir() {
@@ -810,12 +820,21 @@ public abstract class AbstractDataMigrate<T extends DMParamDto> {
         // must agree for the error files to appear.
         if (table.getDbName() != null) {
             if (!table.isVirtualView()) {
-                String dbSql = dbSql(null, table.getDbName(), table, false);
+                String dbSql;
+                String dataSourceSql;
+                try {
+                    dbSql = dbSql(null, table.getDbName(), table, false);
 
-                String dataSourceSql = dbSql(
-                    (!projectEqualDB() && StringUtils.isNotBlank(dbMetaInfos.getProjectId()))
-                        ? dbMetaInfos.getProjectId() : db.getProjectId(),
-                    db.getName(), table, true);
+                    dataSourceSql = dbSql(
+                        (!projectEqualDB() && StringUtils.isNotBlank(dbMetaInfos.getProjectId()))
+                            ? dbMetaInfos.getProjectId() : db.getProjectId(),
+                        db.getName(), table, true);
+                } catch (ChecksInvalidateParamException e) {
+                    // The DDL itself could not be built (e.g. an invalid compressionStyle): the error
+                    // files get a comment line with the table and the reason instead.
+                    dbSql = String.format("-- [table=%s]%s", table.getName(), e.getMessage());
+                    dataSourceSql = dbSql;
+                }
 
                 List<String> tbls = failedTBS.get(table.getDbName());
 

@@ -115,6 +115,24 @@ class CheckSqlMainTest {
                 messages.toString());
     }
 
+    @Test
+    void checkSplitsAfterAnEndCommentFindsTruncAndCountsPassedFiles() throws Exception {
+        Path in = dir.resolve("more");
+        write(in.resolve("ok.sql"), "select 1; -- the first\nselect 2;\n");
+        write(in.resolve("trunc.sql"), "select trunc(2.5);\n");
+
+        Object[] run = tool("-m", "check", in.toString());
+
+        assertEquals(0, run[0], (String) run[1]);
+        JsonNode check = stats("more", "check-stats.json");
+        assertEquals(3, check.get("total_sql").asInt());
+        assertEquals(2, check.get("pass_sql").asInt());
+        assertEquals(1, check.get("pass_file").asInt());
+        List<String> udfs = new ArrayList<>();
+        stats("more", "sql-stats.json").forEach(s -> udfs.add(s.get("unsupported_udf").asText()));
+        assertTrue(udfs.contains("TRUNC"), udfs.toString());
+    }
+
     /** No -db and a relative folder: no database in the path; a failed folder marker is one failed statement. */
     @Test
     void submitGoesOnAfterAStatementFails() throws Exception {

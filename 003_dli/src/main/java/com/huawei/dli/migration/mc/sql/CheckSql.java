@@ -41,7 +41,8 @@ public class CheckSql {
     private int totalSql = 0;
     private int passSql = 0;
     /**
-     * path is URL-decoded each time stats are built. The ClientConfig constructor leaves it null.
+     * path is URL-decoded each time stats are built. The ClientConfig constructor leaves it null,
+     * and so is the path of its stats.
      */
     public CheckSql(DLIClient client, String path) {
         this.dliClient = client;
@@ -71,12 +72,12 @@ public class CheckSql {
                 }).collect(Collectors.toList());
 
         // Lines are rejoined with the platform separator because the statement split below looks
-        // for ";" followed by exactly that separator. For example, "a;\nb;" on Linux yields "a"
-        // and "b;". Two statements on one line stay together, and the last statement keeps its
-        // ";".
+        // for ";" followed by that separator, with only blanks between them (what is left of a
+        // "; -- note" line). For example, "a;\nb;" on Linux yields "a" and "b;". Two statements on
+        // one line stay together, and the last statement keeps its ";".
         String sqlFile = String.join(System.lineSeparator(), lineList).trim();
 
-        Arrays.stream(sqlFile.split(";" + System.lineSeparator())).forEach(this::check);
+        Arrays.stream(sqlFile.split(";[ \\t]*" + System.lineSeparator())).forEach(this::check);
     }
 
     private void check(String sql) {
@@ -180,7 +181,7 @@ public class CheckSql {
     private void saveSqlStats(String sql, boolean isPass, boolean unsupportedSyntax, String unsupportedUdf, String message) {
         String path = null;
         try {
-            path = URLDecoder.decode(this.path, CheckSqlUtil.CODE_UTF8);
+            path = this.path == null ? null : URLDecoder.decode(this.path, CheckSqlUtil.CODE_UTF8);
         } catch (UnsupportedEncodingException e) {
             LOGGER.error("Decoder path error.", e);
         }
@@ -202,7 +203,7 @@ public class CheckSql {
 
         String path = null;
         try {
-            path = URLDecoder.decode(this.path, CheckSqlUtil.CODE_UTF8);
+            path = this.path == null ? null : URLDecoder.decode(this.path, CheckSqlUtil.CODE_UTF8);
         } catch (UnsupportedEncodingException e) {
             LOGGER.error("Decoder path error.", e);
         }

@@ -313,6 +313,7 @@ public class CheckSqlMain {
             // failures.
             checkStats.setTotalSql(SQL_STATS.size());
             checkStats.setSqlFile(sqlFile);
+            checkStats.setPassFile(passFile);
             checkStats.setPassSql(passSql);
             FileUtils.writeToFile(JsonUtils.objToString(checkStats), basePath + File.separator + SQL_OUTPUT_PATH + File.separator + path + File.separator +"check-stats.json");
 

@@ -22,7 +22,7 @@ public class CheckSqlUtil {
      */
     private static final String[] UNSUPPORTED_FUNCTION_KEYWORDS = {
             "DATEADD", "DATEDIFF", "DATEPART", "DATETRUNC", "ISDATE", "LASTDAY", "TO_DATE", "WEEKDAY",
-            "EXTRACT", "COSH", "COT", "RAND", "ROUND", "UNHEX", "SINH", "TANH", "TRNUC",
+            "EXTRACT", "COSH", "COT", "RAND", "ROUND", "UNHEX", "SINH", "TANH", "TRUNC",
             "HEX", "UNHEX",
             "WIDTH_BUCKET", "MEDIAN",
             "PERCENTILE", "NUMERIC_HISTOGRAM", "PERCENTILE_APPROX", "APPROX_DISTINC", "ANY_VALUE", "ARG_MAX", "ARG_MIN",

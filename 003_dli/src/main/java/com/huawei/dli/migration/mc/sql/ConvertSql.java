@@ -410,8 +410,8 @@ public class ConvertSql {
             return ListUtils.union(lines, convertLines);
         }
         // Example: "-- a\r\nselect 1;\r\n-- b" keeps "-- a" and "-- b" as they are and re-splits
-        // only "select 1;".
-        convertLines = state.combineAndSplit(StringUtils.join(ListUtils.subtract(ListUtils.subtract(tempLines, startComments), endComments), "\\\\r\\\\n"));
+        // only "select 1;"; a body of several pieces is joined again with the same literal \r\n.
+        convertLines = state.combineAndSplit(StringUtils.join(ListUtils.subtract(ListUtils.subtract(tempLines, startComments), endComments), "\\r\\n"));
         startComments.addAll(convertLines);
         startComments.addAll(endComments);
         return ListUtils.union(lines, startComments);

@@ -18,6 +18,9 @@ public class CheckStats {
     @JsonProperty("sql_file")
     private int sqlFile;
 
+    @JsonProperty("pass_file")
+    private int passFile;
+
     @JsonProperty("total_sql")
     private int totalSql;
 
@@ -46,6 +49,14 @@ public class CheckStats {
 
     public void setSqlFile(int sqlFile) {
         this.sqlFile = sqlFile;
+    }
+
+    public int getPassFile() {
+        return passFile;
+    }
+
+    public void setPassFile(int passFile) {
+        this.passFile = passFile;
     }
 
     public int getTotalSql() {

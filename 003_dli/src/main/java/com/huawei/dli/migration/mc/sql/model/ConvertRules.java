@@ -31,7 +31,7 @@ public class ConvertRules implements Iterable<ConvertRule> {
             return originValue;
         }
         String value = originValue;
-        if (value.trim().startsWith("\t") || value.trim().endsWith("\t")) {
+        if (value.startsWith("\t") || value.endsWith("\t")) {
             value = value.replaceAll("\t", " ");
         }
         // Rules run in list order, each on the previous rule's output.

@@ -135,6 +135,16 @@ class SparkSubmitMainTest {
         assertTrue(resourceNames().contains("app2.jar") && !resourceNames().contains("absent.jar"));
     }
 
+    /** client.properties and spark-defaults.conf in a folder whose name holds a space. */
+    @Test
+    void settingsFromAFolderWithASpace() throws Exception {
+        Path spaced = Files.createDirectories(tmp.resolve("my cfg"));
+        Files.copy(tmp.resolve("cfg/client.properties"), spaced.resolve("client.properties"));
+        Files.copy(new File("conf/spark-defaults.conf").toPath(), spaced.resolve("spark-defaults.conf"));
+        String[] r = run(spaced.toString(), "-s", "all", "--queue", "nosuch", "app2.jar");
+        assertTrue(r[1].contains("DLI Server return error: There is no Cluster named nosuch"), r[1]);
+    }
+
     @Test
     void mistakesEndWithAMessage() throws Exception {
         String[] noApp = run(null, "--class", "com.example.Main", "--queue", "q1");

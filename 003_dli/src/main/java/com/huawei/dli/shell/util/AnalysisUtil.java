@@ -3,7 +3,6 @@ package com.huawei.dli.shell.util;
 import com.huawei.dli.sdk.common.SparkJobInfo;
 import com.huawei.dli.shell.entity.UserInfo;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,11 +18,11 @@ import java.util.Properties;
 import java.util.Set;
 
 public class AnalysisUtil {
-    //Default configuration file path scenario
+    //Default configuration file path scenario: its URL, a folder on the classpath or a jar
     private static String getDefaultSparkFile() {
         URL url = AnalysisUtil.class.getResource("/client.properties");
         if (url != null) {
-            return url.getPath();
+            return url.toString();
         }
         return null;
     }
@@ -38,7 +37,7 @@ public class AnalysisUtil {
             throw new FileNotFoundException("client.properties is not on the classpath");
         }
         Properties props = new Properties();
-        InputStream stream = new FileInputStream(filePath);
+        InputStream stream = new URL(filePath).openStream();
         try {
             props.load(stream);
         } finally {
@@ -105,7 +104,7 @@ public class AnalysisUtil {
             if ("--conf".equals(list.get(i))) {
                 sparkJobInfo.setConf(analysisConf(list.subList(i + 1, list.size()), defaultMap));
             }
-            // A repeated --jars, --files or --pyFiles replaces the earlier array rather than
+            // A repeated --jars, --files or --py-files replaces the earlier array rather than
             // adding to it.
             if ("--jars".equals(list.get(i))){
                 List<String> jarsList = analysisJars(list.subList(i + 1, list.size()));
@@ -115,7 +114,7 @@ public class AnalysisUtil {
                 List<String> filesList = analysisFiles(list.subList(i + 1, list.size()));
                 sparkJobInfo.setFiles(filesList.toArray(new String[filesList.size()]));
             }
-            if ("--pyFiles".equals(list.get(i))) {
+            if ("--py-files".equals(list.get(i))) {
                 List<String> pyFilesList = analysisPyFiles(list.subList(i + 1, list.size()));
                 sparkJobInfo.setPyFiles(pyFilesList.toArray(new String[pyFilesList.size()]));
             }
@@ -223,8 +222,7 @@ public class AnalysisUtil {
             throw new FileNotFoundException("spark-defaults.conf is not on the classpath");
         }
         // Read as UTF-8 through a Reader; Properties.load on a raw stream would decode ISO-8859-1.
-        InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(url.getPath()),
-                StandardCharsets.UTF_8);
+        InputStreamReader inputStreamReader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8);
         Properties properties = new Properties();
         try {
             properties.load(inputStreamReader);

@@ -60,13 +60,17 @@ class CheckSqlMainTest {
 
     /** Runs CheckSqlMain in a JVM of the install root; returns its exit code and output. */
     private static Object[] tool(String... args) throws Exception {
+        return tool(root, args);
+    }
+
+    private static Object[] tool(Path home, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djavax.net.ssl.trustStore=" + DliStubServer.keystorePath(),
                 "-Djavax.net.ssl.trustStorePassword=" + DliStubServer.KEYSTORE_PASSWORD, "-cp",
-                root.resolve("conf") + File.pathSeparator + root.resolve("lib/classes") + File.pathSeparator
+                home.resolve("conf") + File.pathSeparator + home.resolve("lib/classes") + File.pathSeparator
                         + System.getProperty("java.class.path"), CheckSqlMain.class.getName()));
         cmd.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(cmd).directory(root.toFile()).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(cmd).directory(home.toFile()).redirectErrorStream(true).start();
         String out = new String(IOUtils.toByteArray(process.getInputStream()), StandardCharsets.UTF_8);
         return new Object[] {process.waitFor(), out};
     }
@@ -146,6 +150,20 @@ class CheckSqlMainTest {
         assertTrue(sqls.get(0).get("sql").asText().contains("'obs://nosuch-1/t9'"), sqls.toString());
         assertFalse(sqls.get(0).get("is_pass").asBoolean());
         assertTrue(sqls.get(1).get("is_pass").asBoolean(), sqls.toString());
+    }
+
+    /** Submit reads <root>/conf/client.properties under a root whose name holds a space. */
+    @Test
+    void submitFromAnInstallRootWithASpace() throws Exception {
+        Path home = dir.resolve("my tools");
+        FileUtils.copyDirectory(root.resolve("conf").toFile(), home.resolve("conf").toFile());
+        FileUtils.copyDirectory(root.resolve("lib").toFile(), home.resolve("lib").toFile());
+        write(dir.resolve("spaced/a.sql"), "create database if not exists spaced;\n");
+
+        Object[] run = tool(home, "-m", "submit", "-db", "default", dir.resolve("spaced").toString());
+
+        assertEquals(0, run[0], (String) run[1]);
+        assertTrue(server.getEngine().databases().stream().anyMatch(d -> d.name.equals("spaced")), (String) run[1]);
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.huawei.dli.migration.mc.meta.DataMigrationApp;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.List;
 import java.util.Properties;
 
@@ -260,9 +261,9 @@ public class PropertyUtils {
      * 获取程序根目录（代码所在位置的上两级目录）
      */
     public static String rootPath() {
-        // This is the jar or classes directory as a URL path, so characters such as spaces stay
-        // percent-encoded.
-        String path = DataMigrationApp.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        // This is the jar or classes directory as a decoded URI path, so a space or a non-ASCII
+        // character in a folder name is kept as it is.
+        String path = URI.create(DataMigrationApp.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
         // A trailing slash is dropped before cutting at the second-last slash. E.g.
         // "/opt/tool/lib/app.jar" and "/opt/tool/target/classes/" both give "/opt/tool/".
         if (StringUtils.endsWith(path, "/")) {

@@ -315,10 +315,9 @@ public class DataVerification {
     //根据owner导出其所有阿里云项目的表信息
     public static void saveAllProjectTables(Odps odpsAll, String owner, String currPath) {
         // Overwrites AllTableInfo.csv with a header and one row per table in every project the
-        // owner has.
-        try {
+        // owner has. The writer is closed, and the rows so far kept, when the listing throws too.
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(getOutputFile(currPath)))) {
             String inString = "projectName,tableName,isPartitioned,firstPartitionName,sql";
-            BufferedWriter writer = new BufferedWriter(new FileWriter(getOutputFile(currPath)));
             writer.write(inString);
             writer.newLine();
             Iterator<Project> projectIterator = odpsAll.projects().iterator(owner);
@@ -326,8 +325,6 @@ public class DataVerification {
             projectIterator.forEachRemaining(project -> {
                 saveProjectTables(odpsAll, project.getName(), writer);
             });
-
-            writer.close();
         } catch (Exception e) {
             logger.error("Save Workspace table information is abnormal, please check the exception and save again", e);
         }

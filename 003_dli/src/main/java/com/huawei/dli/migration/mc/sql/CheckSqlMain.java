@@ -77,7 +77,7 @@ public class CheckSqlMain {
             String basePath = null;
             if (BASE_PATH_URL != null) {
                 // For example, a resource root of /opt/tool/conf/ gives a base path of /opt/tool.
-                basePath = new File(BASE_PATH_URL.getPath()).getParentFile().getCanonicalPath();
+                basePath = new File(BASE_PATH_URL.toURI()).getParentFile().getCanonicalPath();
             } else {
                 LOGGER.error("Get base path failed");
                 System.exit(1);
@@ -221,6 +221,10 @@ public class CheckSqlMain {
         File file = new File(path);
         if (file.isDirectory()) {
             File[] files = file.listFiles();
+            if (files == null) {
+                LOGGER.error("Cannot list the folder, skip it. path: " + path);
+                return;
+            }
             for (File subFile : files) {
                 String filePath = subFile.getCanonicalPath();
                 if (subFile.isDirectory()) {

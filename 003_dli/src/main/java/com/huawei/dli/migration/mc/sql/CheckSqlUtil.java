@@ -23,7 +23,7 @@ public class CheckSqlUtil {
     private static final String[] UNSUPPORTED_FUNCTION_KEYWORDS = {
             "DATEADD", "DATEDIFF", "DATEPART", "DATETRUNC", "ISDATE", "LASTDAY", "TO_DATE", "WEEKDAY",
             "EXTRACT", "COSH", "COT", "RAND", "ROUND", "UNHEX", "SINH", "TANH", "TRUNC",
-            "HEX", "UNHEX",
+            "HEX",
             "WIDTH_BUCKET", "MEDIAN",
             "PERCENTILE", "NUMERIC_HISTOGRAM", "PERCENTILE_APPROX", "APPROX_DISTINC", "ANY_VALUE", "ARG_MAX", "ARG_MIN",
             "CHAR_MATCHCOUNT", "INSTR", "IS_ENCODING", "KEYVALUE", "LENGTHB", "REGEXP_INSTR", "REGEXP_REPLACE",

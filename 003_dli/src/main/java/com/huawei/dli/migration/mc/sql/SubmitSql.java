@@ -12,6 +12,7 @@ import com.obs.services.ObsClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public class SubmitSql {
         return queuePathMap;
     }
 
-    private void syncSubmit(String db, String outTable, Map<Queue, List<String>> queuePathMap) throws InterruptedException {
+    private void syncSubmit(String db, String outTable, Map<Queue, List<String>> queuePathMap) throws InterruptedException, IOException {
         // One thread per queue. countDown is in finally so await returns even if a thread fails.
         CountDownLatch locker = new CountDownLatch(queuePathMap.size());
         for (Map.Entry<Queue, List<String>> item : queuePathMap.entrySet()) {
@@ -189,6 +190,10 @@ public class SubmitSql {
             thread.start();
         }
         locker.await();
+        // The OBS client of the -outTable folder markers is no longer needed once every thread is done.
+        if (obsClient != null) {
+            obsClient.close();
+        }
         // Stats are published only after every queue thread has finished. sqlStats is a Vector
         // because the threads add to it concurrently.
         CheckSqlMain.SQL_STATS.addAll(sqlStats);

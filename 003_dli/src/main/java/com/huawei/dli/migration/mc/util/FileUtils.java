@@ -2,6 +2,7 @@ package com.huawei.dli.migration.mc.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,7 +22,7 @@ public class FileUtils {
         if (url == null) {
             throw new IOException("no folder on the classpath to take the base path from");
         }
-        return new File(url.getPath()).getParentFile().getCanonicalPath();
+        return new File(URI.create(url.toString())).getParentFile().getCanonicalPath();
     }
 
     /**

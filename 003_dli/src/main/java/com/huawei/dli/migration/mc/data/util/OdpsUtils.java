@@ -91,11 +91,11 @@ public class OdpsUtils {
     }
 
     /**
-     * Names are split on commas without trimming, so "a, b" looks up " b".
+     * Names are split on commas and trimmed, so "a, b" looks up "a" and "b".
      */
     public static List<TableInfo> getTablesInfoByNames(Odps odps, String tblNames) {
         return Arrays.stream(tblNames.split(",")).map(tblName ->
-                genTblInfoFromTable(odps, odps.tables().get(tblName))).collect(Collectors.toList());
+                genTblInfoFromTable(odps, odps.tables().get(tblName.trim()))).collect(Collectors.toList());
     }
 
     public static List<TableInfo> getTablesInfoByNamePrefix(Odps odps, String tblNamePrefix) {

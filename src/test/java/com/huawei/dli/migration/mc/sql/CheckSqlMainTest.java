@@ -60,13 +60,17 @@ class CheckSqlMainTest {
 
     /** Runs CheckSqlMain in a JVM of the install root; returns its exit code and output. */
     private static Object[] tool(String... args) throws Exception {
+        return tool(root, args);
+    }
+
+    private static Object[] tool(Path home, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djavax.net.ssl.trustStore=" + DliStubServer.keystorePath(),
                 "-Djavax.net.ssl.trustStorePassword=" + DliStubServer.KEYSTORE_PASSWORD, "-cp",
-                root.resolve("conf") + File.pathSeparator + root.resolve("lib/classes") + File.pathSeparator
+                home.resolve("conf") + File.pathSeparator + home.resolve("lib/classes") + File.pathSeparator
                         + System.getProperty("java.class.path"), CheckSqlMain.class.getName()));
         cmd.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(cmd).directory(root.toFile()).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(cmd).directory(home.toFile()).redirectErrorStream(true).start();
         String out = new String(IOUtils.toByteArray(process.getInputStream()), StandardCharsets.UTF_8);
         return new Object[] {process.waitFor(), out};
     }
@@ -113,6 +117,53 @@ class CheckSqlMainTest {
         assertTrue(messages.contains("set spark.sql.x=1 | Should comment"), messages.toString());
         assertTrue(messages.stream().anyMatch(m -> m.startsWith("select id from no_such_table; | ") && m.contains("no_such_table\" not found")),
                 messages.toString());
+    }
+
+    @Test
+    void checkSplitsAfterAnEndCommentFindsTruncAndCountsPassedFiles() throws Exception {
+        Path in = dir.resolve("more");
+        write(in.resolve("ok.sql"), "select 1; -- the first\nselect 2;\n");
+        write(in.resolve("trunc.sql"), "select trunc(2.5);\n");
+
+        Object[] run = tool("-m", "check", in.toString());
+
+        assertEquals(0, run[0], (String) run[1]);
+        JsonNode check = stats("more", "check-stats.json");
+        assertEquals(3, check.get("total_sql").asInt());
+        assertEquals(2, check.get("pass_sql").asInt());
+        assertEquals(1, check.get("pass_file").asInt());
+        List<String> udfs = new ArrayList<>();
+        stats("more", "sql-stats.json").forEach(s -> udfs.add(s.get("unsupported_udf").asText()));
+        assertTrue(udfs.contains("TRUNC"), udfs.toString());
+    }
+
+    /** No -db and a relative folder: no database in the path; a failed folder marker is one failed statement. */
+    @Test
+    void submitGoesOnAfterAStatementFails() throws Exception {
+        write(root.resolve("rel/a.sql"), "create table t9 (id int) using parquet location 'obs://nosuch/t9';\nselect 1;\n");
+
+        Object[] run = tool("-m", "submit", "-outTable", "true", "rel");
+
+        assertEquals(0, run[0], (String) run[1]);
+        JsonNode sqls = stats("rel", "sql-stats.json");
+        assertEquals(2, sqls.size(), sqls.toString());
+        assertTrue(sqls.get(0).get("sql").asText().contains("'obs://nosuch-1/t9'"), sqls.toString());
+        assertFalse(sqls.get(0).get("is_pass").asBoolean());
+        assertTrue(sqls.get(1).get("is_pass").asBoolean(), sqls.toString());
+    }
+
+    /** Submit reads <root>/conf/client.properties under a root whose name holds a space. */
+    @Test
+    void submitFromAnInstallRootWithASpace() throws Exception {
+        Path home = dir.resolve("my tools");
+        FileUtils.copyDirectory(root.resolve("conf").toFile(), home.resolve("conf").toFile());
+        FileUtils.copyDirectory(root.resolve("lib").toFile(), home.resolve("lib").toFile());
+        write(dir.resolve("spaced/a.sql"), "create database if not exists spaced;\n");
+
+        Object[] run = tool(home, "-m", "submit", "-db", "default", dir.resolve("spaced").toString());
+
+        assertEquals(0, run[0], (String) run[1]);
+        assertTrue(server.getEngine().databases().stream().anyMatch(d -> d.name.equals("spaced")), (String) run[1]);
     }
 
     @Test

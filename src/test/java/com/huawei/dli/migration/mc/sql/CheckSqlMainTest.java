@@ -134,7 +134,7 @@ class CheckSqlMainTest {
         assertEquals(1, check.get("pass_file").asInt());
         List<String> udfs = new ArrayList<>();
         stats("more", "sql-stats.json").forEach(s -> udfs.add(s.get("unsupported_udf").asText()));
-        assertTrue(udfs.contains("TRUNC"), udfs.toString());
+        assertTrue(udfs.contains("TRUNC("), udfs.toString());
     }
 
     /** No -db and a relative folder: no database in the path; a failed folder marker is one failed statement. */

@@ -18,11 +18,12 @@ public class CheckSqlUtil {
     public static final String CODE_UTF8 = "utf-8";
     /**
      * Names match as plain substrings of the upper-cased SQL. This means "ROUND" also matches
-     * "AROUND", and "HEX" matches inside "UNHEX".
+     * "AROUND", and "HEX" matches inside "UNHEX". "TRUNC(" keeps its parenthesis, so that a
+     * TRUNCATE statement does not match.
      */
     private static final String[] UNSUPPORTED_FUNCTION_KEYWORDS = {
             "DATEADD", "DATEDIFF", "DATEPART", "DATETRUNC", "ISDATE", "LASTDAY", "TO_DATE", "WEEKDAY",
-            "EXTRACT", "COSH", "COT", "RAND", "ROUND", "UNHEX", "SINH", "TANH", "TRUNC",
+            "EXTRACT", "COSH", "COT", "RAND", "ROUND", "UNHEX", "SINH", "TANH", "TRUNC(",
             "HEX",
             "WIDTH_BUCKET", "MEDIAN",
             "PERCENTILE", "NUMERIC_HISTOGRAM", "PERCENTILE_APPROX", "APPROX_DISTINC", "ANY_VALUE", "ARG_MAX", "ARG_MIN",

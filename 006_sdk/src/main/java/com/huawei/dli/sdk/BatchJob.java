@@ -44,11 +44,11 @@ public class BatchJob extends SparkJob {
 
         try {
             Object reqJson = jobInfo.toJsonObj();
-            SessionInfo fakeJob = client.getRestApi().createBatch(this.getProjectId(), reqJson,
+            SessionInfo sessionInfo = client.getRestApi().createBatch(this.getProjectId(), reqJson,
                     client.getAuthToken(), null);
             // The id is stored only after createBatch returns. If it throws, the id stays null and
             // submit can be called again.
-            this.setJobId(fakeJob.getId());
+            this.setJobId(sessionInfo.getId());
         } catch (ApiException e) {
             throw new DLIException(e.getMessage(), e.getCode(), e.getResponseBody());
         }

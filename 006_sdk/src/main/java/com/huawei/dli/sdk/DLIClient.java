@@ -277,8 +277,7 @@ public class DLIClient {
             if (!response.getIsSuccess()) {
                 throw new DLIException(response.getMessage());
             }
-            JobResultInfo jobResultInfo = new JobResultInfo(response);
-            return jobResultInfo;
+            return new JobResultInfo(response);
         } catch (ApiException e) {
             throw new DLIException(e.getMessage(), e.getCode(), e.getResponseBody());
         }

@@ -130,8 +130,7 @@ public class AkskHttpClient extends OkHttpClient {
             accessService = new AccessServiceImpl(serviceName, regionName, ak, sk);
             URL url = new URL(requestUrl);
             HttpMethodName httpMethod = HttpMethodName.GET;
-            Map<String, String> maps = accessService.accessAuth(url, httpMethod);
-            return maps;
+            return accessService.accessAuth(url, httpMethod);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -151,8 +150,7 @@ public class AkskHttpClient extends OkHttpClient {
             InputStream content = new ByteArrayInputStream(postBody);
             HttpMethodName httpMethod = HttpMethodName.POST;
             // The declared content length is the whole array length.
-            Map<String, String> maps = accessService.accessAuth(url, content, Long.valueOf(postBody.length), httpMethod);
-            return maps;
+            return accessService.accessAuth(url, content, Long.valueOf(postBody.length), httpMethod);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -169,8 +167,7 @@ public class AkskHttpClient extends OkHttpClient {
         try {
             URL url = new URL(requestUrl);
             HttpMethodName httpMethod = HttpMethodName.DELETE;
-            Map<String, String> maps = accessService.accessAuth(url, httpMethod);
-            return maps;
+            return accessService.accessAuth(url, httpMethod);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -188,8 +185,7 @@ public class AkskHttpClient extends OkHttpClient {
             URL url = new URL(requestUrl);
             HttpMethodName httpMethod = HttpMethodName.PUT;
             InputStream content = new ByteArrayInputStream(putBody);
-            Map<String, String> maps = accessService.accessAuth(url, content, Long.valueOf(putBody.length), httpMethod);
-            return maps;
+            return accessService.accessAuth(url, content, Long.valueOf(putBody.length), httpMethod);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;

@@ -119,8 +119,7 @@ public class Authentication {
         if (!AuthenticationMode.TOKEN.equals(authMode)) {
             return null;
         }
-        boolean isExpires = isExpires(authToken);
-        if (isExpires) {
+        if (isExpires(authToken)) {
             this.getToken();
         }
         return authToken;
@@ -173,7 +172,7 @@ public class Authentication {
      */
     private void buildTokenAuth() {
         this.tokenApi = new TokenAuthApi();
-        com.huawei.dli.restapi.ApiClient apiClient = new com.huawei.dli.restapi.ApiClient();
+        ApiClient apiClient = new ApiClient();
 
         StringBuilder basePath = new StringBuilder();
         if (iamEndPoint == null || (iamEndPoint.trim().isEmpty())) {

@@ -22,7 +22,7 @@ public class Row {
     /**
      * Used when DATE columns are written as text.
      */
-    private static final String DATA_FORMAT = "yyyy-MM-dd";
+    private static final String DATE_FORMAT = "yyyy-MM-dd";
     /**
      * "ZZ" makes SimpleDateFormat append the zone as a signed hhmm offset after the milliseconds.
      */
@@ -452,7 +452,7 @@ public class Row {
                 SimpleDateFormat dateFormat;
                 // A new formatter per call avoids sharing a SimpleDateFormat, which is not
                 // thread-safe. It formats in the JVM default time zone.
-                dateFormat = new SimpleDateFormat(DATA_FORMAT);
+                dateFormat = new SimpleDateFormat(DATE_FORMAT);
                 Date date = getDate(index);
                 if (date == null) {
                     return null;

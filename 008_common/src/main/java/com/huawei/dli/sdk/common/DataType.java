@@ -111,38 +111,38 @@ public enum DataType {
      * 2)" gives {10, 2}. If a mark is absent, substring throws; a non-numeric part throws
      * NumberFormatException.
      */
-    private static int[] getParams(String typeName) {
-        int index1 = typeName.indexOf("(");
-        int index2 = typeName.indexOf(",");
-        int index3 = typeName.indexOf(")");
-        String typeName1 = typeName.substring(index1 + 1, index2);
-        String typeName2 = typeName.substring(index2 + 1, index3);
-        int param1 = Integer.parseInt(typeName1.trim());
-        int param2 = Integer.parseInt(typeName2.trim());
-        return new int[]{param1, param2};
+    private static int[] getParams(String param) {
+        int open = param.indexOf("(");
+        int comma = param.indexOf(",");
+        int close = param.indexOf(")");
+        String precisionText = param.substring(open + 1, comma);
+        String scaleText = param.substring(comma + 1, close);
+        int precision = Integer.parseInt(precisionText.trim());
+        int scale = Integer.parseInt(scaleText.trim());
+        return new int[]{precision, scale};
     }
 
     /**
      * To get the corresponding DataTypeInfo class through DataType.
      * @param dataType DataType object.
-     * @param typeName the parameter string, such as "(p,s)" for decimal.
+     * @param param the parameter string, such as "(p,s)" for decimal.
      * @return return DataTypeInfo object.
      */
-    public static DataTypeInfo getDataTypeInfo(DataType dataType, String typeName) {
+    public static DataTypeInfo getDataTypeInfo(DataType dataType, String param) {
         if (DECIMAL.equals(dataType)) {
-            if (typeName == null) {
+            if (param == null) {
                 return new DecimalTypeInfo();
             }
-            int[] params = getParams(typeName);
+            int[] params = getParams(param);
             // Precision 38 with scale 5 yields the same no-argument DecimalTypeInfo as a null
-            // typeName.
-            if (params[0] == 38 && params[1] == 5) {
+            // param.
+            if (params[0] == DecimalTypeInfo.DEFAULT_PRECISION && params[1] == DecimalTypeInfo.DEFAULT_SCALE) {
                 return new DecimalTypeInfo();
             }
             return new DecimalTypeInfo(params[0], params[1]);
         } else {
             // Every non-DECIMAL type, STRUCT, ARRAY and MAP included, maps to
-            // SimplePrimitiveTypeInfo, and typeName is ignored.
+            // SimplePrimitiveTypeInfo, and param is ignored.
             return new SimplePrimitiveTypeInfo(dataType);
         }
     }

@@ -257,9 +257,9 @@ public class Authentication {
         // tokenApi exists only in TOKEN mode, and it is skipped when a preset token means no token
         // request will be made.
         if (AuthenticationMode.TOKEN.equals(this.authMode) && this.needGetToken) {
-            OkHttpClient newHttpClient2 =
+            OkHttpClient newTokenHttpClient =
                 tokenApi.getApiClient().getHttpClient().newBuilder().proxy(proxy).build();
-            tokenApi.getApiClient().setHttpClient(newHttpClient2);
+            tokenApi.getApiClient().setHttpClient(newTokenHttpClient);
         }
     }
 
@@ -352,8 +352,8 @@ public class Authentication {
 
             // The token comes from the first X-Subject-Token response header. Its expiry comes
             // from the response body.
-            List<String> list = httpInfoResponse.getHeaders().get("X-Subject-Token");
-            this.authToken = list.get(0);
+            List<String> subjectTokens = httpInfoResponse.getHeaders().get("X-Subject-Token");
+            this.authToken = subjectTokens.get(0);
             this.tokenExpiresTime = httpInfoResponse.getData().getToken().getExpiresAt();
         } catch (ApiException e) {
             LOGGER.error("msg", e);
@@ -383,9 +383,9 @@ public class Authentication {
 
         identity.setPassword(password);
 
-        List<String> list = new ArrayList<String>();
-        list.add("password");
-        identity.setMethods(list);
+        List<String> methods = new ArrayList<String>();
+        methods.add("password");
+        identity.setMethods(methods);
         auth.setIdentity(identity);
 
         Scope scope = new Scope();

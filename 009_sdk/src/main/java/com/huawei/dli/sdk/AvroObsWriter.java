@@ -52,7 +52,7 @@ public class AvroObsWriter extends Writer {
      * Shared by all writers. Each open file holds one pool thread for its whole upload, because
      * putObject keeps reading the pipe until it is closed.
      */
-    private static final Executor exector = Executors.newCachedThreadPool();
+    private static final Executor EXECUTOR = Executors.newCachedThreadPool();
     /**
      * Byte counts added per non-null value. They follow the Java value width, not Avro's
      * variable-length encoding, so writtenBytes only estimates the file size.
@@ -209,7 +209,7 @@ public class AvroObsWriter extends Writer {
                 // A fresh latch for each file. The upload task counts it down once putObject
                 // returns.
                 cdl = new CountDownLatch(1);
-                exector.execute(writeData(inputStream, cdl));
+                EXECUTOR.execute(writeData(inputStream, cdl));
             } catch (IOException e) {
                 logger.error("failed to create output stream for writer", e);
                 throw new DLIException("Unexpected error while write data");

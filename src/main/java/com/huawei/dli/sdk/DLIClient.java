@@ -1390,7 +1390,7 @@ public class DLIClient {
     return globalResponse;
   }
 
-  // ---- v3 generation, joined from 007's copy: catalogs, databases, tables, partitions and
+  // ---- v3 generation: catalogs, databases, tables, partitions and
   // functions through SQL jobs and the v3 DLI and LakeFormation clients. Where a v3 member has the
   // signature of a REST one (getDatabase(String), createDatabase(String, String, String)), the REST
   // one stays; meta.Database is reached through its builder. ----

@@ -1058,7 +1058,7 @@ public class DLIClient {
       // An async upload yields name-only PackageResource objects and makes no further calls. A
       // sync upload makes one getResource request per name, in the same group.
       if (response.getIsAsync() != null && response.getIsAsync()) {
-        resourceNames.forEach(i -> packageResources.add(new PackageResource(i)));
+        resourceNames.forEach(resourceName -> packageResources.add(new PackageResource(resourceName)));
       } else {
         for (String resourceName : resourceNames) {
           packageResources.add(getResource(resourceName, group));

@@ -1274,10 +1274,10 @@ public class DLIClient {
         // Sequential path: pages of at most 500 from offset up to offset + limit. For example,
         // offset 0 and limit 1200 give requests (0, 500), (500, 500) and (1000, 200). On this path
         // partitionResult ends up as the last page's response.
-        for (int start = offset; start < offset + limit; start += 500) {
+        for (int start = offset; start < offset + limit; start += DEFAULT_PAGE_SIZE) {
           int remain = offset + limit - start;
           partitionResult = getRestApi().showPartitions(getProjectId(), databaseName,
-                  tableName, getAuthToken(), start, Math.min(remain, 500));
+                  tableName, getAuthToken(), start, Math.min(remain, DEFAULT_PAGE_SIZE));
           if (!partitionResult.getIsSuccess()) {
             throw new DLIException(partitionResult.getMessage());
           }

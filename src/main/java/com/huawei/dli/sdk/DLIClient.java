@@ -1058,7 +1058,7 @@ public class DLIClient {
       // An async upload yields name-only PackageResource objects and makes no further calls. A
       // sync upload makes one getResource request per name, in the same group.
       if (response.getIsAsync() != null && response.getIsAsync()) {
-        resourceNames.forEach(i -> packageResources.add(new PackageResource(i)));
+        resourceNames.forEach(resourceName -> packageResources.add(new PackageResource(resourceName)));
       } else {
         for (String resourceName : resourceNames) {
           packageResources.add(getResource(resourceName, group));
@@ -1274,10 +1274,10 @@ public class DLIClient {
         // Sequential path: pages of at most 500 from offset up to offset + limit. For example,
         // offset 0 and limit 1200 give requests (0, 500), (500, 500) and (1000, 200). On this path
         // partitionResult ends up as the last page's response.
-        for (int start = offset; start < offset + limit; start += 500) {
+        for (int start = offset; start < offset + limit; start += DEFAULT_PAGE_SIZE) {
           int remain = offset + limit - start;
           partitionResult = getRestApi().showPartitions(getProjectId(), databaseName,
-                  tableName, getAuthToken(), start, Math.min(remain, 500));
+                  tableName, getAuthToken(), start, Math.min(remain, DEFAULT_PAGE_SIZE));
           if (!partitionResult.getIsSuccess()) {
             throw new DLIException(partitionResult.getMessage());
           }
@@ -1390,7 +1390,7 @@ public class DLIClient {
     return globalResponse;
   }
 
-  // ---- v3 generation, joined from 007's copy: catalogs, databases, tables, partitions and
+  // ---- v3 generation: catalogs, databases, tables, partitions and
   // functions through SQL jobs and the v3 DLI and LakeFormation clients. Where a v3 member has the
   // signature of a REST one (getDatabase(String), createDatabase(String, String, String)), the REST
   // one stays; meta.Database is reached through its builder. ----

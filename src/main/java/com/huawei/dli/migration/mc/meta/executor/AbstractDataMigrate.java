@@ -668,7 +668,7 @@ public abstract class AbstractDataMigrate<T extends DMParamDto> {
         // exeTime is fixed in the constructor, so every call in one run returns the same folder.
         // The suffix follows the narrowest filter given: the table name with its database, else
         // the database, else the owner.
-        String folderName = DateFormatUtils.format(exeTime, "yyyy-MM-dd-HH-mm-ss");
+        String folderName = DateFormatUtils.format(exeTime, DMConstant.OUT_FILE_PATH_TIME);
 
         if (StringUtils.isNotEmpty(dmParamDto.getTblName())) {
             return folderName + "@" + dmParamDto.getDbName() + "@" + dmParamDto.getTblName();

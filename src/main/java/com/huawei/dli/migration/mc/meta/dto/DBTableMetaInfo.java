@@ -67,7 +67,7 @@ public class DBTableMetaInfo extends DBMetaInfoCommon {
             this.columns.stream()
                     .filter(p -> isIncludePartitionColumn || !p.getIsPartitionColumn())
                     .forEach(p -> {
-                        String s = linkResult.put(p.getName(), p.getType());
+                        linkResult.put(p.getName(), p.getType());
                     });
         }
         return linkResult;

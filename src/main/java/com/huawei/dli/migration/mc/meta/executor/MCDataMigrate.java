@@ -235,9 +235,9 @@ public class MCDataMigrate extends AbstractDataMigrate<DMParamDto>{
                             .name(p.getName())
                             .comment(p.getComment()))));
 
-                List<Column> partialColumns = table.getSchema().getPartitionColumns();
-                if(CollectionUtils.isNotEmpty(partialColumns)){
-                    partialColumns.forEach(p->columnInfos.add(new DBColumnInfo().build(DBColumnInfo.build()
+                List<Column> partitionColumns = table.getSchema().getPartitionColumns();
+                if(CollectionUtils.isNotEmpty(partitionColumns)){
+                    partitionColumns.forEach(p->columnInfos.add(new DBColumnInfo().build(DBColumnInfo.build()
                             .type( p.getTypeInfo().getTypeName())
                             .isPartitionColumn(true)
                             .name(p.getName())
@@ -245,7 +245,7 @@ public class MCDataMigrate extends AbstractDataMigrate<DMParamDto>{
                 }
 
                 return new DBTableMetaInfo().build(DBTableMetaInfo.build()
-                        .partitionColumns(partialColumns.stream().map(Column::getName).collect(Collectors.toList()))
+                        .partitionColumns(partitionColumns.stream().map(Column::getName).collect(Collectors.toList()))
                         .columns(columnInfos)
                         .operateType(checkTime(table.getCreatedTime(), table.getLastMetaModifiedTime()))
                         .externalTB(table.isExternalTable())

@@ -271,8 +271,7 @@ public class PropertyUtils {
         }
         int lastOneIndex = StringUtils.lastIndexOf(path, "/");
         int lastTwoIndex = StringUtils.lastIndexOf(path, "/", lastOneIndex - 1);
-        path = StringUtils.substring(path, 0, lastTwoIndex) + "/";
-        return path;
+        return StringUtils.substring(path, 0, lastTwoIndex) + "/";
     }
 
     private PropertyUtils() {

@@ -113,8 +113,7 @@ public abstract class BaseJob {
                         if (StringUtils.isNotBlank(conflictTip)) {
                             throw new DLIException(conflictTip);
                         }
-                        ApiResponse<T> res = new ApiResponse<T>(HttpURLConnection.HTTP_OK, null, resDto);
-                        return res;
+                        return new ApiResponse<T>(HttpURLConnection.HTTP_OK, null, resDto);
                     }
 
                     if (errorDto != null && (StringUtils.containsIgnoreCase(errorDto.getErrorCode(), "dli.")
@@ -122,8 +121,7 @@ public abstract class BaseJob {
                         BaseJob.LOGGER.error("Execute spark job failed: ", e);
                         // Keeps the original HTTP status so executeWithRetry can classify the
                         // service code.
-                        ApiResponse<T> res = new ApiResponse<T>(e.getCode(), null, resDto);
-                        return res;
+                        return new ApiResponse<T>(e.getCode(), null, resDto);
                     }
                 } catch (JsonSyntaxException ex) {
                     // A non-JSON body falls through to the rethrow below.

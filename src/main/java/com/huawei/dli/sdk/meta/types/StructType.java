@@ -10,11 +10,9 @@ public class StructType extends DataType {
     public String getName() {
         // Joins fields as name:type, for example struct<a:int,b:array<string>>. An empty list
         // gives struct<>.
-        String columnsValues =
-                fields.stream()
-                        .map(field -> String.format("%s:%s", field.getName(), field.getType().getName()))
-                        .collect(Collectors.joining(",", "struct<", ">"));
-        return columnsValues;
+        return fields.stream()
+                .map(field -> String.format("%s:%s", field.getName(), field.getType().getName()))
+                .collect(Collectors.joining(",", "struct<", ">"));
     }
 
     public StructType(List<Column> fields) {

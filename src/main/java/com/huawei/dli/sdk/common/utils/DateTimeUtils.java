@@ -123,7 +123,7 @@ public class DateTimeUtils {
             nanos += 1000 * 1000 * 1000;
             seconds -= 1;
         }
-        Timestamp t = new Timestamp(seconds * 1000);
+        Timestamp t = new Timestamp(seconds * MILLIS_PER_SECOND);
         t.setNanos((int) nanos);
         return t;
 

@@ -40,7 +40,7 @@ public class IterableInputStream<T> extends InputStream {
     /**
      * data mapper, to extract the byte array data length
      */
-    private final Function<T, Integer> lenMappper;
+    private final Function<T, Integer> lenMapper;
 
     /**
      * current stream
@@ -59,7 +59,7 @@ public class IterableInputStream<T> extends InputStream {
         // Loading the first element here means current is never null when read is called.
         this.iterator = iterator;
         this.dataMapper = dataMapper;
-        this.lenMappper = lenMapper;
+        this.lenMapper = lenMapper;
         next();
     }
 
@@ -80,7 +80,7 @@ public class IterableInputStream<T> extends InputStream {
             T data = iterator.next();
             // The length mapper limits what is read, so a partly filled buffer yields only its
             // used bytes, e.g. 100 bytes from an 8 MiB array.
-            current = new ByteArrayInputStream(dataMapper.apply(data), 0, lenMappper.apply(data));
+            current = new ByteArrayInputStream(dataMapper.apply(data), 0, lenMapper.apply(data));
         } else {
             current = EOF_INPUT_STREAM;
         }

@@ -23,14 +23,14 @@ public class IterableInputStream<T> extends InputStream {
 
     private final Function<T, byte[]> dataMapper;
 
-    private final Function<T, Integer> lenMappper;
+    private final Function<T, Integer> lenMapper;
 
     private InputStream current;
 
     public IterableInputStream(Iterator<T> iterator, Function<T, byte[]> dataMapper, Function<T, Integer> lenMapper) {
         this.iterator = iterator;
         this.dataMapper = dataMapper;
-        this.lenMappper = lenMapper;
+        this.lenMapper = lenMapper;
 
         // Priming the first element here means current is never null in read.
         next();
@@ -53,7 +53,7 @@ public class IterableInputStream<T> extends InputStream {
     private void next() {
         if (iterator.hasNext()) {
             T data = iterator.next();
-            current = new ByteArrayInputStream(dataMapper.apply(data), 0, lenMappper.apply(data));
+            current = new ByteArrayInputStream(dataMapper.apply(data), 0, lenMapper.apply(data));
         } else {
             current = EOF_INPUT_STREAM;
         }

@@ -84,10 +84,10 @@ public class DateFormatUtils {
      * The first non-null result wins. Only the three parse exceptions move on to the next
      * candidate; other runtime exceptions propagate. Returns null if every candidate fails.
      */
-    private static Timestamp getTimestampList(ToTimestamp... lists) {
-        for (ToTimestamp get : lists) {
+    private static Timestamp getTimestampList(ToTimestamp... candidates) {
+        for (ToTimestamp candidate : candidates) {
             try {
-                Timestamp timestamp = get.get();
+                Timestamp timestamp = candidate.get();
                 if (timestamp == null) {
                     continue;
                 }

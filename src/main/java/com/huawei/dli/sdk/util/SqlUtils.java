@@ -294,8 +294,8 @@ public class SqlUtils {
     }
 
     public static String genListTablesSql(String dbName, String tblPattern) {
-        Function<String, String> func = x -> {
-            String sql = "SHOW TABLES FROM " + withQuote(dbName, x);
+        Function<String, String> func = quoteChar -> {
+            String sql = "SHOW TABLES FROM " + withQuote(dbName, quoteChar);
             if (StringUtils.isNotEmpty(tblPattern)) {
                 sql += " LIKE " + withStrQuote(tblPattern);
             }
@@ -329,12 +329,12 @@ public class SqlUtils {
     }
 
     public static String genListFunctions(String dbName, String funcPattern) {
-        BiFunction<String, String, String> func = (x, y) -> {
+        BiFunction<String, String, String> func = (scope, quoteChar) -> {
             // Spark gets "SHOW USER FUNCTIONS". The HetuEngine branch passes null, so it gets
             // "SHOW FUNCTIONS" with no scope word.
-            String sql = "SHOW" + (StringUtils.isNotEmpty(x) ? " " + x : "") + " FUNCTIONS";
+            String sql = "SHOW" + (StringUtils.isNotEmpty(scope) ? " " + scope : "") + " FUNCTIONS";
             if (StringUtils.isNotEmpty(dbName)) {
-                sql += " FROM " + withQuote(dbName, y);
+                sql += " FROM " + withQuote(dbName, quoteChar);
             }
             if (StringUtils.isNotEmpty(funcPattern)) {
                 sql += " LIKE " + withStrQuote(funcPattern);

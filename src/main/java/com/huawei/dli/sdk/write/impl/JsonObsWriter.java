@@ -182,20 +182,20 @@ public class JsonObsWriter implements Writer {
                     jsonObj.addProperty(colName, row.getString(i));
                     break;
                 case DATE:
-                    Date dtV = row.getDate(i);
-                    jsonObj.addProperty(colName, dtV == null ? null :  DATE_FORMAT.get().format(dtV));
+                    Date dateValue = row.getDate(i);
+                    jsonObj.addProperty(colName, dateValue == null ? null :  DATE_FORMAT.get().format(dateValue));
                     break;
                 case TIME:
-                    Time tV = row.getTime(i);
-                    jsonObj.addProperty(colName, tV == null ? null :  TIME_FORMAT.get().format(tV));
+                    Time timeValue = row.getTime(i);
+                    jsonObj.addProperty(colName, timeValue == null ? null :  TIME_FORMAT.get().format(timeValue));
                     break;
                 case TIMESTAMP:
-                    Timestamp tsV = row.getTimestamp(i);
-                    jsonObj.addProperty(colName, tsV == null ? null :  TIMESTAMP_FORMAT.get().format(tsV));
+                    Timestamp timestampValue = row.getTimestamp(i);
+                    jsonObj.addProperty(colName, timestampValue == null ? null :  TIMESTAMP_FORMAT.get().format(timestampValue));
                     break;
                 case BINARY:
-                    byte[] binaryV = row.getBinary(i);
-                    jsonObj.addProperty(colName, binaryV == null ? null :  Base64.getEncoder().encodeToString(binaryV));
+                    byte[] binaryValue = row.getBinary(i);
+                    jsonObj.addProperty(colName, binaryValue == null ? null :  Base64.getEncoder().encodeToString(binaryValue));
                     break;
                 case ARRAY:
                 case MAP:

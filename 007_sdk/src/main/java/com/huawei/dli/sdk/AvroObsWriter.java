@@ -193,12 +193,12 @@ public class AvroObsWriter extends Writer {
                     case DECIMAL:
                         // The fixed type is named after the column, and its size is derived from
                         // the precision so it can hold any value of that precision.
-                        DecimalTypeInfo d = (DecimalTypeInfo) column.getDataTypeInfo();
-                        int fixedSize = computeMinBytesForPrecision(d.getPrecision());
+                        DecimalTypeInfo decimalTypeInfo = (DecimalTypeInfo) column.getDataTypeInfo();
+                        int fixedSize = computeMinBytesForPrecision(decimalTypeInfo.getPrecision());
                         assembler.name(column.getColumnName())
                                 .type(
                                         Schema.createUnion(
-                                                LogicalTypes.decimal(d.getPrecision(), d.getScale())
+                                                LogicalTypes.decimal(decimalTypeInfo.getPrecision(), decimalTypeInfo.getScale())
                                                         .addToSchema(SchemaBuilder.fixed(column.getColumnName())
                                                                 .size(fixedSize)),
                                                 this.nullSchema))

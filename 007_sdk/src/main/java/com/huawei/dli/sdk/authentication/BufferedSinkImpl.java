@@ -38,7 +38,7 @@ public class BufferedSinkImpl implements BufferedSink {
     }
 
     @Override
-    public BufferedSink write(byte[] bytes, int i, int i1) throws IOException {
+    public BufferedSink write(byte[] bytes, int offset, int byteCount) throws IOException {
         // Keeps a reference to the whole array, not a copy. The offset and count are ignored, so
         // getBody returns every byte of the array passed in. A later call replaces the earlier
         // array.
@@ -52,7 +52,7 @@ public class BufferedSinkImpl implements BufferedSink {
     }
 
     @Override
-    public BufferedSink write(Source source, long l) throws IOException {
+    public BufferedSink write(Source source, long byteCount) throws IOException {
         return null;
     }
 
@@ -62,7 +62,7 @@ public class BufferedSinkImpl implements BufferedSink {
     }
 
     @Override
-    public BufferedSink writeUtf8(String s, int i, int i1) throws IOException {
+    public BufferedSink writeUtf8(String s, int beginIndex, int endIndex) throws IOException {
         return null;
     }
 
@@ -77,7 +77,7 @@ public class BufferedSinkImpl implements BufferedSink {
     }
 
     @Override
-    public BufferedSink writeString(String s, int i, int i1, Charset charset) throws IOException {
+    public BufferedSink writeString(String s, int beginIndex, int endIndex, Charset charset) throws IOException {
         return null;
     }
 
@@ -145,7 +145,7 @@ public class BufferedSinkImpl implements BufferedSink {
      * Bytes written through this overload are discarded, and getBody does not see them.
      */
     @Override
-    public void write(Buffer buffer, long l) throws IOException {
+    public void write(Buffer buffer, long byteCount) throws IOException {
 
     }
 

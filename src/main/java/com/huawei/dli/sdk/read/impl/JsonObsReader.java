@@ -52,9 +52,9 @@ public class JsonObsReader extends ReaderBase<LineIterator> {
                 }
 
                 if (iterator != null && iterator.hasNext()) {
-                    String values = iterator.next();
+                    String line = iterator.next();
                     Row row = new Row(resultSchema);
-                    updateRow(values, row);
+                    updateRow(line, row);
                     // Counted only after the row is fully built, so a line that failed conversion
                     // is read again after a reconnect rather than skipped.
                     readRecordsPerIter++;

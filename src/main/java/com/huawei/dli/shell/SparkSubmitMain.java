@@ -87,8 +87,8 @@ public class SparkSubmitMain {
     }
 
     private static CommandLine initArgs(String[] args) throws ParseException {
-        CommandLineParser beelineParser = new DefaultParser();
-        return beelineParser.parse(OPTIONS, args);
+        CommandLineParser parser = new DefaultParser();
+        return parser.parse(OPTIONS, args);
     }
     /**
      * Package-private so SparkBatchJob can show usage when no app file is given.

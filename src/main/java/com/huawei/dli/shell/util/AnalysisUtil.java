@@ -127,7 +127,6 @@ public class AnalysisUtil {
      * contains "--" anywhere or has no '='. For example, "a=1 b=2 --name x" adds a and b.
      */
     public static Map<String, String> analysisConf(List<String> list, Map<String, String> defaultMap) {
-        Map<String, String> map = defaultMap;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).contains("--")) {
                 break;
@@ -137,10 +136,10 @@ public class AnalysisUtil {
                 }
                 // split only at the first '=' so values may contain '=' or be empty
                 String[] split = list.get(i).split("=", 2);
-                map.put(split[0], split[1]);
+                defaultMap.put(split[0], split[1]);
             }
         }
-        return map;
+        return defaultMap;
     }
 
     /**
@@ -233,9 +232,9 @@ public class AnalysisUtil {
         Map<String, String> map = new HashMap<>();
         // Copies only entries whose key and value are both Strings into a new HashMap. The caller
         // may then mutate the map without touching the Properties.
-        Set<String> strings = properties.stringPropertyNames();
-        for (String string : strings){
-            map.put(string, properties.getProperty(string));
+        Set<String> names = properties.stringPropertyNames();
+        for (String name : names){
+            map.put(name, properties.getProperty(name));
         }
         return map;
     }

@@ -156,42 +156,39 @@ public class DataVerification {
 
             for (int rowNum = 0; rowNum < content.size(); rowNum++) {
                 // 按逗号拆分（忽略引号内的逗号），第5个字段为sql
-                String orderNum= content.get(rowNum).split(",(?=([^\\\"]*\\\"[^\\\"]*\\\")*[^\\\"]*$)",-1)[4];
+                String sql = content.get(rowNum).split(",(?=([^\\\"]*\\\"[^\\\"]*\\\")*[^\\\"]*$)",-1)[4];
                 // The regex splits on commas outside double quotes, and limit -1 keeps trailing
                 // empty fields. Index 4 is the sql column.
-                String sql = orderNum;
 
-                logger.info("==> sql: " + orderNum);
-                String sqlTmp;
+                logger.info("==> sql: " + sql);
+                String unquotedSql;
                 // Quotes are stripped before running the field as SQL.
                 if (sql.contains("\"")){
-                     sqlTmp = sql.replace("\"", "");
+                     unquotedSql = sql.replace("\"", "");
                 }else{
-                     sqlTmp = sql;
+                     unquotedSql = sql;
                 }
                 
                 try {
                     // Blocks until the ODPS instance succeeds; only its first result record is
                     // compared.
-                    Instance instance = SQLTask.run(odpsAll, sqlTmp);
+                    Instance instance = SQLTask.run(odpsAll, unquotedSql);
                     instance.waitForSuccess();
                     //阿里查询结果,读取result
 
                     Record record = SQLTask.getResult(instance).get(0);
                     //公有云查询结果
-                    SQLJob job = new SQLJob(queue, sqlTmp);
+                    SQLJob job = new SQLJob(queue, unquotedSql);
                     // Only the first row of the DLI job result is compared.
                     job.submit();
 
-                    List<Row> r = job.getJobResult();
-                    Row row = r.get(0);
-
-                    row.getCols();
+                    List<Row> rows = job.getJobResult();
+                    Row row = rows.get(0);
 
                     // record.get(b) 代表阿里云查询到的第b列的数据
                     // row.getCols().get(b) 代表华为云查询到的第b列的数据
                     for (int b = 0; b < row.getCols().size(); b++) {
-                        StringBuffer sb1 = new StringBuffer();
+                        StringBuffer sb = new StringBuffer();
 
                         String type = record.getColumns()[b].getName();
                         // Columns are paired by position, so both engines must return them in the
@@ -211,8 +208,8 @@ public class DataVerification {
                         }
                         // The output row is the original input line followed by column name, ali,
                         // hw and ratio.
-                        sb1.append(content.get(rowNum)).append(",").append(type).append(",").append(ali).append(",").append(hw).append(",").append(ratio);
-                        verWriter.write(sb1.toString());
+                        sb.append(content.get(rowNum)).append(",").append(type).append(",").append(ali).append(",").append(hw).append(",").append(ratio);
+                        verWriter.write(sb.toString());
                         verWriter.newLine();
                     }
                 } catch (Exception e) {
@@ -234,11 +231,11 @@ public class DataVerification {
         try {
             //判读白名单是否存在
             boolean isExistsUserFile = getUserFile(currPath).exists();
-            String tmpUserString;
+            String userLine;
             if (isExistsUserFile) {
                 userReader = new BufferedReader(new FileReader(getUserFile(currPath)));
-                while ((tmpUserString = userReader.readLine()) != null){
-                    userContent.add(tmpUserString);
+                while ((userLine = userReader.readLine()) != null){
+                    userContent.add(userLine);
                 }
             }
             // The first line is the header written by saveAllProjectTables.
@@ -246,19 +243,19 @@ public class DataVerification {
             reader.readLine(); // 跳过标题行
 
             //查询结果"projectName","tableName","isPartitioned","firstPartitionName","sql"
-            String tmpString;
-            while ((tmpString = reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
                 if (isExistsUserFile){
                     //条件：所有空间表信息（所属空间+表名）在白名单项目表列表存在方可
-                    String[] infos=tmpString.split(",(?=([^\\\"]*\\\"[^\\\"]*\\\")*[^\\\"]*$)",-1);
+                    String[] infos=line.split(",(?=([^\\\"]*\\\"[^\\\"]*\\\")*[^\\\"]*$)",-1);
                     // The key "project,table" must equal a whitelist line exactly, with no
                     // trimming and any quotes kept.
                     String tableInfos = infos[0] + "," + infos[1];
                     if (userContent.contains(tableInfos)){
-                        content.add(tmpString);
+                        content.add(line);
                     }
                 }else{
-                    content.add(tmpString);
+                    content.add(line);
                 }
             }
 
@@ -317,8 +314,8 @@ public class DataVerification {
         // Overwrites AllTableInfo.csv with a header and one row per table in every project the
         // owner has. The writer is closed, and the rows so far kept, when the listing throws too.
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(getOutputFile(currPath)))) {
-            String inString = "projectName,tableName,isPartitioned,firstPartitionName,sql";
-            writer.write(inString);
+            String head = "projectName,tableName,isPartitioned,firstPartitionName,sql";
+            writer.write(head);
             writer.newLine();
             Iterator<Project> projectIterator = odpsAll.projects().iterator(owner);
 
@@ -453,11 +450,11 @@ public class DataVerification {
         // and checked at 00:01 counts as 1 day. A non-numeric aliLastModified throws
         // NumberFormatException, which the caller logs, and that table is skipped.
         try {
-            String toDate = DATE_FORMAT.get().format(table.getLastDataModifiedTime());
-            String fromDate = DATE_FORMAT.get().format(new Date());
-            long now = DATE_FORMAT.get().parse(fromDate).getTime();
-            long lastModified = DATE_FORMAT.get().parse(toDate).getTime();
-            int days = (int) ((now - lastModified) / (24 * 3600 * 1000));
+            String lastModifiedDate = DATE_FORMAT.get().format(table.getLastDataModifiedTime());
+            String todayDate = DATE_FORMAT.get().format(new Date());
+            long now = DATE_FORMAT.get().parse(todayDate).getTime();
+            long lastModified = DATE_FORMAT.get().parse(lastModifiedDate).getTime();
+            int days = (int) ((now - lastModified) / dayTs);
             return days <= Integer.parseInt(CONF.getValue("aliLastModified"));
         } catch (java.text.ParseException e) {
             logger.error("isQualified is abnormal", e);

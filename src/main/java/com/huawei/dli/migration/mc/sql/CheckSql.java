@@ -139,8 +139,7 @@ public class CheckSql {
     }
 
     private String processUnSupportedClause(String sql) {
-        String tmp = CheckSqlUtil.addComment(sql, NO_NEED_SQL_COMMENT);
-        return CheckSqlUtil.commentSql(tmp);
+        return CheckSqlUtil.commentSql(CheckSqlUtil.addComment(sql, NO_NEED_SQL_COMMENT));
     }
 
     private void checkSqlOnServer(String sql, String udfs) {

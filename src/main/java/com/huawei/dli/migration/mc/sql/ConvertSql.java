@@ -122,16 +122,16 @@ public class ConvertSql {
                                 String isMcJson,
                                 String isEscape,
                                 String dliToMC) throws IOException {
-        ConvertSql sql = new ConvertSql();
-        sql.originPath = path;
-        sql.parseRules();
-        if (StringUtils.isNotBlank(isOdpsFile)) sql.isOdpsFile = BooleanUtils.toBoolean(isOdpsFile);
-        if (StringUtils.isNotBlank(isTagRule)) sql.isTagRule = BooleanUtils.toBoolean(isTagRule);
-        if (StringUtils.isNotBlank(isScript)) sql.isScript = BooleanUtils.toBoolean(isScript);
-        if (StringUtils.isNotBlank(isMcJson)) sql.isMcJson = BooleanUtils.toBoolean(isMcJson);
-        if (StringUtils.isNotBlank(isEscape)) sql.isEscape = BooleanUtils.toBoolean(isEscape);
-        if (StringUtils.isNotBlank(dliToMC)) sql.isDliToMc = BooleanUtils.toBoolean(dliToMC);
-        return sql;
+        ConvertSql convertSql = new ConvertSql();
+        convertSql.originPath = path;
+        convertSql.parseRules();
+        if (StringUtils.isNotBlank(isOdpsFile)) convertSql.isOdpsFile = BooleanUtils.toBoolean(isOdpsFile);
+        if (StringUtils.isNotBlank(isTagRule)) convertSql.isTagRule = BooleanUtils.toBoolean(isTagRule);
+        if (StringUtils.isNotBlank(isScript)) convertSql.isScript = BooleanUtils.toBoolean(isScript);
+        if (StringUtils.isNotBlank(isMcJson)) convertSql.isMcJson = BooleanUtils.toBoolean(isMcJson);
+        if (StringUtils.isNotBlank(isEscape)) convertSql.isEscape = BooleanUtils.toBoolean(isEscape);
+        if (StringUtils.isNotBlank(dliToMC)) convertSql.isDliToMc = BooleanUtils.toBoolean(dliToMC);
+        return convertSql;
     }
 
     private void parseRules() throws IOException{
@@ -209,12 +209,12 @@ public class ConvertSql {
                 if (StringUtils.isAnyBlank(jsonDto.getFileContent(), jsonDto.getNodeContent(), jsonDto.getFilePropertyContent())) {
                     continue;
                 }
-                Map<String, Object> nodeContent = JsonUtils.parseDefaulttZone(jsonDto.getFilePropertyContent(), Map.class);
-                if (nodeContent.containsKey("fileType") && "10".equals(nodeContent.get("fileType").toString())) {
+                Map<String, Object> fileProperties = JsonUtils.parseDefaulttZone(jsonDto.getFilePropertyContent(), Map.class);
+                if (fileProperties.containsKey("fileType") && "10".equals(fileProperties.get("fileType").toString())) {
                     // count numbers only the entries that pass this check, including ones that
                     // produce no SQL.
                     count++;
-                    String fileName = nodeContent.get("fileName") == null ? "" : nodeContent.get("fileName").toString();
+                    String fileName = fileProperties.get("fileName") == null ? "" : fileProperties.get("fileName").toString();
                     List<String> sqls = convertScriptFile(new DayuSqlDto(jsonDto.getFileContent()));
                     if (CollectionUtils.isNotEmpty(sqls)) {
                         String submitPath = file.getPath().replace("_result_" + serial, "_submit_" + serial);
@@ -286,12 +286,12 @@ public class ConvertSql {
 
         List<SqlSplitState> states = new ArrayList<>();
         // Line numbers start at 1.
-        int startLineNumber = 0;
+        int lineNumber = 0;
         SqlSplitState state = null;
         for (String line : lines) {
-            startLineNumber++;
+            lineNumber++;
             if (state == null) {
-                state = SqlSplitState.of(startLineNumber, line);
+                state = SqlSplitState.of(lineNumber, line);
                 if (state.isRealSqlEnd()) {
                     states.add(state);
                     state = null;
@@ -303,7 +303,7 @@ public class ConvertSql {
                 if (!EnumSqlType.BLANK.equals(sqlType)) {
                     states.add(state);
 
-                    state = SqlSplitState.of(startLineNumber, line);
+                    state = SqlSplitState.of(lineNumber, line);
                     if (state.isRealSqlEnd()) {
                         states.add(state);
                         state = null;
@@ -317,7 +317,7 @@ public class ConvertSql {
                 } else if (EnumSqlType.SQL.equals(sqlType)) {
                     states.add(state);
 
-                    state = SqlSplitState.of(startLineNumber, line);
+                    state = SqlSplitState.of(lineNumber, line);
                     if (state.isRealSqlEnd()) {
                         states.add(state);
                         state = null;
@@ -378,22 +378,22 @@ public class ConvertSql {
         List<String> startComments = new ArrayList<>();
         List<String> endComments = new ArrayList<>();
         // Splits on the literal text \r\n (backslash-r-backslash-n), not on real line breaks.
-        List<String> tempLines = Lists.newArrayList(newSql.split("\\\\r\\\\n"));
+        List<String> pieces = Lists.newArrayList(newSql.split("\\\\r\\\\n"));
         // When a comment rule was applied, the output is returned unsplit.
         if (validRules.stream().filter(ConvertRule::getIsComment).findFirst().isPresent()) {
             //命中注释类规则时不再拆分，直接返回转换结果
-            return ListUtils.union(lines, tempLines);
+            return ListUtils.union(lines, pieces);
         }
         // Leading and trailing comment pieces are peeled off so that combineAndSplit only sees the
         // statement body. With a single piece nothing is peeled.
-        if (tempLines.size() > 1) {
-            for (String item : tempLines) {
+        if (pieces.size() > 1) {
+            for (String item : pieces) {
                 if (!EnumSqlType.COMMENT.equals(EnumSqlType.of(item))) {
                     break;
                 }
                 startComments.add(item);
             }
-            List<String> reverse = new ArrayList<>(tempLines);
+            List<String> reverse = new ArrayList<>(pieces);
             Collections.reverse(reverse);
             for (String item : reverse) {
                 if (EnumSqlType.COMMENT.equals(EnumSqlType.of(item))) {
@@ -411,7 +411,7 @@ public class ConvertSql {
         }
         // Example: "-- a\r\nselect 1;\r\n-- b" keeps "-- a" and "-- b" as they are and re-splits
         // only "select 1;"; a body of several pieces is joined again with the same literal \r\n.
-        convertLines = state.combineAndSplit(StringUtils.join(ListUtils.subtract(ListUtils.subtract(tempLines, startComments), endComments), "\\r\\n"));
+        convertLines = state.combineAndSplit(StringUtils.join(ListUtils.subtract(ListUtils.subtract(pieces, startComments), endComments), "\\r\\n"));
         startComments.addAll(convertLines);
         startComments.addAll(endComments);
         return ListUtils.union(lines, startComments);

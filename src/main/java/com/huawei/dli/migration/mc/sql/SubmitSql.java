@@ -80,9 +80,9 @@ public class SubmitSql {
         // key and value. Only the text between the first and second "=" is kept ("a=b=c" gives a
         // -> b), and entries with a blank value are dropped.
         for (String param : paramLines) {
-            String[] one = param.replace("\t", " ").split("=");
-            if (one != null && one.length >= 2 && !StringUtils.isBlank(one[1])) {
-                params.put(one[0].replaceAll("\t", ""), one[1].replace("\t", ""));
+            String[] pair = param.replace("\t", " ").split("=");
+            if (pair != null && pair.length >= 2 && !StringUtils.isBlank(pair[1])) {
+                params.put(pair[0].replaceAll("\t", ""), pair[1].replace("\t", ""));
             }
         }
         Map<String, String> excludes = new HashMap<>();
@@ -121,24 +121,24 @@ public class SubmitSql {
                     for (String line : lines) {
                         if (!StringUtils.isEmpty(line)
                             && !line.trim().startsWith("--")) {
-                            String replace = null;
+                            String sqlLine = null;
                             // Any "--", even inside a quoted literal, cuts off the rest of the
                             // line.
                             if (line.contains("--")) {
                                 int index = line.indexOf("--");
-                                replace = line.substring(0, index).replaceAll("\t", " ");
+                                sqlLine = line.substring(0, index).replaceAll("\t", " ");
                             } else {
-                                replace = line.replaceAll("\t", " ");
+                                sqlLine = line.replaceAll("\t", " ");
                             }
                             // Plain-text substitution in HashMap order, so overlapping keys give
                             // order-dependent results.
                             for (Map.Entry<String, String> param : params.entrySet()) {
-                                replace = replace.replace(param.getKey(), param.getValue());
+                                sqlLine = sqlLine.replace(param.getKey(), param.getValue());
                             }
-                            sqlLines.add(replace);
+                            sqlLines.add(sqlLine);
                             // A statement ends at a line whose trimmed text ends with ";". The
                             // semicolon stays in the statement.
-                            if (replace.trim().endsWith(";")) {
+                            if (sqlLine.trim().endsWith(";")) {
                                 cash(sqlLines, file.getPath());
                                 sqlLines = new ArrayList<>();
                             }
@@ -203,11 +203,11 @@ public class SubmitSql {
         for (String pathItem : item.getValue()) {
             String newDb = db;
             if (StringUtils.isBlank(newDb)) {
-                String split = pathItem.contains("\\") ? "\\" : "/";
+                String separator = pathItem.contains("\\") ? "\\" : "/";
                 // With no db given, the fourth non-empty path segment is used: "/a/b/c/d/x.sql"
                 // gives "d", and "C:\a\b\c\x.sql" gives "c". A shorter path, e.g. a relative
                 // "jobs/x.sql", names no database, so the job runs in the queue's default one.
-                String[] segments = StringUtils.split(pathItem, split);
+                String[] segments = StringUtils.split(pathItem, separator);
                 newDb = segments.length > 3 ? segments[3] : null;
             }
             List<String> sqls = sqlMap.get(pathItem);

@@ -86,27 +86,27 @@ public class SqlSplitState {
         if (this.sql == null) {
             this.sql = "";
         }
-        String tempSql = (this.sql + " " + sql).trim().replaceAll("\t", " ");
+        String joinedSql = (this.sql + " " + sql).trim().replaceAll("\t", " ");
         // The table check uses the joined text, so a column comment started on an earlier line
         // still counts, but only this line is rewritten. The "comment" test is case-sensitive.
-        if (Pattern.matches("(?i)^create\\s{1,5}table[\\w|\\W]+$", tempSql) && tempSql.contains("comment")) {
+        if (Pattern.matches("(?i)^create\\s{1,5}table[\\w|\\W]+$", joinedSql) && joinedSql.contains("comment")) {
             // 建表语句中字段注释内容里的--会被当作行内注释切分，先替换为逗号
-            String newComentSql = "";
+            String newCommentSql = "";
             // Each pass rewrites one "--" per comment literal, so it repeats until the text stops
             // changing. Example: comment 'a--b--c' becomes 'a,b--c', then 'a,b,c'.
-            while (!newComentSql.equals(sql)) {
-                if (StringUtils.isNotBlank(newComentSql)) {
-                    sql = newComentSql;
+            while (!newCommentSql.equals(sql)) {
+                if (StringUtils.isNotBlank(newCommentSql)) {
+                    sql = newCommentSql;
                 }
-                newComentSql = sql.replaceAll("(?i)(\\s?comment\\s{0,5}'(?:(?!\\').)*?)--(.*?')", "$1,$2");
+                newCommentSql = sql.replaceAll("(?i)(\\s?comment\\s{0,5}'(?:(?!\\').)*?)--(.*?')", "$1,$2");
             }
             // 替换注释内容中的双引号为反引号
-            String newQuatoSql = "";
-            while (!newQuatoSql.equals(sql)) {
-                if (StringUtils.isNotBlank(newQuatoSql)) {
-                    sql = newQuatoSql;
+            String newQuoteSql = "";
+            while (!newQuoteSql.equals(sql)) {
+                if (StringUtils.isNotBlank(newQuoteSql)) {
+                    sql = newQuoteSql;
                 }
-                newQuatoSql = sql.replaceAll("(?i)(\\s?comment\\s{0,5}'(?:(?!\\').)*?)\"(.*?')", "$1`$2");
+                newQuoteSql = sql.replaceAll("(?i)(\\s?comment\\s{0,5}'(?:(?!\\').)*?)\"(.*?')", "$1`$2");
             }
         }
         // 检测行内注释
@@ -181,11 +181,11 @@ public class SqlSplitState {
         // Example: "select a from t;" split at [8] gives "select a" and "from t;".
         List<String> lines = new ArrayList<>();
         if (CollectionUtils.isNotEmpty(splitIndexes)) {
-            List<Integer> matchedSpiltIndexes = matchSplitIndexes(newSql);
-            if (CollectionUtils.isNotEmpty(matchedSpiltIndexes)) {
+            List<Integer> matchedSplitIndexes = matchSplitIndexes(newSql);
+            if (CollectionUtils.isNotEmpty(matchedSplitIndexes)) {
                 // 此处使用新的分隔符对combinSql进行拆分得到结果
                 int lastIndex = 0;
-                for (Integer index : matchedSpiltIndexes) {
+                for (Integer index : matchedSplitIndexes) {
                     lines.add(newSql.substring(lastIndex, index));
                     lastIndex = index + 1;
                 }
@@ -305,20 +305,20 @@ public class SqlSplitState {
             } else {
                 // 按递增方式增加offset
                 Integer beforeIndex = null;
-                Integer lastIndex = null;
+                Integer afterIndex = null;
                 if (index - offset >= 0) {
                     beforeIndex = mixIndexes.get(index - offset);
                 }
                 if (index + offset < mixIndexes.size()) {
-                    lastIndex = mixIndexes.get(index + offset);
+                    afterIndex = mixIndexes.get(index + offset);
                 }
                 if (beforeIndex == null) {
-                    newIndex = lastIndex;
-                } else if (lastIndex == null) {
+                    newIndex = afterIndex;
+                } else if (afterIndex == null) {
                     newIndex = beforeIndex;
                 } else {
                     // On equal distance the right-hand neighbour wins.
-                    newIndex = (lastIndex - originIndex > originIndex - beforeIndex) ? beforeIndex : lastIndex;
+                    newIndex = (afterIndex - originIndex > originIndex - beforeIndex) ? beforeIndex : afterIndex;
                 }
             }
             offset++;

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 public enum EnumConvertMode {
 
     /**
-     * combineAndSplit replace with regex
+     * replace with regex
      */
     REPLACE_REGEX(1) {
         @Override
@@ -24,7 +24,7 @@ public enum EnumConvertMode {
     },
 
     /**
-     * combineAndSplit replace target with new value
+     * replace target with new value
      */
     REPLACE(2) {
         @Override
@@ -53,7 +53,7 @@ public enum EnumConvertMode {
     private Integer mode;
 
     /**
-     * get combineAndSplit mode with mode value, or defaultValue if none matches
+     * get convert mode with mode value, or defaultValue if none matches
      */
     public static EnumConvertMode of(Integer mode, EnumConvertMode defaultValue) {
         if (mode == null) {

@@ -33,12 +33,12 @@ public class ClientCommandHookFactory {
             // Runs of whitespace are collapsed so "use   db" splits into exactly two tokens. Any
             // other token count, as in a bare "use", sets the current database to empty.
             String line = sql.replaceAll("\\s+", " ");
-            String[] strs = line.split(" ");
+            String[] tokens = line.split(" ");
             String dbName;
-            if (strs.length != 2) {
+            if (tokens.length != 2) {
                 dbName = "";
             } else {
-                dbName = strs[1];
+                dbName = tokens[1];
             }
             beeLine.setCurrentDatabase(dbName);
         }

@@ -306,9 +306,9 @@ public class CheckSqlMain {
             }
 
             File file = new File(inputPath);
-            String path = file.getName();
-            FileUtils.writeToFile(JsonUtils.objToString(FILE_STATS), basePath + File.separator + SQL_OUTPUT_PATH + File.separator + path + File.separator +"file-stats.json");
-            FileUtils.writeToFile(JsonUtils.objToString(SQL_STATS), basePath + File.separator + SQL_OUTPUT_PATH + File.separator + path + File.separator +"sql-stats.json");
+            String inputName = file.getName();
+            FileUtils.writeToFile(JsonUtils.objToString(FILE_STATS), basePath + File.separator + SQL_OUTPUT_PATH + File.separator + inputName + File.separator +"file-stats.json");
+            FileUtils.writeToFile(JsonUtils.objToString(SQL_STATS), basePath + File.separator + SQL_OUTPUT_PATH + File.separator + inputName + File.separator +"sql-stats.json");
 
             CheckStats checkStats = new CheckStats();
             checkStats.setInputPath(inputPath);
@@ -319,7 +319,7 @@ public class CheckSqlMain {
             checkStats.setSqlFile(sqlFile);
             checkStats.setPassFile(passFile);
             checkStats.setPassSql(passSql);
-            FileUtils.writeToFile(JsonUtils.objToString(checkStats), basePath + File.separator + SQL_OUTPUT_PATH + File.separator + path + File.separator +"check-stats.json");
+            FileUtils.writeToFile(JsonUtils.objToString(checkStats), basePath + File.separator + SQL_OUTPUT_PATH + File.separator + inputName + File.separator +"check-stats.json");
 
 
         } catch (IOException e) {

@@ -174,7 +174,7 @@ public class ConvertSql {
             try {
                 DayuSqlDto dayuSqlDto = JsonUtils.parseDefaulttZone(content, DayuSqlDto.class);
                 if (dayuSqlDto.dliSql()) {
-                    replacNewLine(dayuSqlDto);
+                    replaceNewLine(dayuSqlDto);
                     List<String> sqls = convertScriptFile(dayuSqlDto, file);
                     if (CollectionUtils.isNotEmpty(sqls)) {
                         // The submit file mirrors the path under <name>_submit_<serial>. It is
@@ -234,7 +234,7 @@ public class ConvertSql {
     //用于双读
     private List<String> convertScriptFile(DayuSqlDto dto) throws IOException {
         // This variant skips the odps filter and does not write the converted content back.
-        replacNewLine(dto);
+        replaceNewLine(dto);
         List<SqlSplitState> states = combineToSql(Lists.newArrayList(dto.getContent().split("\\r\\n|\\n")));
         return convert(states, null);
     }
@@ -418,7 +418,7 @@ public class ConvertSql {
     }
 
     //对newLineReplace.txt中定义的字符进行替换，并将换行符、引号、\等转换
-    private void replacNewLine(DayuSqlDto dayuSqlDto) throws IOException {
+    private void replaceNewLine(DayuSqlDto dayuSqlDto) throws IOException {
         if (!this.isEscape) {
             return;
         }

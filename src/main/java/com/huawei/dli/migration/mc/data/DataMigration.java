@@ -513,7 +513,7 @@ public class DataMigration {
                     Statistics stat = JsonUtils.jsonToObject(FileUtils.readFromFile(statFile.getCanonicalPath()),
                             Statistics.class);
                     Odps odps = OdpsUtils.getOdps(CONF, stat.getDbName());
-                    TableInfo tblInfo = OdpsUtils.getTblInfoFromByName(odps, stat.getTblName());
+                    TableInfo tblInfo = OdpsUtils.getTblInfoByName(odps, stat.getTblName());
                     String startPartSpec = stat.getStartPartSpec();
                     // Turns the placeholder back into an open bound, so the same range and
                     // directory name are rebuilt.

@@ -134,7 +134,7 @@ public class CheckSql {
         if (CheckSqlUtil.isContainUnsupportedFunction(sql)) {
             return CheckSqlUtil.addComment(sql, UNSUPPORTED_FUNCTION_COMMENT);
         } else {
-            return CheckSqlUtil.checkAndConventFunction(sql);
+            return CheckSqlUtil.checkAndConvertFunction(sql);
         }
     }
 

@@ -172,7 +172,7 @@ public class CheckSqlMain {
         String sqlScript = null;
 
         try {
-            sqlScript = FileUtils.readFormFileWithNewLine(path);
+            sqlScript = FileUtils.readFromFileWithNewLine(path);
             if (sqlScript == null || sqlScript.isEmpty()) {
                 LOGGER.info("The SQL script is empty. path: " + path);
                 saveFileStats(path, false, true, 0, 0);

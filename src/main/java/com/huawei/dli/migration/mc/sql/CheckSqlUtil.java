@@ -69,7 +69,7 @@ public class CheckSqlUtil {
      * HashMap order is unspecified, so replacements run in no fixed order. The current entries do
      * not overlap.
      */
-    public static String checkAndConventFunction(String sql) {
+    public static String checkAndConvertFunction(String sql) {
         // check convert function
         for (Map.Entry<String, String> entry : REPLACE_FUNCTION_MAP.entrySet()) {
             Pattern p = Pattern.compile(entry.getKey(), Pattern.CASE_INSENSITIVE);

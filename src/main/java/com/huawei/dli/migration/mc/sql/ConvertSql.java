@@ -172,7 +172,7 @@ public class ConvertSql {
             // A parse failure is logged and this file is skipped, so the rest of the folder is
             // still converted.
             try {
-                DayuSqlDto dayuSqlDto = JsonUtils.parseDefaulttZone(content, DayuSqlDto.class);
+                DayuSqlDto dayuSqlDto = JsonUtils.parseDefaultZone(content, DayuSqlDto.class);
                 if (dayuSqlDto.dliSql()) {
                     replaceNewLine(dayuSqlDto);
                     List<String> sqls = convertScriptFile(dayuSqlDto, file);
@@ -209,7 +209,7 @@ public class ConvertSql {
                 if (StringUtils.isAnyBlank(jsonDto.getFileContent(), jsonDto.getNodeContent(), jsonDto.getFilePropertyContent())) {
                     continue;
                 }
-                Map<String, Object> fileProperties = JsonUtils.parseDefaulttZone(jsonDto.getFilePropertyContent(), Map.class);
+                Map<String, Object> fileProperties = JsonUtils.parseDefaultZone(jsonDto.getFilePropertyContent(), Map.class);
                 if (fileProperties.containsKey("fileType") && "10".equals(fileProperties.get("fileType").toString())) {
                     // count numbers only the entries that pass this check, including ones that
                     // produce no SQL.

@@ -89,7 +89,7 @@ public class SubmitSql {
         if (Files.exists(Paths.get(new File(PropertyUtils.confFilePath("excludeFiles.json")).getPath()))) {
             String excludeFileJson = FileUtils.readFileToString(new File(PropertyUtils.confFilePath("excludeFiles.json")), "utf-8");
             if (StringUtils.isNotBlank(excludeFileJson)) {
-                excludes = JsonUtils.parseDefaulttZone(excludeFileJson, Map.class);
+                excludes = JsonUtils.parseDefaultZone(excludeFileJson, Map.class);
             }
         }
         // Slashes are stripped here and separators are stripped from the file path at the check
@@ -139,13 +139,13 @@ public class SubmitSql {
                             // A statement ends at a line whose trimmed text ends with ";". The
                             // semicolon stays in the statement.
                             if (sqlLine.trim().endsWith(";")) {
-                                cash(sqlLines, file.getPath());
+                                cache(sqlLines, file.getPath());
                                 sqlLines = new ArrayList<>();
                             }
                         }
                     }
                     // Trailing lines without a closing ";" become the file's last statement.
-                    cash(sqlLines, file.getPath());
+                    cache(sqlLines, file.getPath());
                 }
             }
         }
@@ -248,7 +248,7 @@ public class SubmitSql {
      * Joins the buffered lines with spaces into one statement and appends it to the file's list.
      * An empty buffer is ignored.
      */
-    public void cash(List<String> sqlLines, String filePath) {
+    public void cache(List<String> sqlLines, String filePath) {
         if (CollectionUtils.isEmpty(sqlLines)) {
             return;
         }

@@ -72,7 +72,7 @@ public class FileUtils {
     /**
      * The whole file, line breaks kept.
      */
-    public static String readFormFileWithNewLine(String path) throws IOException {
+    public static String readFromFileWithNewLine(String path) throws IOException {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 

@@ -86,7 +86,7 @@ public class OdpsUtils {
         return odpsAll;
     }
 
-    public static TableInfo getTblInfoFromByName(Odps odps, String tblName) {
+    public static TableInfo getTblInfoByName(Odps odps, String tblName) {
         return genTblInfoFromTable(odps, odps.tables().get(tblName));
     }
 

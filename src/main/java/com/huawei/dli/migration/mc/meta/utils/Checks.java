@@ -19,15 +19,15 @@ public class Checks {
      * 不为空校验,校验字符串
      *
      * @param param     校验参数
-     * @param ermessage 提示
+     * @param errorMessage 提示
      */
-    public static void check(Object param, String ermessage) {
+    public static void check(Object param, String errorMessage) {
 
         // Any object whose toString() is empty fails here, not just strings. A null or empty
         // message falls back to the default text.
         if (param == null || StringUtils.isEmpty(param.toString())) {
             throw new ChecksInvalidateParamException(
-                    StringUtils.defaultIfEmpty(ermessage,
+                    StringUtils.defaultIfEmpty(errorMessage,
                             "param can't be empty or null"));
         }
 
@@ -37,14 +37,14 @@ public class Checks {
      * 不为空校验
      *
      * @param param     校验参数
-     * @param ermessage 提示
+     * @param errorMessage 提示
      */
-    public static void checkNull(Object param, String ermessage) {
+    public static void checkNull(Object param, String errorMessage) {
 
         // Unlike check(Object, String), an object with an empty string form passes.
         if (param == null) {
             throw new ChecksInvalidateParamException(
-                    StringUtils.defaultIfEmpty(ermessage,
+                    StringUtils.defaultIfEmpty(errorMessage,
                             "param can't be null"));
         }
 
@@ -54,15 +54,15 @@ public class Checks {
      * 校验
      *
      * @param isOk      校验结果
-     * @param ermessage 错误提示
+     * @param errorMessage 错误提示
      */
-    public static void check(boolean isOk, String ermessage) {
+    public static void check(boolean isOk, String errorMessage) {
 
         // A Boolean object binds to check(Object, String), not here, so Boolean.FALSE passes that
         // overload.
         if (isOk != true) {
             throw new ChecksInvalidateParamException(
-                    StringUtils.defaultIfEmpty(ermessage,
+                    StringUtils.defaultIfEmpty(errorMessage,
                             "param can't be empty or null"));
         }
 
@@ -71,12 +71,12 @@ public class Checks {
     /**
      * 校验map
      */
-    public static void check(Map<?, ?> param, String ermessage) {
+    public static void check(Map<?, ?> param, String errorMessage) {
 
         // Only a Map-typed argument reaches this overload; null and empty both fail.
         if (MapUtils.isEmpty(param)) {
             throw new ChecksInvalidateParamException(
-                    StringUtils.defaultIfEmpty(ermessage,
+                    StringUtils.defaultIfEmpty(errorMessage,
                             "map param can't be empty or null"));
         }
     }
@@ -84,12 +84,12 @@ public class Checks {
     /**
      * 校验list col
      */
-    public static void check(Collection<?> param, String ermessage) {
+    public static void check(Collection<?> param, String errorMessage) {
 
         // Only a Collection-typed argument reaches this overload; null and empty both fail.
         if (CollectionUtils.isEmpty(param)) {
             throw new ChecksInvalidateParamException(
-                    StringUtils.defaultIfEmpty(ermessage,
+                    StringUtils.defaultIfEmpty(errorMessage,
                             "col param can't be empty or null"));
         }
     }

@@ -69,7 +69,7 @@ public class JsonUtils {
      * Null or empty input gives null. A new mapper per call reads dates in the JVM default time
      * zone rather than Jackson's UTC.
      */
-    public static <T> T parseDefaulttZone(String json, Class<T> tClass) throws JsonProcessingException {
+    public static <T> T parseDefaultZone(String json, Class<T> tClass) throws JsonProcessingException {
         if (StringUtils.isEmpty(json)) {
             return null;
         }
@@ -115,7 +115,7 @@ public class JsonUtils {
                     .forEach(p -> paramMap.put(p.getLongOpt(), StringUtils.isNotBlank(p.getValue()) ? p.getValue() : p.getValues()));
             // The map goes through JSON, so Jackson converts strings to field types. A
             // serialization failure yields null here.
-            return parseDefaulttZone(objToString(paramMap), dmType);
+            return parseDefaultZone(objToString(paramMap), dmType);
         }
         return null;
     }

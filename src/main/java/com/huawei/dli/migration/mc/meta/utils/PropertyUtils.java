@@ -45,7 +45,7 @@ public class PropertyUtils {
     // 每个任务的数据量
     public static final String MC_RECORDS_PER_TASK = "recordsPerTask";
     // 数据类型映射方式：例如datetime到类型
-    public static final String MC_DATETIME_MAPPINGT_YPE = "datetimeMappingType";
+    public static final String MC_DATETIME_MAPPING_TYPE = "datetimeMappingType";
 
 
     public static final String DLI_AK = "ak";
@@ -81,7 +81,7 @@ public class PropertyUtils {
     public static void init() {
         // A missing or unreadable file is only logged, leaving the tool running on empty or
         // partial settings. Repeat calls overwrite matching keys.
-        try (InputStream stream = new FileInputStream(logClientFilePath());) {
+        try (InputStream stream = new FileInputStream(clientFilePath());) {
             PROPERTIES.load(stream);
         } catch (Exception e) {
             logger.error("load property file error", e);
@@ -139,7 +139,7 @@ public class PropertyUtils {
     }
 
     public static String getDatetimeMappingType() {
-        String format = PROPERTIES.getProperty(MC_DATETIME_MAPPINGT_YPE);
+        String format = PROPERTIES.getProperty(MC_DATETIME_MAPPING_TYPE);
         // Upper-cased, so "string" becomes "STRING".
         return StringUtils.isEmpty(format) ? DEFAULT_DATETIME_MAPPING_TYPE : format.toUpperCase();
     }
@@ -247,7 +247,7 @@ public class PropertyUtils {
         return confFilePath(LOG4J_PROPERTY_FILE_NAME);
     }
 
-    public static String logClientFilePath() {
+    public static String clientFilePath() {
         return confFilePath(CLIENT_PROPERTY_FILE_NAME);
     }
 

@@ -56,7 +56,7 @@ public class CommObsWriter extends ObsWriter {
             // The shared counter gives each block its own consecutive part number.
             UploadPartResult uploadPartResult = obsClient.uploadPart(bucketName, objectName, uploadId,
                     partNumber.getAndIncrement(),
-                    new ByteArrayInputStream(dataBlock.getData(), 0, dataBlock.getLenght()));
+                    new ByteArrayInputStream(dataBlock.getData(), 0, dataBlock.getLength()));
             partEtags.add(new PartEtag(uploadPartResult.getEtag(), uploadPartResult.getPartNumber()));
             // An uploaded block is removed so a later flush does not send it again. If uploadPart
             // throws, that block and the ones after it stay queued.

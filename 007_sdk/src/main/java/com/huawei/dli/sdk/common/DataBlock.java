@@ -24,7 +24,7 @@ public class DataBlock {
     /**
      * Returns the number of bytes used, not the capacity.
      */
-    public int getLenght() {
+    public int getLength() {
         return this.length;
     }
 
@@ -39,14 +39,14 @@ public class DataBlock {
         // An overflowing append marks the block full and throws before copying, so data and length
         // are unchanged. For example, size 8 and length 5 plus 4 more bytes gives 9 > 8, which
         // throws.
-        if(dataBlock.getLenght() + length > size) {
+        if(dataBlock.getLength() + length > size) {
             fulled = true; //两个block合并后超出容量
             throw new NegativeArraySizeException();
         }
 
         System.arraycopy(dataBlock.getData(), 0,data, length,
-                dataBlock.getLenght());
-        length += dataBlock.getLenght();
+                dataBlock.getLength());
+        length += dataBlock.getLength();
         // The block is full only when it is exactly at capacity.
         if (length == size) {
             fulled = true;

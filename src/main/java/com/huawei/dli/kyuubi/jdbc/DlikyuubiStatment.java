@@ -91,18 +91,18 @@ public class DlikyuubiStatment extends DliStatement {
         if (cacheInfo == null) {
             return super.directResult(db, sql);
         }
-        int num = Integer.valueOf(JdbcSQLEngine.kyuubiConf()
+        int lineLimit = Integer.valueOf(JdbcSQLEngine.kyuubiConf()
             .getOption(DliKyuubiConst.DATA_RESULT_LINE_NUM_LIMIT)
             .getOrElse(() -> String.valueOf(DliKyuubiConst.DATA_LINE_NUM__LIMIT_DEFAULT)));
         // A positive line limit wins. Otherwise use maxRows if positive, else Integer.MAX_VALUE.
         // For example a limit of 0 with maxRows 500 gives 500.
-        long exceptNum = num > 0 ? (long) num : (this.getMaxRows() > 0 ? this.getMaxRows() : Integer.MAX_VALUE);
+        long expectNum = lineLimit > 0 ? lineLimit : (this.getMaxRows() > 0 ? this.getMaxRows() : Integer.MAX_VALUE);
         // a partial cache that holds fewer rows than needed is re-executed
-        if (cacheInfo.getIsPartial() && cacheInfo.getRows().size() < exceptNum) {
+        if (cacheInfo.getIsPartial() && cacheInfo.getRows().size() < expectNum) {
             return super.directResult(db, sql);
         }
         return new DliForwardResultSet(this, cacheInfo.getSchema(),
-            new InMemoryReader(cacheInfo.getSchema(), cacheInfo.getRows()), exceptNum);
+            new InMemoryReader(cacheInfo.getSchema(), cacheInfo.getRows()), expectNum);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.huawei.dli.kyuubi.jdbc.cache;
 import com.huawei.dli.jdbc.DliForwardResultSet;
 import com.huawei.dli.jdbc.DliStatement;
 import com.huawei.dli.jdbc.utils.SqlUtils;
+import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 import com.huawei.dli.sdk.SQLJob;
 
 import java.sql.SQLException;
@@ -77,8 +78,8 @@ public class DLICacheResultSet extends DliForwardResultSet {
         // A non-numeric config value throws NumberFormatException here.
         long cacheLimitNum = Long.valueOf(
                 (String)JdbcSQLEngine.kyuubiConf()
-                        .getOption("kyuubi.engine.dli.cache.limit.line.num")
-                        .getOrElse(() -> String.valueOf(1000000)));
+                        .getOption(DliKyuubiConst.CACHE_DATA_LIMIT_NUM)
+                        .getOrElse(() -> String.valueOf(DliKyuubiConst.CACHE_DATA_LINE_NUM_LIMIT_DEFAULT)));
         if (cacheLimitNum > 0 && cacheLimitNum < rows.size()) {
             return;
         }

@@ -2,6 +2,7 @@ package com.huawei.dli.kyuubi.jdbc.cache;
 
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.huawei.dli.jdbc.utils.ConnectionResource;
 import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 import com.huawei.dli.kyuubi.jdbc.sqlexcutor.ShowDBSql;
 import com.huawei.dli.kyuubi.jdbc.utils.DliClientUtils;
@@ -50,7 +51,7 @@ public class SchemaTableAsyncCache {
     public static final ExecutorService CACHE_EXECUTOR =
             Executors.newFixedThreadPool(
                     Integer.parseInt((String) JdbcSQLEngine.kyuubiConf()
-                            .getOption("kyuubi.engine.dli.cache.meta.thread.num")
+                            .getOption(DliKyuubiConst.CACHE_TIME_THREAD_NUM)
                             .getOrElse(() -> String.valueOf(THREAD_NUM))),
                     new ThreadFactoryBuilder().setDaemon(true).setNameFormat("schemaCache-executor-%d").build());
 
@@ -59,8 +60,8 @@ public class SchemaTableAsyncCache {
      */
     public static void cache() {
         String cacheEnable =
-                (String)JdbcSQLEngine.kyuubiConf()
-                        .getOption("kyuubi.engine.dli.result.cache.enable")
+                JdbcSQLEngine.kyuubiConf()
+                        .getOption(DliKyuubiConst.SQL_RESULT_CACHE_ENABLE)
                         .getOrElse(() -> "true");
         // BooleanUtils.toBoolean accepts "true", "on", "yes" and similar case-insensitively.
         // Anything else disables warming.
@@ -69,7 +70,7 @@ public class SchemaTableAsyncCache {
         }
 
         long cacheTimeSec =
-                Long.parseLong((String)JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.cache.time.sec")
+                Long.parseLong((String)JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.CACHE_TIME_SEC)
                         .getOrElse(() -> String.valueOf(DEFAULT_REFRESH_TIME_SEC)));
         // Refresh two minutes before entries would expire. With the default 1800 s the period is
         // 1680 s. With 120 s or less the period equals cacheTimeSec. A non-positive value makes
@@ -89,7 +90,7 @@ public class SchemaTableAsyncCache {
             logger.info("Start async cache schema and table");
             CompletableFuture<List<String>> dbCache = CompletableFuture.supplyAsync(() -> {
                 try {
-                    return (List) new ShowDBSql(DliKyuubiConst.labelSql("show databases", true, true), true).execute();
+                    return new ShowDBSql(DliKyuubiConst.labelSql(DliKyuubiConst.SHOW_DATABASES, true, true), true).execute();
                 } catch (Exception e) {
                     logger.error("show databases cache error", e);
                     return new ArrayList<String>();
@@ -130,7 +131,7 @@ public class SchemaTableAsyncCache {
             return false;
         }
         Properties properties = new Properties();
-        properties.setProperty("dli.result.line.num", "-1");
+        properties.setProperty(ConnectionResource.RESULT_DATA_LINE_NUM_KEY, "-1");
         List<List<String>> subDBNames = splitByThreadNum(dbNames);
 
         List<CompletableFuture<Boolean>> futures = new ArrayList<>();
@@ -138,48 +139,48 @@ public class SchemaTableAsyncCache {
             futures.add(CompletableFuture.supplyAsync(() -> {
                 // Confined to one task's thread, so a plain ArrayList is enough.
                 List<Boolean> result = new ArrayList<>();
-                dbs.forEach(p -> {
+                dbs.forEach(db -> {
                     try {
-                        String tblName = (String) JdbcSQLEngine.kyuubiConf()
-                                .getOption("kyuubi.engine.dli.schema.table.name")
+                        String tblName = JdbcSQLEngine.kyuubiConf()
+                                .getOption(DliKyuubiConst.DLI_SCHEMA_TABLE_NAME)
                                 .getOrElse(() -> "");
                         // With no configured table name, tables are listed first and passed to the
                         // get-tables SQL. Otherwise the operation builds its SQL without that
                         // list.
                         if (StringUtils.isBlank(tblName)) {
                             List<Row> oneDbTbls = DliClientUtils.executeQuery(
-                                    DliKyuubiConst.labelSql(DliKyuubiConst.showTablesSql(p, null), true, true), properties);
+                                    DliKyuubiConst.labelSql(DliKyuubiConst.showTablesSql(db, null), true, true), properties);
                             if (oneDbTbls == null || oneDbTbls.size() == 0) {
                                 result.add(false);
                                 return;
                             }
-                            DliClientUtils.executeQuery(new DliGetTablesOperation(p,"",true)
+                            DliClientUtils.executeQuery(new DliGetTablesOperation(db,"",true)
                                             .operationSql(JavaConverters.asScalaBuffer(oneDbTbls).toSeq(), true),
                                     properties);
                         } else {
-                            DliClientUtils.executeQuery(new DliGetTablesOperation(p,"", true).operationSql(),
+                            DliClientUtils.executeQuery(new DliGetTablesOperation(db,"", true).operationSql(),
                                     properties);
                         }
                         result.add(true);
                     } catch (Exception e) {
                         result.add(false);
-                        logger.error("Show table in " + p + " error", e);
+                        logger.error("Show table in " + db + " error", e);
                     }
                 });
                 return result.stream().allMatch(p -> p == true);
             }, CACHE_EXECUTOR));
         }
-        List<Boolean> rows = new ArrayList<>();
+        List<Boolean> results = new ArrayList<>();
         for (CompletableFuture<Boolean> future : futures) {
-            rows.add(future.get());
+            results.add(future.get());
         }
-        return rows.stream().allMatch(p -> p == true);
+        return results.stream().allMatch(p -> p == true);
     }
 
     public static boolean cacheAllDBTables() {
         try {
             Properties properties = new Properties();
-            properties.setProperty("dli.result.line.num", "-1");
+            properties.setProperty(ConnectionResource.RESULT_DATA_LINE_NUM_KEY, "-1");
             // "%" patterns for both database and table cover all tables in one query.
             String sql = new DliGetTablesOperation("%", "%", true).operationSql();
             DliClientUtils.executeQuery(sql, properties);
@@ -195,22 +196,22 @@ public class SchemaTableAsyncCache {
      */
     public static boolean cacheQuery() throws ExecutionException, InterruptedException {
         Properties properties = new Properties();
-        properties.setProperty("dli.result.line.num", "-1");
+        properties.setProperty(ConnectionResource.RESULT_DATA_LINE_NUM_KEY, "-1");
 
-        List<String> queries = Lists.newArrayList("select 1", "select 1".toUpperCase(Locale.ROOT));
+        List<String> queries = Lists.newArrayList(DliKyuubiConst.SELECT_1, DliKyuubiConst.SELECT_1.toUpperCase(Locale.ROOT));
         List<List<String>> subSqls = splitByThreadNum(queries);
         List<CompletableFuture<List<Row>>> futures = new ArrayList<>();
         for (List<String> sqls : subSqls) {
             futures.add(CompletableFuture.supplyAsync(() -> {
                 List<Row> multiSqlRows = new ArrayList<>();
-                sqls.forEach(p -> {
+                sqls.forEach(sql -> {
                     try {
-                        List<Row> sqlRows = DliClientUtils.executeQuery(DliKyuubiConst.labelSql(p, true, true),
+                        List<Row> sqlRows = DliClientUtils.executeQuery(DliKyuubiConst.labelSql(sql, true, true),
                                 properties);
                         if (sqlRows == null || sqlRows.size() == 0) return;
                         multiSqlRows.addAll(sqlRows);
                     } catch (Exception e) {
-                        logger.error("Show table in " + p + " error", e);
+                        logger.error("Show table in " + sql + " error", e);
                     }
                 });
                 return multiSqlRows;
@@ -234,7 +235,7 @@ public class SchemaTableAsyncCache {
      */
     public static <T> List<List<T>> splitByThreadNum( List<T> values) {
         int threadNum =  Integer.parseInt((String) JdbcSQLEngine.kyuubiConf()
-                .getOption("kyuubi.engine.dli.cache.meta.thread.num").getOrElse(() -> "10"));
+                .getOption(DliKyuubiConst.CACHE_TIME_THREAD_NUM).getOrElse(() -> String.valueOf(THREAD_NUM)));
         int num = values.size() / threadNum;
         return Lists.partition(values, values.size() % threadNum == 0 ? num : num + 1);
 

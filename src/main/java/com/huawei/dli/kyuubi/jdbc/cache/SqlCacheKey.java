@@ -29,12 +29,12 @@ public class SqlCacheKey {
                 endChar(sql.trim().toLowerCase(Locale.ROOT)));
     }
 
-    private String endChar(String sql) {
-        String result = sql;
+    private String endChar(String value) {
+        String result = value;
         List<String> chars = Lists.newArrayList(";");
         for (String item : chars) {
             if (result.endsWith(item)) {
-                result = sql.substring(0, sql.length() - item.length());
+                result = value.substring(0, value.length() - item.length());
             }
         }
         return result;
@@ -56,13 +56,13 @@ public class SqlCacheKey {
         if (o == this) return true;
         if (!(o instanceof SqlCacheKey)) return false;
         final SqlCacheKey other = (SqlCacheKey) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$sql = this.getSql();
-        final Object other$sql = other.getSql();
-        if (this$sql == null ? other$sql != null : !this$sql.equals(other$sql)) return false;
-        final Object this$database = this.getDatabase();
-        final Object other$database = other.getDatabase();
-        if (this$database == null ? other$database != null : !this$database.equals(other$database)) return false;
+        if (!other.canEqual(this)) return false;
+        final Object thisSql = this.getSql();
+        final Object otherSql = other.getSql();
+        if (thisSql == null ? otherSql != null : !thisSql.equals(otherSql)) return false;
+        final Object thisDatabase = this.getDatabase();
+        final Object otherDatabase = other.getDatabase();
+        if (thisDatabase == null ? otherDatabase != null : !thisDatabase.equals(otherDatabase)) return false;
         return true;
     }
 
@@ -76,10 +76,10 @@ public class SqlCacheKey {
         // equals.
         final int PRIME = 59;
         int result = 1;
-        final Object $sql = this.getSql();
-        result = result * PRIME + ($sql == null ? 43 : $sql.hashCode());
-        final Object $database = this.getDatabase();
-        result = result * PRIME + ($database == null ? 43 : $database.hashCode());
+        final Object thisSql = this.getSql();
+        result = result * PRIME + (thisSql == null ? 43 : thisSql.hashCode());
+        final Object thisDatabase = this.getDatabase();
+        result = result * PRIME + (thisDatabase == null ? 43 : thisDatabase.hashCode());
         return result;
     }
 

@@ -1,5 +1,7 @@
 package com.huawei.dli.kyuubi.jdbc.sqlexcutor;
 
+import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -13,7 +15,7 @@ public class ShowDBSql extends SqlQueryExecutor<List<String>> {
     private String likeDB;
 
     public ShowDBSql(){
-        super("show databases");
+        super(DliKyuubiConst.SHOW_DATABASES);
     }
 
     /**
@@ -23,7 +25,7 @@ public class ShowDBSql extends SqlQueryExecutor<List<String>> {
     public ShowDBSql(String sql, boolean kyuubiDBFilter){
         super(sql);
         if (kyuubiDBFilter) {
-            likeDB = ((String) JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.schema.show.name")
+            likeDB = ((String) JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.MATCH_SCHEMA_SHOW_NAME)
                     .getOrElse(() -> "")).toLowerCase(Locale.ROOT);
         }
     }

@@ -38,7 +38,7 @@ public class HiveShowViewsSqlTransformer extends SqlTransformerBase {
         super(sql);
         this.forceExecute = forceExecute;
         this.emptyResult = Boolean.valueOf((String) JdbcSQLEngine.kyuubiConf()
-                .getOption("kyuubi.engine.dli.show.view.empty.result").getOrElse(() -> "true"));
+                .getOption(DliKyuubiConst.SHOW_VIEW_EMPTY_RESULT).getOrElse(() -> "true"));
     }
 
     /**
@@ -74,8 +74,8 @@ public class HiveShowViewsSqlTransformer extends SqlTransformerBase {
             return new DliStaticResultSet(newStatement(), columns, new ArrayList<Object[]>().iterator());
         }
 
-        List<TableInfo> views = (List) new ShowTablesSql("show views").convert(resultSet);
-        List<Object[]> rows = views.stream().map(p -> new Object[]{p.getTableName()}).collect(Collectors.toList());
+        List<TableInfo> views = new ShowTablesSql(DliKyuubiConst.SHOW_VIEWS).convert(resultSet);
+        List<Object[]> rows = views.stream().map(view -> new Object[]{view.getTableName()}).collect(Collectors.toList());
         return new DliStaticResultSet(resultSet.getStatement(), columns, rows.iterator());
     }
 }

@@ -1,6 +1,7 @@
 package com.huawei.dli.kyuubi.jdbc.transformer;
 
 import com.huawei.dli.jdbc.utils.SqlUtils;
+import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,15 +29,15 @@ public class SetConfSqlTransformer extends SqlTransformerBase {
         List<String> lines = new ArrayList<>(Arrays.asList(this.sql.split("\\r|\\n|\\r\\n")));
         // Tabs inside a line stay: the set pattern takes them as spaces, and replaceOnce below
         // must find the line as it stands in the sql.
-        lines = lines.stream().map(p -> p.trim().replace(";", ""))
-                .filter(p -> !p.isEmpty()).collect(Collectors.toList());
+        lines = lines.stream().map(line -> line.trim().replace(";", ""))
+                .filter(line -> !line.isEmpty()).collect(Collectors.toList());
         // 只有单行的走后续解析
         if (lines.size() == 1) {
             return super.transform();
         }
 
         boolean endConf = Boolean.valueOf((String) JdbcSQLEngine.kyuubiConf()
-                .getOption("kyuubi.engine.dli.set.conf.sql.suffix").getOrElse(() -> "false"));
+                .getOption(DliKyuubiConst.SET_CONF_AT_END_OF_SQL).getOrElse(() -> "false"));
         // set在最后的场景，从最后一行开始处理set conf语句
         if (endConf) {
             Collections.reverse(lines);

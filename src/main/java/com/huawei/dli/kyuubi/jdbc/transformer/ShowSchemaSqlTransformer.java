@@ -51,20 +51,20 @@ public class ShowSchemaSqlTransformer extends SqlTransformerBase {
 
     @Override
     public ResultSet resultSet(DliForwardResultSet resultSet) throws SQLException {
-        List<String> dbs = (List) new ShowDBSql("show databases", true).convert(resultSet);
+        List<String> dbs = new ShowDBSql(DliKyuubiConst.SHOW_DATABASES, true).convert(resultSet);
         // like条件不是中间模糊时，这里再进行一次筛选
         if (!DliKyuubiConst.fuzzyInMiddle(likeDB) && likeDB != null && !likeDB.isEmpty()) {
             boolean startWith = likeDB.startsWith("%") || likeDB.startsWith("*");
             boolean endWith = likeDB.endsWith("%") || likeDB.endsWith("*");
             // A pattern with no wildcard at either end needs an exact name match.
             if (!startWith && !endWith) {
-                dbs = dbs.stream().filter(p -> p.equals(likeDB)).collect(Collectors.toList());
+                dbs = dbs.stream().filter(db -> db.equals(likeDB)).collect(Collectors.toList());
             } else {
                 String stripped = StringUtils.strip(likeDB, "%*");
                 // A wildcard at both ends means a substring match, one at the start a suffix match and
                 // one at the end a prefix match, e.g. "sales%" keeps names starting with "sales".
-                dbs = dbs.stream().filter(p -> (startWith && endWith) ? p.contains(stripped)
-                        : startWith ? p.endsWith(stripped) : p.startsWith(stripped))
+                dbs = dbs.stream().filter(db -> (startWith && endWith) ? db.contains(stripped)
+                        : startWith ? db.endsWith(stripped) : db.startsWith(stripped))
                         .collect(Collectors.toList());
             }
         }
@@ -77,7 +77,7 @@ public class ShowSchemaSqlTransformer extends SqlTransformerBase {
                     new PrimitiveType(DataType.TypeName.STRING)));
         }
 
-        List<Object[]> rows = dbs.stream().map(p -> new Object[]{p}).collect(Collectors.toList());
+        List<Object[]> rows = dbs.stream().map(db -> new Object[]{db}).collect(Collectors.toList());
         return new DliStaticResultSet(resultSet.getStatement(), columns, rows.iterator());
     }
 }

@@ -1,5 +1,6 @@
 package com.huawei.dli.kyuubi.jdbc.transformer;
 
+import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 import com.huawei.dli.kyuubi.jdbc.mode.EnumBIType;
 
 import org.apache.kyuubi.engine.jdbc.JdbcSQLEngine;
@@ -16,11 +17,11 @@ public class SqlTransformerChain {
     }
 
     public static SqlTransformerChain commonChain(String sql) {
-        return commonChain(sql, "default");
+        return commonChain(sql, DliKyuubiConst.DEFAULT_DATABASE);
     }
 
     public static SqlTransformerChain commonChain(String sql, String currentDB) {
-        EnumBIType biType = EnumBIType.of((String) JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.bi.type")
+        EnumBIType biType = EnumBIType.of((String) JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.BI_TYPE)
                 .getOrElse(() -> null));
         SqlTransformerChain chain = SqlTransformerChain.of();
 
@@ -35,7 +36,7 @@ public class SqlTransformerChain {
 
         // Added ahead of the other generic transformers so multi-line set scripts are seen first.
         if(Boolean.valueOf((String) JdbcSQLEngine.kyuubiConf()
-                .getOption("kyuubi.engine.dli.set.conf.transform.to.annotation").getOrElse(() -> "false"))) {
+                .getOption(DliKyuubiConst.SET_CONF_TRANSFORM_TO_ANNOTATION).getOrElse(() -> "false"))) {
             chain.addOperator(new SetConfSqlTransformer(sql));
         }
 

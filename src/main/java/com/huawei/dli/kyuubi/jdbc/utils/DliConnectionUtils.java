@@ -1,5 +1,8 @@
 package com.huawei.dli.kyuubi.jdbc.utils;
 
+import com.huawei.dli.jdbc.utils.ConnectionResource;
+import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -24,80 +27,80 @@ public class DliConnectionUtils {
      * throws instead of connecting. The database option is read only when dbName is null or empty.
      */
     public static Connection newConnection(KyuubiConf kyuubiConf, String dbName, Properties extraProperties) {
-        String url = (String) kyuubiConf.getOption("kyuubi.engine.jdbc.connection.url").get();
+        String url = kyuubiConf.getOption(DliKyuubiConst.ENGINE_JDBC_CONNECTION_URL).get();
         Properties properties = new Properties();
-        String region = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.region").get();
-        String queueName = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.queue").get();
+        String region = kyuubiConf.getOption(DliKyuubiConst.REGION_KEY).get();
+        String queueName = kyuubiConf.getOption(DliKyuubiConst.QUEUE_KEY).get();
         // A non-empty dbName overrides the configured default database.
         String defaultDB = (null != dbName && !dbName.isEmpty())? dbName
-                : (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.database").get();
-        String ak = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.ak").get();
-        String sk = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.sk").get();
-        String projectId = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.project").get();
+                : kyuubiConf.getOption(DliKyuubiConst.DEFAULT_DATABASE_KEY).get();
+        String ak = kyuubiConf.getOption(DliKyuubiConst.ACCESS_KEY).get();
+        String sk = kyuubiConf.getOption(DliKyuubiConst.SECRET_KEY).get();
+        String projectId = kyuubiConf.getOption(DliKyuubiConst.PROJECT_ID).get();
 
 
-        properties.setProperty("regionname", region);
-        properties.setProperty("queuename", queueName);
-        properties.setProperty("databasename", defaultDB);
-        properties.setProperty("accesskey", ak);
-        properties.setProperty("secretkey", sk);
-        properties.setProperty("projectid", projectId);
+        properties.setProperty(ConnectionResource.REGION_NAME_PROP_KEY, region);
+        properties.setProperty(ConnectionResource.QUEUE_NAME_PROP_KEY, queueName);
+        properties.setProperty(ConnectionResource.DATABASE_NAME_PROP_KEY, defaultDB);
+        properties.setProperty(ConnectionResource.ACCESS_KEY_PROP_KEY, ak);
+        properties.setProperty(ConnectionResource.SECRET_KEY_PROP_KEY, sk);
+        properties.setProperty(ConnectionResource.PROJECT_ID_PROP_KEY, projectId);
 
         // Optional settings default to null. setProperties drops null or empty values, so the
         // driver's own defaults apply for anything unset.
-        String obsEndPoint = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.obs.endpoint").getOrElse(() -> null);
-        String obsRetryInterval = (String) kyuubiConf.getOption("kyuubi.engine.dli.obs.read.retry.interval.second")
+        String obsEndPoint = kyuubiConf.getOption(DliKyuubiConst.OBS_ENDPOINT).getOrElse(() -> null);
+        String obsRetryInterval = kyuubiConf.getOption(DliKyuubiConst.OBS_RETRY_INTERVAL)
                 .getOrElse(() -> null);
 
         // Defaults to 100000 result lines when not configured.
-        String cacheLineNum = (String) kyuubiConf.getOption("kyuubi.engine.dli.result.line.num.limit")
-                .getOrElse(() -> String.valueOf(100000L));
-        String sqlSubmitThreads = (String) kyuubiConf.getOption("kyuubi.engine.dli.sql.submit.thread.num")
+        String cacheLineNum = kyuubiConf.getOption(DliKyuubiConst.DATA_RESULT_LINE_NUM_LIMIT)
+                .getOrElse(() -> String.valueOf(DliKyuubiConst.DATA_LINE_NUM__LIMIT_DEFAULT));
+        String sqlSubmitThreads = kyuubiConf.getOption(DliKyuubiConst.SQL_SUBMIT_THREAD_NUM_KEY)
                 .getOrElse(() -> null);
         // Defaults to 600 seconds, passed to the driver as "jobtimeout".
-        String sqlExecuteLimit = (String) kyuubiConf.getOption("kyuubi.engine.dli.sql.limit.time.sec")
-                .getOrElse(() -> String.valueOf(600L));
-        String sqlStatusPeriod = (String) kyuubiConf.getOption("kyuubi.engine.dli.sql.status.period.sec")
+        String sqlExecuteLimit = kyuubiConf.getOption(DliKyuubiConst.JOB_EXECUTE_LIMIT_TIME_SEC)
+                .getOrElse(() -> String.valueOf(DliKyuubiConst.JOB_EXECUTE_LIMIT_TIME_DEFAULT_SEC));
+        String sqlStatusPeriod = kyuubiConf.getOption(DliKyuubiConst.JOB_QUERY_SQL_STATUS_PERIOD_SEC)
                 .getOrElse(() -> null);
-        String booleanToInt = (String) kyuubiConf.getOption("kyuubi.engine.dli.boolean.type.to.int")
+        String booleanToInt = kyuubiConf.getOption(DliKyuubiConst.BOOLEAN_TYPE_TO_INT)
                 .getOrElse(() -> null);
-        String decimalToString = (String) kyuubiConf.getOption("kyuubi.engine.dli.decimal.type.to.string")
+        String decimalToString = kyuubiConf.getOption(DliKyuubiConst.DECIMAL_TYPE_TO_STRING)
                 .getOrElse(() -> null);
-        String dateToString = (String) kyuubiConf.getOption("kyuubi.engine.dli.date.type.to.string")
-                .getOrElse(() -> null);
-
-
-        String oneSqlResultThreads = (String) kyuubiConf.getOption("kyuubi.engine.dli.obs.one.result.thread.num")
-                .getOrElse(() -> null);
-        String totalSqlResultThreads = (String) kyuubiConf.getOption("kyuubi.engine.dli.obs.result.total.thread.num")
-                .getOrElse(() -> null);
-        String sqlResultCacheCapacity = (String) kyuubiConf.getOption("kyuubi.dli.result.queue.cache.capacity")
-                .getOrElse(() -> null);
-        String forceFilter = (String) kyuubiConf.getOption("kyuubi.engine.dli.partition.table.force.filter")
-                .getOrElse(() -> null);
-        String fileMerge = (String) kyuubiConf.getOption("kyuubi.engine.dli.small.file.merge")
+        String dateToString = kyuubiConf.getOption(DliKyuubiConst.DATE_TYPE_TO_STRING)
                 .getOrElse(() -> null);
 
-        setProperties(properties, "obs.endpoint", obsEndPoint);
-        setProperties(properties, "dli.obs.read.retry.interval.second", obsRetryInterval);
-        setProperties(properties, "dli.result.line.num", cacheLineNum);
-        setProperties(properties, "dli.obs.one.result.thread.num", oneSqlResultThreads);
-        setProperties(properties, "dli.sql.submit.thread.num", sqlSubmitThreads);
-        setProperties(properties, "dli.obs.result.total.thread.num", totalSqlResultThreads);
-        setProperties(properties, "jobtimeout", sqlExecuteLimit);
-        setProperties(properties, "monitorperiod", sqlStatusPeriod);
-        setProperties(properties, "dli.boolean.type.return.int", booleanToInt);
-        setProperties(properties, "dli.decimal.type.return.string", decimalToString);
-        setProperties(properties, "dli.date.type.return.string", dateToString);
-        setProperties(properties, "dli.result.queue.cache.capacity", sqlResultCacheCapacity);
-        setProperties(properties, "spark.sql.forcePartitionPredicatesOnPartitionedTable.enabled", forceFilter);
-        setProperties(properties, "spark.sql.mergeSmallFiles.enabled", fileMerge);
+
+        String oneSqlResultThreads = kyuubiConf.getOption(DliKyuubiConst.FETCH_ONE_SQL_RESULT_THREAD_NUM)
+                .getOrElse(() -> null);
+        String totalSqlResultThreads = kyuubiConf.getOption(DliKyuubiConst.FETCH_TOTAL_SQL_RESULT_THREAD_NUM)
+                .getOrElse(() -> null);
+        String sqlResultCacheCapacity = kyuubiConf.getOption(DliKyuubiConst.ONE_SQL_RESULT_CACHE_CAPACITY_KEY)
+                .getOrElse(() -> null);
+        String forceFilter = kyuubiConf.getOption(DliKyuubiConst.PARTITION_TABLE_FORCE_FILTER)
+                .getOrElse(() -> null);
+        String fileMerge = kyuubiConf.getOption(DliKyuubiConst.SMALL_FILE_MERGE)
+                .getOrElse(() -> null);
+
+        setProperties(properties, ConnectionResource.OBS_ENDPOINT_KEY, obsEndPoint);
+        setProperties(properties, ConnectionResource.OBS_RETRY_INTERVAL, obsRetryInterval);
+        setProperties(properties, ConnectionResource.RESULT_DATA_LINE_NUM_KEY, cacheLineNum);
+        setProperties(properties, ConnectionResource.GET_ONE_OBS_RESULT_THREAD_NUM_KEY, oneSqlResultThreads);
+        setProperties(properties, ConnectionResource.SQL_SUBMIT_THREAD_NUM_KEY, sqlSubmitThreads);
+        setProperties(properties, ConnectionResource.GET_OBS_RESULT_TOTAL_THREAD_NUM_KEY, totalSqlResultThreads);
+        setProperties(properties, ConnectionResource.JOB_TIMEOUT_PROP_KEY, sqlExecuteLimit);
+        setProperties(properties, ConnectionResource.MONITOR_PERIOD_PROP_KEY, sqlStatusPeriod);
+        setProperties(properties, ConnectionResource.DLI_BOOL_TYPE_TO_INT_KEY, booleanToInt);
+        setProperties(properties, ConnectionResource.DLI_DECIMAL_TYPE_TO_STRING_KEY, decimalToString);
+        setProperties(properties, ConnectionResource.DLI_DATE_TYPE_TO_STRING_KEY, dateToString);
+        setProperties(properties, ConnectionResource.ONE_SQL_RESULT_CACHE_CAPACITY_KEY, sqlResultCacheCapacity);
+        setProperties(properties, ConnectionResource.DLI_PARTITION_TABLE_FORCE_FILTER_KEY, forceFilter);
+        setProperties(properties, ConnectionResource.DLI_SMALL_MERGE_KEY, fileMerge);
 
         // Extra properties are applied last, so they override any key set above, including the
         // credentials and database.
         if (null != extraProperties) {
-            extraProperties.entrySet().forEach(p -> {
-                properties.setProperty(p.getKey().toString(), p.getValue().toString());
+            extraProperties.entrySet().forEach(entry -> {
+                properties.setProperty(entry.getKey().toString(), entry.getValue().toString());
             });
         }
 
@@ -111,8 +114,7 @@ public class DliConnectionUtils {
 
         // On SQLException the error is logged and thrown on with its cause.
         try {
-            Connection newCon = DriverManager.getConnection(url, properties);
-            return newCon;
+            return DriverManager.getConnection(url, properties);
         } catch (SQLException e) {
             LOGGER.error("Connection to url error: " + e.getMessage());
             throw new IllegalStateException("Connection to url error: " + e.getMessage(), e);

@@ -210,9 +210,8 @@ public class DliKyuubiConst {
             return SHOW_DATABASES;
         }
 
-        String sql = SHOW_DATABASES
+        return SHOW_DATABASES
             + String.format(" like '%s'", escapeLiteral(likeDB.replace(PERCENT_SIGN_CHAR, ASTERISK_CHAR)));
-        return sql;
     }
 
     /**

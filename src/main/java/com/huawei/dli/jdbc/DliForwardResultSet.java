@@ -286,30 +286,30 @@ public class DliForwardResultSet implements ResultSet {
     }
 
     // Not used by any caller of the driver.
-    @Override public byte getByte(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public short getShort(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public float getFloat(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public BigDecimal getBigDecimal(int a, int b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public byte[] getBytes(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Time getTime(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public InputStream getAsciiStream(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public InputStream getUnicodeStream(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public InputStream getBinaryStream(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public byte getByte(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public short getShort(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public float getFloat(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public BigDecimal getBigDecimal(String a, int b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public byte[] getBytes(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Time getTime(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public InputStream getAsciiStream(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public InputStream getUnicodeStream(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public InputStream getBinaryStream(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public byte getByte(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public short getShort(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public float getFloat(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public byte[] getBytes(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Time getTime(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public InputStream getAsciiStream(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public InputStream getUnicodeStream(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public InputStream getBinaryStream(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public byte getByte(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public short getShort(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public float getFloat(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public byte[] getBytes(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Time getTime(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public InputStream getAsciiStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public InputStream getBinaryStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public SQLWarning getWarnings() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public void clearWarnings() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public String getCursorName() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public int getRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Reader getCharacterStream(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Reader getCharacterStream(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Reader getCharacterStream(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Reader getCharacterStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean isBeforeFirst() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean isAfterLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean isFirst() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -318,56 +318,56 @@ public class DliForwardResultSet implements ResultSet {
     @Override public void afterLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean first() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean last() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public boolean absolute(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public boolean relative(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public boolean absolute(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public boolean relative(int rows) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean previous() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void setFetchDirection(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void setFetchDirection(int direction) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public int getFetchDirection() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void setFetchSize(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void setFetchSize(int rows) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public int getFetchSize() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public int getType() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public int getConcurrency() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean rowUpdated() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean rowInserted() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean rowDeleted() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNull(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBoolean(int a, boolean b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateByte(int a, byte b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateShort(int a, short b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateInt(int a, int b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateLong(int a, long b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateFloat(int a, float b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateDouble(int a, double b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBigDecimal(int a, BigDecimal b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateString(int a, String b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBytes(int a, byte[] b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateDate(int a, Date b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateTime(int a, Time b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateTimestamp(int a, Timestamp b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateAsciiStream(int a, InputStream b, int c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBinaryStream(int a, InputStream b, int c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateCharacterStream(int a, Reader b, int c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateObject(int a, Object b, int c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateObject(int a, Object b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNull(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBoolean(String a, boolean b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateByte(String a, byte b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateShort(String a, short b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateInt(String a, int b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateLong(String a, long b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateFloat(String a, float b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateDouble(String a, double b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBigDecimal(String a, BigDecimal b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateString(String a, String b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBytes(String a, byte[] b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateDate(String a, Date b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateTime(String a, Time b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateTimestamp(String a, Timestamp b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateAsciiStream(String a, InputStream b, int c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBinaryStream(String a, InputStream b, int c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateCharacterStream(String a, Reader b, int c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateObject(String a, Object b, int c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateObject(String a, Object b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNull(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBoolean(int columnIndex, boolean x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateByte(int columnIndex, byte x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateShort(int columnIndex, short x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateInt(int columnIndex, int x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateLong(int columnIndex, long x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateFloat(int columnIndex, float x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateDouble(int columnIndex, double x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateString(int columnIndex, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBytes(int columnIndex, byte[] x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateDate(int columnIndex, Date x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateTime(int columnIndex, Time x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateObject(int columnIndex, Object x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNull(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBoolean(String columnLabel, boolean x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateByte(String columnLabel, byte x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateShort(String columnLabel, short x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateInt(String columnLabel, int x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateLong(String columnLabel, long x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateFloat(String columnLabel, float x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateDouble(String columnLabel, double x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateString(String columnLabel, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBytes(String columnLabel, byte[] x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateDate(String columnLabel, Date x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateTime(String columnLabel, Time x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateObject(String columnLabel, Object x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public void insertRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public void updateRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public void deleteRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -375,81 +375,81 @@ public class DliForwardResultSet implements ResultSet {
     @Override public void cancelRowUpdates() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public void moveToInsertRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public void moveToCurrentRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Object getObject(int a, Map<String, Class<?>> b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Ref getRef(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Blob getBlob(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Clob getClob(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Array getArray(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Object getObject(String a, Map<String, Class<?>> b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Ref getRef(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Blob getBlob(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Clob getClob(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Array getArray(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Date getDate(int a, Calendar b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Date getDate(String a, Calendar b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Time getTime(int a, Calendar b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Time getTime(String a, Calendar b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Timestamp getTimestamp(int a, Calendar b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Timestamp getTimestamp(String a, Calendar b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public URL getURL(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public URL getURL(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateRef(int a, Ref b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateRef(String a, Ref b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBlob(int a, Blob b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBlob(String a, Blob b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateClob(int a, Clob b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateClob(String a, Clob b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateArray(int a, Array b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateArray(String a, Array b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public RowId getRowId(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public RowId getRowId(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateRowId(int a, RowId b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateRowId(String a, RowId b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Ref getRef(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Blob getBlob(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Clob getClob(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Array getArray(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Ref getRef(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Blob getBlob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Clob getClob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Array getArray(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Date getDate(int columnIndex, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Date getDate(String columnLabel, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Time getTime(int columnIndex, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Time getTime(String columnLabel, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public URL getURL(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public URL getURL(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateRef(int columnIndex, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateRef(String columnLabel, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBlob(int columnIndex, Blob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBlob(String columnLabel, Blob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateClob(int columnIndex, Clob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateClob(String columnLabel, Clob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateArray(int columnIndex, Array x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateArray(String columnLabel, Array x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public RowId getRowId(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public RowId getRowId(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateRowId(int columnIndex, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateRowId(String columnLabel, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public int getHoldability() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNString(int a, String b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNString(String a, String b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNClob(int a, NClob b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNClob(String a, NClob b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public NClob getNClob(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public NClob getNClob(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public SQLXML getSQLXML(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public SQLXML getSQLXML(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateSQLXML(int a, SQLXML b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateSQLXML(String a, SQLXML b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public String getNString(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public String getNString(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Reader getNCharacterStream(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public Reader getNCharacterStream(String a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNCharacterStream(int a, Reader b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNCharacterStream(String a, Reader b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateAsciiStream(int a, InputStream b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBinaryStream(int a, InputStream b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateCharacterStream(int a, Reader b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateAsciiStream(String a, InputStream b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBinaryStream(String a, InputStream b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateCharacterStream(String a, Reader b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBlob(int a, InputStream b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBlob(String a, InputStream b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateClob(int a, Reader b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateClob(String a, Reader b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNClob(int a, Reader b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNClob(String a, Reader b, long c) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNCharacterStream(int a, Reader b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNCharacterStream(String a, Reader b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateAsciiStream(int a, InputStream b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBinaryStream(int a, InputStream b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateCharacterStream(int a, Reader b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateAsciiStream(String a, InputStream b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBinaryStream(String a, InputStream b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateCharacterStream(String a, Reader b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBlob(int a, InputStream b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateBlob(String a, InputStream b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateClob(int a, Reader b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateClob(String a, Reader b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNClob(int a, Reader b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public void updateNClob(String a, Reader b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public <T> T getObject(int a, Class<T> b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public <T> T getObject(String a, Class<T> b) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNString(int columnIndex, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNString(String columnLabel, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNClob(int columnIndex, NClob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNClob(String columnLabel, NClob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public NClob getNClob(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public NClob getNClob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public SQLXML getSQLXML(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public SQLXML getSQLXML(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public String getNString(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public String getNString(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Reader getNCharacterStream(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public Reader getNCharacterStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateClob(int columnIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateClob(String columnLabel, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateCharacterStream(String columnLabel, Reader x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateClob(int columnIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateClob(String columnLabel, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNClob(int columnIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public void updateNClob(String columnLabel, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

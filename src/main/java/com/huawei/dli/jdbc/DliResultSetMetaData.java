@@ -92,19 +92,19 @@ public class DliResultSetMetaData implements ResultSetMetaData {
     }
 
     // Not used by any caller of the driver.
-    @Override public boolean isAutoIncrement(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public boolean isCaseSensitive(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public boolean isSearchable(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public boolean isCurrency(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public int isNullable(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public boolean isSigned(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public String getSchemaName(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public String getTableName(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public String getCatalogName(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public boolean isReadOnly(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public boolean isWritable(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public boolean isDefinitelyWritable(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override public String getColumnClassName(int a) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public boolean isAutoIncrement(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public boolean isCaseSensitive(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public boolean isSearchable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public boolean isCurrency(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public int isNullable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public boolean isSigned(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public String getSchemaName(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public String getTableName(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public String getCatalogName(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public boolean isReadOnly(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public boolean isWritable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public boolean isDefinitelyWritable(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override public String getColumnClassName(int column) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 
     @Override public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     @Override public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLFeatureNotSupportedException(); }

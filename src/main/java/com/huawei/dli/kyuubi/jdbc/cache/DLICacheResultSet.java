@@ -77,7 +77,7 @@ public class DLICacheResultSet extends DliForwardResultSet {
         }
         // A non-numeric config value throws NumberFormatException here.
         long cacheLimitNum = Long.valueOf(
-                (String)JdbcSQLEngine.kyuubiConf()
+                JdbcSQLEngine.kyuubiConf()
                         .getOption(DliKyuubiConst.CACHE_DATA_LIMIT_NUM)
                         .getOrElse(() -> String.valueOf(DliKyuubiConst.CACHE_DATA_LINE_NUM_LIMIT_DEFAULT)));
         if (cacheLimitNum > 0 && cacheLimitNum < rows.size()) {

@@ -50,7 +50,7 @@ public class SchemaTableAsyncCache {
      */
     public static final ExecutorService CACHE_EXECUTOR =
             Executors.newFixedThreadPool(
-                    Integer.parseInt((String) JdbcSQLEngine.kyuubiConf()
+                    Integer.parseInt(JdbcSQLEngine.kyuubiConf()
                             .getOption(DliKyuubiConst.CACHE_TIME_THREAD_NUM)
                             .getOrElse(() -> String.valueOf(THREAD_NUM))),
                     new ThreadFactoryBuilder().setDaemon(true).setNameFormat("schemaCache-executor-%d").build());
@@ -70,7 +70,7 @@ public class SchemaTableAsyncCache {
         }
 
         long cacheTimeSec =
-                Long.parseLong((String)JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.CACHE_TIME_SEC)
+                Long.parseLong(JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.CACHE_TIME_SEC)
                         .getOrElse(() -> String.valueOf(DEFAULT_REFRESH_TIME_SEC)));
         // Refresh two minutes before entries would expire. With the default 1800 s the period is
         // 1680 s. With 120 s or less the period equals cacheTimeSec. A non-positive value makes
@@ -234,7 +234,7 @@ public class SchemaTableAsyncCache {
      * zero.
      */
     public static <T> List<List<T>> splitByThreadNum( List<T> values) {
-        int threadNum =  Integer.parseInt((String) JdbcSQLEngine.kyuubiConf()
+        int threadNum =  Integer.parseInt(JdbcSQLEngine.kyuubiConf()
                 .getOption(DliKyuubiConst.CACHE_TIME_THREAD_NUM).getOrElse(() -> String.valueOf(THREAD_NUM)));
         int num = values.size() / threadNum;
         return Lists.partition(values, values.size() % threadNum == 0 ? num : num + 1);

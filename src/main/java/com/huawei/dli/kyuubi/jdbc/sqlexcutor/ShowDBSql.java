@@ -25,8 +25,8 @@ public class ShowDBSql extends SqlQueryExecutor<List<String>> {
     public ShowDBSql(String sql, boolean kyuubiDBFilter){
         super(sql);
         if (kyuubiDBFilter) {
-            likeDB = ((String) JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.MATCH_SCHEMA_SHOW_NAME)
-                    .getOrElse(() -> "")).toLowerCase(Locale.ROOT);
+            likeDB = JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.MATCH_SCHEMA_SHOW_NAME)
+                    .getOrElse(() -> "").toLowerCase(Locale.ROOT);
         }
     }
 

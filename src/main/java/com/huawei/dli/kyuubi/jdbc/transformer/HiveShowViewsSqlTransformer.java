@@ -37,7 +37,7 @@ public class HiveShowViewsSqlTransformer extends SqlTransformerBase {
     public HiveShowViewsSqlTransformer(String sql, boolean forceExecute) {
         super(sql);
         this.forceExecute = forceExecute;
-        this.emptyResult = Boolean.valueOf((String) JdbcSQLEngine.kyuubiConf()
+        this.emptyResult = Boolean.valueOf(JdbcSQLEngine.kyuubiConf()
                 .getOption(DliKyuubiConst.SHOW_VIEW_EMPTY_RESULT).getOrElse(() -> "true"));
     }
 

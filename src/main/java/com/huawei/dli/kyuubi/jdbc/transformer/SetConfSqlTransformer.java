@@ -36,7 +36,7 @@ public class SetConfSqlTransformer extends SqlTransformerBase {
             return super.transform();
         }
 
-        boolean endConf = Boolean.valueOf((String) JdbcSQLEngine.kyuubiConf()
+        boolean endConf = Boolean.valueOf(JdbcSQLEngine.kyuubiConf()
                 .getOption(DliKyuubiConst.SET_CONF_AT_END_OF_SQL).getOrElse(() -> "false"));
         // set在最后的场景，从最后一行开始处理set conf语句
         if (endConf) {

@@ -21,7 +21,7 @@ public class SqlTransformerChain {
     }
 
     public static SqlTransformerChain commonChain(String sql, String currentDB) {
-        EnumBIType biType = EnumBIType.of((String) JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.BI_TYPE)
+        EnumBIType biType = EnumBIType.of(JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.BI_TYPE)
                 .getOrElse(() -> null));
         SqlTransformerChain chain = SqlTransformerChain.of();
 
@@ -35,7 +35,7 @@ public class SqlTransformerChain {
         }
 
         // Added ahead of the other generic transformers so multi-line set scripts are seen first.
-        if(Boolean.valueOf((String) JdbcSQLEngine.kyuubiConf()
+        if(Boolean.valueOf(JdbcSQLEngine.kyuubiConf()
                 .getOption(DliKyuubiConst.SET_CONF_TRANSFORM_TO_ANNOTATION).getOrElse(() -> "false"))) {
             chain.addOperator(new SetConfSqlTransformer(sql));
         }

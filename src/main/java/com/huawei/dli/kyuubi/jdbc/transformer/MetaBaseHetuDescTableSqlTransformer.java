@@ -42,7 +42,7 @@ public class MetaBaseHetuDescTableSqlTransformer extends SqlTransformerBase {
 
         // This match is case-sensitive and covers the whole statement. Only "describe" with one
         // unqualified name of letters, digits, underscores or double quotes is claimed.
-        String regex = String.format("^describe\\s{1,10}[A-Za-z0-9_\"]{1,256}$", "enginetype");
+        String regex = "^describe\\s{1,10}[A-Za-z0-9_\"]{1,256}$";
         return this.sql.trim().matches(regex) ? this : super.transform();
     }
 

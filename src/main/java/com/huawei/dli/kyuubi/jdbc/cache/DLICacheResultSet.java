@@ -78,7 +78,7 @@ public class DLICacheResultSet extends DliForwardResultSet {
         // A non-numeric config value throws NumberFormatException here.
         long cacheLimitNum = Long.valueOf(
                 JdbcSQLEngine.kyuubiConf()
-                        .getOption(DliKyuubiConst.CACHE_DATA_LIMIT_NUM)
+                        .getOption("kyuubi.engine.dli.cache.limit.line.num")
                         .getOrElse(() -> String.valueOf(DliKyuubiConst.CACHE_DATA_LINE_NUM_LIMIT_DEFAULT)));
         if (cacheLimitNum > 0 && cacheLimitNum < rows.size()) {
             return;

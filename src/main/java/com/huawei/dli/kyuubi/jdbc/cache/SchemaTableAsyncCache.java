@@ -2,7 +2,6 @@ package com.huawei.dli.kyuubi.jdbc.cache;
 
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.huawei.dli.jdbc.utils.ConnectionResource;
 import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 import com.huawei.dli.kyuubi.jdbc.sqlexcutor.ShowDBSql;
 import com.huawei.dli.kyuubi.jdbc.utils.DliClientUtils;
@@ -51,7 +50,7 @@ public class SchemaTableAsyncCache {
     public static final ExecutorService CACHE_EXECUTOR =
             Executors.newFixedThreadPool(
                     Integer.parseInt(JdbcSQLEngine.kyuubiConf()
-                            .getOption(DliKyuubiConst.CACHE_TIME_THREAD_NUM)
+                            .getOption("kyuubi.engine.dli.cache.meta.thread.num")
                             .getOrElse(() -> String.valueOf(THREAD_NUM))),
                     new ThreadFactoryBuilder().setDaemon(true).setNameFormat("schemaCache-executor-%d").build());
 
@@ -61,7 +60,7 @@ public class SchemaTableAsyncCache {
     public static void cache() {
         String cacheEnable =
                 JdbcSQLEngine.kyuubiConf()
-                        .getOption(DliKyuubiConst.SQL_RESULT_CACHE_ENABLE)
+                        .getOption("kyuubi.engine.dli.result.cache.enable")
                         .getOrElse(() -> "true");
         // BooleanUtils.toBoolean accepts "true", "on", "yes" and similar case-insensitively.
         // Anything else disables warming.
@@ -70,7 +69,7 @@ public class SchemaTableAsyncCache {
         }
 
         long cacheTimeSec =
-                Long.parseLong(JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.CACHE_TIME_SEC)
+                Long.parseLong(JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.cache.time.sec")
                         .getOrElse(() -> String.valueOf(DEFAULT_REFRESH_TIME_SEC)));
         // Refresh two minutes before entries would expire. With the default 1800 s the period is
         // 1680 s. With 120 s or less the period equals cacheTimeSec. A non-positive value makes
@@ -90,7 +89,7 @@ public class SchemaTableAsyncCache {
             logger.info("Start async cache schema and table");
             CompletableFuture<List<String>> dbCache = CompletableFuture.supplyAsync(() -> {
                 try {
-                    return new ShowDBSql(DliKyuubiConst.labelSql(DliKyuubiConst.SHOW_DATABASES, true, true), true).execute();
+                    return new ShowDBSql(DliKyuubiConst.labelSql("show databases", true, true), true).execute();
                 } catch (Exception e) {
                     logger.error("show databases cache error", e);
                     return new ArrayList<String>();
@@ -131,7 +130,7 @@ public class SchemaTableAsyncCache {
             return false;
         }
         Properties properties = new Properties();
-        properties.setProperty(ConnectionResource.RESULT_DATA_LINE_NUM_KEY, "-1");
+        properties.setProperty("dli.result.line.num", "-1");
         List<List<String>> subDBNames = splitByThreadNum(dbNames);
 
         List<CompletableFuture<Boolean>> futures = new ArrayList<>();
@@ -142,7 +141,7 @@ public class SchemaTableAsyncCache {
                 dbs.forEach(db -> {
                     try {
                         String tblName = JdbcSQLEngine.kyuubiConf()
-                                .getOption(DliKyuubiConst.DLI_SCHEMA_TABLE_NAME)
+                                .getOption("kyuubi.engine.dli.schema.table.name")
                                 .getOrElse(() -> "");
                         // With no configured table name, tables are listed first and passed to the
                         // get-tables SQL. Otherwise the operation builds its SQL without that
@@ -180,7 +179,7 @@ public class SchemaTableAsyncCache {
     public static boolean cacheAllDBTables() {
         try {
             Properties properties = new Properties();
-            properties.setProperty(ConnectionResource.RESULT_DATA_LINE_NUM_KEY, "-1");
+            properties.setProperty("dli.result.line.num", "-1");
             // "%" patterns for both database and table cover all tables in one query.
             String sql = new DliGetTablesOperation("%", "%", true).operationSql();
             DliClientUtils.executeQuery(sql, properties);
@@ -196,9 +195,9 @@ public class SchemaTableAsyncCache {
      */
     public static boolean cacheQuery() throws ExecutionException, InterruptedException {
         Properties properties = new Properties();
-        properties.setProperty(ConnectionResource.RESULT_DATA_LINE_NUM_KEY, "-1");
+        properties.setProperty("dli.result.line.num", "-1");
 
-        List<String> queries = Lists.newArrayList(DliKyuubiConst.SELECT_1, DliKyuubiConst.SELECT_1.toUpperCase(Locale.ROOT));
+        List<String> queries = Lists.newArrayList("select 1", "select 1".toUpperCase(Locale.ROOT));
         List<List<String>> subSqls = splitByThreadNum(queries);
         List<CompletableFuture<List<Row>>> futures = new ArrayList<>();
         for (List<String> sqls : subSqls) {
@@ -235,7 +234,7 @@ public class SchemaTableAsyncCache {
      */
     public static <T> List<List<T>> splitByThreadNum( List<T> values) {
         int threadNum =  Integer.parseInt(JdbcSQLEngine.kyuubiConf()
-                .getOption(DliKyuubiConst.CACHE_TIME_THREAD_NUM).getOrElse(() -> String.valueOf(THREAD_NUM)));
+                .getOption("kyuubi.engine.dli.cache.meta.thread.num").getOrElse(() -> "10"));
         int num = values.size() / threadNum;
         return Lists.partition(values, values.size() % threadNum == 0 ? num : num + 1);
 

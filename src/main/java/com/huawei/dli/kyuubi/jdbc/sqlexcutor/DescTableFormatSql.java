@@ -1,6 +1,5 @@
 package com.huawei.dli.kyuubi.jdbc.sqlexcutor;
 
-import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 import com.huawei.dli.kyuubi.jdbc.mode.ColumnInfo;
 import com.huawei.dli.kyuubi.jdbc.mode.TableInfo;
 
@@ -22,7 +21,7 @@ public class DescTableFormatSql extends SqlQueryExecutor<TableInfo> {
     }
 
     public DescTableFormatSql(String db, String table){
-        super(String.format(DliKyuubiConst.DESC_TABLE_FORMAT, db, table));
+        super(String.format("describe table %s.%s", db, table));
     }
 
 

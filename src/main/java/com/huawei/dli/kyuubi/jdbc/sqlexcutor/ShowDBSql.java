@@ -1,7 +1,5 @@
 package com.huawei.dli.kyuubi.jdbc.sqlexcutor;
 
-import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -15,7 +13,7 @@ public class ShowDBSql extends SqlQueryExecutor<List<String>> {
     private String likeDB;
 
     public ShowDBSql(){
-        super(DliKyuubiConst.SHOW_DATABASES);
+        super("show databases");
     }
 
     /**
@@ -25,7 +23,7 @@ public class ShowDBSql extends SqlQueryExecutor<List<String>> {
     public ShowDBSql(String sql, boolean kyuubiDBFilter){
         super(sql);
         if (kyuubiDBFilter) {
-            likeDB = JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.MATCH_SCHEMA_SHOW_NAME)
+            likeDB = JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.schema.show.name")
                     .getOrElse(() -> "").toLowerCase(Locale.ROOT);
         }
     }

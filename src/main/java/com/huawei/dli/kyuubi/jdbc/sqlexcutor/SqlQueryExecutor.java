@@ -1,6 +1,5 @@
 package com.huawei.dli.kyuubi.jdbc.sqlexcutor;
 
-import com.huawei.dli.jdbc.utils.ConnectionResource;
 import com.huawei.dli.kyuubi.jdbc.utils.DliClientUtils;
 
 import java.sql.ResultSet;
@@ -34,7 +33,7 @@ public abstract class SqlQueryExecutor<T> {
         Properties extraProperties = new Properties();
         if (allData()) {
             // Set only while allData() returns true, which is the default here.
-            extraProperties.setProperty(ConnectionResource.RESULT_DATA_LINE_NUM_KEY, "-1");
+            extraProperties.setProperty("dli.result.line.num", "-1");
         }
         if (properties != null) {
             extraProperties.putAll(properties);

@@ -3,7 +3,6 @@ package com.huawei.dli.kyuubi.jdbc.transformer;
 import com.google.common.collect.Lists;
 import com.huawei.dli.jdbc.DliForwardResultSet;
 import com.huawei.dli.jdbc.DliStaticResultSet;
-import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 import com.huawei.dli.sdk.meta.types.Column;
 import com.huawei.dli.sdk.meta.types.DataType;
 import com.huawei.dli.sdk.meta.types.PrimitiveType;
@@ -29,7 +28,7 @@ public class FineBICurrentDBSqlTransformer extends SqlTransformerBase {
      */
     @Override
     public SqlTransformerBase transform() {
-        String matcher = DliKyuubiConst.CURRENT_DATABASE.replace(" ", "");
+        String matcher = "select current_database()".replace(" ", "");
         String noSpaceSql = sql.toLowerCase(Locale.ENGLISH).replace(" ", "").replace(";", "");
         if (!noSpaceSql.equals(matcher)) {
             return super.transform();

@@ -52,7 +52,7 @@ public class GrafanaShowColumnsSqlTransformer extends SqlTransformerBase {
         }
         // The query is rewritten to describe the table, and resultSet rebuilds the Grafana-shaped
         // result from that output.
-        sql = DliKyuubiConst.labelSql(String.format(DliKyuubiConst.DESC_TABLE_FORMAT, db, tblName), false, true);
+        sql = DliKyuubiConst.labelSql(String.format("describe table %s.%s", db, tblName), false, true);
         return this;
     }
 

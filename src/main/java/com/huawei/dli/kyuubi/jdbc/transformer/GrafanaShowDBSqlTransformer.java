@@ -40,7 +40,7 @@ public class GrafanaShowDBSqlTransformer extends SqlTransformerBase {
         }
         // The information_schema query is replaced by show databases, and resultSet renames the
         // output column.
-        sql = DliKyuubiConst.labelSql(DliKyuubiConst.SHOW_DATABASES, false, true);
+        sql = DliKyuubiConst.labelSql("show databases", false, true);
         return this;
     }
 
@@ -48,7 +48,7 @@ public class GrafanaShowDBSqlTransformer extends SqlTransformerBase {
     public ResultSet resultSet(DliForwardResultSet resultSet) throws SQLException {
         // Applies the configured schema-name filter, so only databases containing it are returned,
         // sorted.
-        List<String> dbs = new ShowDBSql(DliKyuubiConst.SHOW_DATABASES, true).convert(resultSet);
+        List<String> dbs = new ShowDBSql("show databases", true).convert(resultSet);
         if (dbs == null || dbs.size() == 0) {
             throw new SQLException("Show database with no result", sql);
         }

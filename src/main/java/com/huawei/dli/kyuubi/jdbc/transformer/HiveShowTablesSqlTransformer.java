@@ -41,7 +41,7 @@ public class HiveShowTablesSqlTransformer extends SqlTransformerBase {
     public SqlTransformerBase transform() {
         // Plain "show tables" is passed through unchanged with no like filter, so likeTBL stays
         // null.
-        if (sql.trim().equalsIgnoreCase(DliKyuubiConst.SHOW_TABLES)) {
+        if (sql.trim().equalsIgnoreCase("show tables")) {
             return this;
         }
         // Matched after removing backticks, semicolons and spaces. For example, show tables in
@@ -68,7 +68,7 @@ public class HiveShowTablesSqlTransformer extends SqlTransformerBase {
 
     @Override
     public ResultSet resultSet(DliForwardResultSet resultSet) throws SQLException {
-        List<TableInfo> tbls = new ShowTablesSql(DliKyuubiConst.SHOW_TABLES).convert(resultSet);
+        List<TableInfo> tbls = new ShowTablesSql("show tables").convert(resultSet);
         // Local filter, case-sensitive. A leading % or * means ends-with, a trailing one means
         // starts-with, both mean contains, and none means an exact name. For example, 'lt*' keeps
         // tables starting with "lt".

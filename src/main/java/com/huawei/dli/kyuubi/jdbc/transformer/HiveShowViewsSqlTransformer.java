@@ -38,7 +38,7 @@ public class HiveShowViewsSqlTransformer extends SqlTransformerBase {
         super(sql);
         this.forceExecute = forceExecute;
         this.emptyResult = Boolean.valueOf(JdbcSQLEngine.kyuubiConf()
-                .getOption(DliKyuubiConst.SHOW_VIEW_EMPTY_RESULT).getOrElse(() -> "true"));
+                .getOption("kyuubi.engine.dli.show.view.empty.result").getOrElse(() -> "true"));
     }
 
     /**
@@ -74,7 +74,7 @@ public class HiveShowViewsSqlTransformer extends SqlTransformerBase {
             return new DliStaticResultSet(newStatement(), columns, new ArrayList<Object[]>().iterator());
         }
 
-        List<TableInfo> views = new ShowTablesSql(DliKyuubiConst.SHOW_VIEWS).convert(resultSet);
+        List<TableInfo> views = new ShowTablesSql("show views").convert(resultSet);
         List<Object[]> rows = views.stream().map(view -> new Object[]{view.getTableName()}).collect(Collectors.toList());
         return new DliStaticResultSet(resultSet.getStatement(), columns, rows.iterator());
     }

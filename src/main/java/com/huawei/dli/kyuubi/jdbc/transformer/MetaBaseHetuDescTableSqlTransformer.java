@@ -2,8 +2,6 @@ package com.huawei.dli.kyuubi.jdbc.transformer;
 
 import com.huawei.dli.jdbc.DliForwardResultSet;
 import com.huawei.dli.jdbc.DliStaticResultSet;
-import com.huawei.dli.jdbc.utils.ConnectionResource;
-import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 import com.huawei.dli.kyuubi.jdbc.mode.ColumnInfo;
 import com.huawei.dli.kyuubi.jdbc.mode.TableInfo;
 import com.huawei.dli.kyuubi.jdbc.sqlexcutor.DescTableFormatSql;
@@ -32,9 +30,9 @@ public class MetaBaseHetuDescTableSqlTransformer extends SqlTransformerBase {
     public SqlTransformerBase transform() {
         // Takes the value after "enginetype=" in the connection url. If the url has no such key,
         // the whole url comes back and the check fails.
-        String engineRegex = String.format("^[\\s\\S]+(%s)=([A-Za-z]{1,20})[\\s\\S]*$", ConnectionResource.ENGINE_TYPE_PROP_KEY);
+        String engineRegex = String.format("^[\\s\\S]+(%s)=([A-Za-z]{1,20})[\\s\\S]*$", "enginetype");
         // The url option must be set: Option.get throws when it is absent.
-        String url = JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.ENGINE_JDBC_CONNECTION_URL).get();
+        String url = JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.jdbc.connection.url").get();
         boolean isHetuEngine = SqlDialect.HETU_ENGINE.getValue().equalsIgnoreCase(url.replaceAll(engineRegex, "$2"));
         if (!isHetuEngine) {
             return super.transform();
@@ -48,7 +46,7 @@ public class MetaBaseHetuDescTableSqlTransformer extends SqlTransformerBase {
 
     @Override
     public ResultSet resultSet(DliForwardResultSet resultSet) throws SQLException {
-        TableInfo tableInfo = new DescTableFormatSql(DliKyuubiConst.DESC_TABLE_FORMAT).convert(resultSet);
+        TableInfo tableInfo = new DescTableFormatSql("describe table %s.%s").convert(resultSet);
         List<Column> columns = Arrays.asList(new Column("col_name", new PrimitiveType(DataType.TypeName.STRING)),
                 new Column("data_type", new PrimitiveType(DataType.TypeName.STRING)),
                 new Column("comment", new PrimitiveType(DataType.TypeName.STRING)));

@@ -1,7 +1,5 @@
 package com.huawei.dli.kyuubi.jdbc.transformer;
 
-import com.huawei.dli.jdbc.utils.ConnectionResource;
-import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 import com.huawei.dli.sdk.common.SqlDialect;
 
 import org.apache.kyuubi.engine.jdbc.JdbcSQLEngine;
@@ -18,8 +16,8 @@ public class MetaBaseHetuQuotaSqlTransformer extends SqlTransformerBase {
     public SqlTransformerBase transform() {
         // Same engine check as the describe transformer: the value of "enginetype=" in the
         // connection url.
-        String regex = String.format("^[\\s\\S]+(%s)=([A-Za-z]{1,20})[\\s\\S]*$", ConnectionResource.ENGINE_TYPE_PROP_KEY);
-        String url = JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.ENGINE_JDBC_CONNECTION_URL).get();
+        String regex = String.format("^[\\s\\S]+(%s)=([A-Za-z]{1,20})[\\s\\S]*$", "enginetype");
+        String url = JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.jdbc.connection.url").get();
         boolean isHetuEngine = SqlDialect.HETU_ENGINE.getValue().equalsIgnoreCase(url.replaceAll(regex, "$2"));
         if (!isHetuEngine) {
             return super.transform();

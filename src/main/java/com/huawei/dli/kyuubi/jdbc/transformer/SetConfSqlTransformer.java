@@ -1,7 +1,6 @@
 package com.huawei.dli.kyuubi.jdbc.transformer;
 
 import com.huawei.dli.jdbc.utils.SqlUtils;
-import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +36,7 @@ public class SetConfSqlTransformer extends SqlTransformerBase {
         }
 
         boolean endConf = Boolean.valueOf(JdbcSQLEngine.kyuubiConf()
-                .getOption(DliKyuubiConst.SET_CONF_AT_END_OF_SQL).getOrElse(() -> "false"));
+                .getOption("kyuubi.engine.dli.set.conf.sql.suffix").getOrElse(() -> "false"));
         // set在最后的场景，从最后一行开始处理set conf语句
         if (endConf) {
             Collections.reverse(lines);

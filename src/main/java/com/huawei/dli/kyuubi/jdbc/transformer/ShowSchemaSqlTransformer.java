@@ -51,7 +51,7 @@ public class ShowSchemaSqlTransformer extends SqlTransformerBase {
 
     @Override
     public ResultSet resultSet(DliForwardResultSet resultSet) throws SQLException {
-        List<String> dbs = new ShowDBSql(DliKyuubiConst.SHOW_DATABASES, true).convert(resultSet);
+        List<String> dbs = new ShowDBSql("show databases", true).convert(resultSet);
         // like条件不是中间模糊时，这里再进行一次筛选
         if (!DliKyuubiConst.fuzzyInMiddle(likeDB) && likeDB != null && !likeDB.isEmpty()) {
             boolean startWith = likeDB.startsWith("%") || likeDB.startsWith("*");

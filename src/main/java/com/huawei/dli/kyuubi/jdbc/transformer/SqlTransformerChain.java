@@ -1,6 +1,5 @@
 package com.huawei.dli.kyuubi.jdbc.transformer;
 
-import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 import com.huawei.dli.kyuubi.jdbc.mode.EnumBIType;
 
 import org.apache.kyuubi.engine.jdbc.JdbcSQLEngine;
@@ -17,11 +16,11 @@ public class SqlTransformerChain {
     }
 
     public static SqlTransformerChain commonChain(String sql) {
-        return commonChain(sql, DliKyuubiConst.DEFAULT_DATABASE);
+        return commonChain(sql, "default");
     }
 
     public static SqlTransformerChain commonChain(String sql, String currentDB) {
-        EnumBIType biType = EnumBIType.of(JdbcSQLEngine.kyuubiConf().getOption(DliKyuubiConst.BI_TYPE)
+        EnumBIType biType = EnumBIType.of(JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.bi.type")
                 .getOrElse(() -> null));
         SqlTransformerChain chain = SqlTransformerChain.of();
 
@@ -36,7 +35,7 @@ public class SqlTransformerChain {
 
         // Added ahead of the other generic transformers so multi-line set scripts are seen first.
         if(Boolean.valueOf(JdbcSQLEngine.kyuubiConf()
-                .getOption(DliKyuubiConst.SET_CONF_TRANSFORM_TO_ANNOTATION).getOrElse(() -> "false"))) {
+                .getOption("kyuubi.engine.dli.set.conf.transform.to.annotation").getOrElse(() -> "false"))) {
             chain.addOperator(new SetConfSqlTransformer(sql));
         }
 

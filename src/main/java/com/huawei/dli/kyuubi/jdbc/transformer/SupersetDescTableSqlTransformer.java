@@ -23,7 +23,7 @@ public class SupersetDescTableSqlTransformer extends SqlTransformerBase {
             return super.transform();
         }
 
-        this.sql = DliKyuubiConst.labelSql(String.format(DliKyuubiConst.DESC_TABLE_FORMAT, db, table), false, true);
+        this.sql = DliKyuubiConst.labelSql(String.format("describe table %s.%s", db, table), false, true);
         return this;
     }
 }

@@ -41,7 +41,7 @@ public class YongHongShowTablesSqlTransformer extends SqlTransformerBase {
     @Override
     public ResultSet resultSet(DliForwardResultSet resultSet) throws SQLException {
         // Reduces the result to a single STRING column "tab_name", one row per table.
-        List<TableInfo> tbls = new ShowTablesSql(DliKyuubiConst.SHOW_TABLES).convert(resultSet);
+        List<TableInfo> tbls = new ShowTablesSql("show tables").convert(resultSet);
         List<Column> columns = Arrays.asList(new Column("tab_name", new PrimitiveType(DataType.TypeName.STRING)));
         List<Object[]> rows = tbls.stream().map(table -> new Object[]{table.getTableName()}).collect(Collectors.toList());
         return new DliStaticResultSet(resultSet.getStatement(), columns, rows.iterator());

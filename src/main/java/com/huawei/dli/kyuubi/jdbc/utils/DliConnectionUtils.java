@@ -1,6 +1,5 @@
 package com.huawei.dli.kyuubi.jdbc.utils;
 
-import com.huawei.dli.jdbc.utils.ConnectionResource;
 import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
 
 import java.sql.Connection;
@@ -27,74 +26,74 @@ public class DliConnectionUtils {
      * throws instead of connecting. The database option is read only when dbName is null or empty.
      */
     public static Connection newConnection(KyuubiConf kyuubiConf, String dbName, Properties extraProperties) {
-        String url = kyuubiConf.getOption(DliKyuubiConst.ENGINE_JDBC_CONNECTION_URL).get();
+        String url = kyuubiConf.getOption("kyuubi.engine.jdbc.connection.url").get();
         Properties properties = new Properties();
-        String region = kyuubiConf.getOption(DliKyuubiConst.REGION_KEY).get();
-        String queueName = kyuubiConf.getOption(DliKyuubiConst.QUEUE_KEY).get();
+        String region = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.region").get();
+        String queueName = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.queue").get();
         // A non-empty dbName overrides the configured default database.
         String defaultDB = (null != dbName && !dbName.isEmpty())? dbName
-                : kyuubiConf.getOption(DliKyuubiConst.DEFAULT_DATABASE_KEY).get();
-        String ak = kyuubiConf.getOption(DliKyuubiConst.ACCESS_KEY).get();
-        String sk = kyuubiConf.getOption(DliKyuubiConst.SECRET_KEY).get();
-        String projectId = kyuubiConf.getOption(DliKyuubiConst.PROJECT_ID).get();
+                : kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.database").get();
+        String ak = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.ak").get();
+        String sk = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.sk").get();
+        String projectId = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.project").get();
 
 
-        properties.setProperty(ConnectionResource.REGION_NAME_PROP_KEY, region);
-        properties.setProperty(ConnectionResource.QUEUE_NAME_PROP_KEY, queueName);
-        properties.setProperty(ConnectionResource.DATABASE_NAME_PROP_KEY, defaultDB);
-        properties.setProperty(ConnectionResource.ACCESS_KEY_PROP_KEY, ak);
-        properties.setProperty(ConnectionResource.SECRET_KEY_PROP_KEY, sk);
-        properties.setProperty(ConnectionResource.PROJECT_ID_PROP_KEY, projectId);
+        properties.setProperty("regionname", region);
+        properties.setProperty("queuename", queueName);
+        properties.setProperty("databasename", defaultDB);
+        properties.setProperty("accesskey", ak);
+        properties.setProperty("secretkey", sk);
+        properties.setProperty("projectid", projectId);
 
         // Optional settings default to null. setProperties drops null or empty values, so the
         // driver's own defaults apply for anything unset.
-        String obsEndPoint = kyuubiConf.getOption(DliKyuubiConst.OBS_ENDPOINT).getOrElse(() -> null);
-        String obsRetryInterval = kyuubiConf.getOption(DliKyuubiConst.OBS_RETRY_INTERVAL)
+        String obsEndPoint = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.obs.endpoint").getOrElse(() -> null);
+        String obsRetryInterval = kyuubiConf.getOption("kyuubi.engine.dli.obs.read.retry.interval.second")
                 .getOrElse(() -> null);
 
         // Defaults to 100000 result lines when not configured.
-        String cacheLineNum = kyuubiConf.getOption(DliKyuubiConst.DATA_RESULT_LINE_NUM_LIMIT)
+        String cacheLineNum = kyuubiConf.getOption("kyuubi.engine.dli.result.line.num.limit")
                 .getOrElse(() -> String.valueOf(DliKyuubiConst.DATA_LINE_NUM__LIMIT_DEFAULT));
-        String sqlSubmitThreads = kyuubiConf.getOption(DliKyuubiConst.SQL_SUBMIT_THREAD_NUM_KEY)
+        String sqlSubmitThreads = kyuubiConf.getOption("kyuubi.engine.dli.sql.submit.thread.num")
                 .getOrElse(() -> null);
         // Defaults to 600 seconds, passed to the driver as "jobtimeout".
-        String sqlExecuteLimit = kyuubiConf.getOption(DliKyuubiConst.JOB_EXECUTE_LIMIT_TIME_SEC)
+        String sqlExecuteLimit = kyuubiConf.getOption("kyuubi.engine.dli.sql.limit.time.sec")
                 .getOrElse(() -> String.valueOf(DliKyuubiConst.JOB_EXECUTE_LIMIT_TIME_DEFAULT_SEC));
-        String sqlStatusPeriod = kyuubiConf.getOption(DliKyuubiConst.JOB_QUERY_SQL_STATUS_PERIOD_SEC)
+        String sqlStatusPeriod = kyuubiConf.getOption("kyuubi.engine.dli.sql.status.period.sec")
                 .getOrElse(() -> null);
-        String booleanToInt = kyuubiConf.getOption(DliKyuubiConst.BOOLEAN_TYPE_TO_INT)
+        String booleanToInt = kyuubiConf.getOption("kyuubi.engine.dli.boolean.type.to.int")
                 .getOrElse(() -> null);
-        String decimalToString = kyuubiConf.getOption(DliKyuubiConst.DECIMAL_TYPE_TO_STRING)
+        String decimalToString = kyuubiConf.getOption("kyuubi.engine.dli.decimal.type.to.string")
                 .getOrElse(() -> null);
-        String dateToString = kyuubiConf.getOption(DliKyuubiConst.DATE_TYPE_TO_STRING)
-                .getOrElse(() -> null);
-
-
-        String oneSqlResultThreads = kyuubiConf.getOption(DliKyuubiConst.FETCH_ONE_SQL_RESULT_THREAD_NUM)
-                .getOrElse(() -> null);
-        String totalSqlResultThreads = kyuubiConf.getOption(DliKyuubiConst.FETCH_TOTAL_SQL_RESULT_THREAD_NUM)
-                .getOrElse(() -> null);
-        String sqlResultCacheCapacity = kyuubiConf.getOption(DliKyuubiConst.ONE_SQL_RESULT_CACHE_CAPACITY_KEY)
-                .getOrElse(() -> null);
-        String forceFilter = kyuubiConf.getOption(DliKyuubiConst.PARTITION_TABLE_FORCE_FILTER)
-                .getOrElse(() -> null);
-        String fileMerge = kyuubiConf.getOption(DliKyuubiConst.SMALL_FILE_MERGE)
+        String dateToString = kyuubiConf.getOption("kyuubi.engine.dli.date.type.to.string")
                 .getOrElse(() -> null);
 
-        setProperties(properties, ConnectionResource.OBS_ENDPOINT_KEY, obsEndPoint);
-        setProperties(properties, ConnectionResource.OBS_RETRY_INTERVAL, obsRetryInterval);
-        setProperties(properties, ConnectionResource.RESULT_DATA_LINE_NUM_KEY, cacheLineNum);
-        setProperties(properties, ConnectionResource.GET_ONE_OBS_RESULT_THREAD_NUM_KEY, oneSqlResultThreads);
-        setProperties(properties, ConnectionResource.SQL_SUBMIT_THREAD_NUM_KEY, sqlSubmitThreads);
-        setProperties(properties, ConnectionResource.GET_OBS_RESULT_TOTAL_THREAD_NUM_KEY, totalSqlResultThreads);
-        setProperties(properties, ConnectionResource.JOB_TIMEOUT_PROP_KEY, sqlExecuteLimit);
-        setProperties(properties, ConnectionResource.MONITOR_PERIOD_PROP_KEY, sqlStatusPeriod);
-        setProperties(properties, ConnectionResource.DLI_BOOL_TYPE_TO_INT_KEY, booleanToInt);
-        setProperties(properties, ConnectionResource.DLI_DECIMAL_TYPE_TO_STRING_KEY, decimalToString);
-        setProperties(properties, ConnectionResource.DLI_DATE_TYPE_TO_STRING_KEY, dateToString);
-        setProperties(properties, ConnectionResource.ONE_SQL_RESULT_CACHE_CAPACITY_KEY, sqlResultCacheCapacity);
-        setProperties(properties, ConnectionResource.DLI_PARTITION_TABLE_FORCE_FILTER_KEY, forceFilter);
-        setProperties(properties, ConnectionResource.DLI_SMALL_MERGE_KEY, fileMerge);
+
+        String oneSqlResultThreads = kyuubiConf.getOption("kyuubi.engine.dli.obs.one.result.thread.num")
+                .getOrElse(() -> null);
+        String totalSqlResultThreads = kyuubiConf.getOption("kyuubi.engine.dli.obs.result.total.thread.num")
+                .getOrElse(() -> null);
+        String sqlResultCacheCapacity = kyuubiConf.getOption("kyuubi.dli.result.queue.cache.capacity")
+                .getOrElse(() -> null);
+        String forceFilter = kyuubiConf.getOption("kyuubi.engine.dli.partition.table.force.filter")
+                .getOrElse(() -> null);
+        String fileMerge = kyuubiConf.getOption("kyuubi.engine.dli.small.file.merge")
+                .getOrElse(() -> null);
+
+        setProperties(properties, "obs.endpoint", obsEndPoint);
+        setProperties(properties, "dli.obs.read.retry.interval.second", obsRetryInterval);
+        setProperties(properties, "dli.result.line.num", cacheLineNum);
+        setProperties(properties, "dli.obs.one.result.thread.num", oneSqlResultThreads);
+        setProperties(properties, "dli.sql.submit.thread.num", sqlSubmitThreads);
+        setProperties(properties, "dli.obs.result.total.thread.num", totalSqlResultThreads);
+        setProperties(properties, "jobtimeout", sqlExecuteLimit);
+        setProperties(properties, "monitorperiod", sqlStatusPeriod);
+        setProperties(properties, "dli.boolean.type.return.int", booleanToInt);
+        setProperties(properties, "dli.decimal.type.return.string", decimalToString);
+        setProperties(properties, "dli.date.type.return.string", dateToString);
+        setProperties(properties, "dli.result.queue.cache.capacity", sqlResultCacheCapacity);
+        setProperties(properties, "spark.sql.forcePartitionPredicatesOnPartitionedTable.enabled", forceFilter);
+        setProperties(properties, "spark.sql.mergeSmallFiles.enabled", fileMerge);
 
         // Extra properties are applied last, so they override any key set above, including the
         // credentials and database.

@@ -1,7 +1,5 @@
 package org.apache.kyuubi.engine.jdbc.operation
 
-import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst
-
 import org.apache.kyuubi.Logging
 import org.apache.kyuubi.engine.jdbc.schema.{Column, Row, Schema}
 import org.apache.kyuubi.operation.{ArrayFetchIterator, OperationState}
@@ -21,7 +19,7 @@ class DliGetCatalogsOperation(session: Session) extends JdbcOperation(session) w
       20)))
 
     // The catalog list is a constant: one row, "dli", returned without running any query.
-    iter = new ArrayFetchIterator(Array(Row(List(DliKyuubiConst.CATALOG_NAME))))
+    iter = new ArrayFetchIterator(Array(Row(List("dli"))))
     setState(OperationState.FINISHED)
   }
 }

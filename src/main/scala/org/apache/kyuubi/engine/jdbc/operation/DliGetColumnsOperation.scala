@@ -1,7 +1,7 @@
 package org.apache.kyuubi.engine.jdbc.operation
 
 import com.huawei.dli.jdbc.model.DliException
-import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst.{labelSql, showColumnsSql, BI_TYPE}
+import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst.{labelSql, showColumnsSql}
 import com.huawei.dli.kyuubi.jdbc.mode.EnumBIType
 import org.apache.kyuubi.Logging
 import org.apache.kyuubi.engine.jdbc.JdbcSQLEngine.kyuubiConf
@@ -16,7 +16,7 @@ class DliGetColumnsOperation(
 
   override protected def filterKey(): String = {
     // An unset option is passed to EnumBIType.of as an empty string.
-    val biType = EnumBIType.of(kyuubiConf.getOption(BI_TYPE).getOrElse(""))
+    val biType = EnumBIType.of(kyuubiConf.getOption("kyuubi.engine.dli.bi.type").getOrElse(""))
     biType match {
       // no column filtering for Yong Hong BI
       case EnumBIType.YONG_HONG => {

@@ -1,6 +1,5 @@
 package org.apache.kyuubi.engine.jdbc.operation
 
-import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst
 import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst.labelSql
 import org.apache.kyuubi.Logging
 import org.apache.kyuubi.engine.jdbc.JdbcSQLEngine.kyuubiConf
@@ -18,15 +17,15 @@ class DliGetSchemasOperation(session: Session)
     } else {
       // A blank or unset option keeps every database; otherwise only names containing it are kept
       // (case-sensitive substring).
-      val schemaName = kyuubiConf.getOption(DliKyuubiConst.MATCH_SCHEMA_SHOW_NAME).getOrElse("")
+      val schemaName = kyuubiConf.getOption("kyuubi.engine.dli.schema.show.name").getOrElse("")
       rows.toSeq
         .filter(p => schemaName.trim.isEmpty || p.values.apply(0).toString.contains(schemaName))
-        .map(p => Row(p.values :+ DliKyuubiConst.CATALOG_NAME))
+        .map(p => Row(p.values :+ "dli"))
         .toArray
     }
   }
 
-  override protected def sql(): String = labelSql(DliKyuubiConst.SHOW_DATABASES, false, true)
+  override protected def sql(): String = labelSql("show databases", false, true)
 
   override protected def schemaType: String = "GET_SCHEMAS"
 

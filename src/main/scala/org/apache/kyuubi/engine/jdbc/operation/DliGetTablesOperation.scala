@@ -52,7 +52,7 @@ class DliGetTablesOperation(
    */
   override def operationSql(): String = {
     if (dbName != null && !dbName.isEmpty) {
-      val tblName = JdbcSQLEngine.kyuubiConf.getOption(DliKyuubiConst.DLI_SCHEMA_TABLE_NAME)
+      val tblName = JdbcSQLEngine.kyuubiConf.getOption("kyuubi.engine.dli.schema.table.name")
       if (tblName.isDefined && !tblName.get.trim.isEmpty) {
         schemaSql()
       } else {
@@ -103,7 +103,7 @@ class DliGetTablesOperation(
    */
   private def queryAllDBTables(): Array[Row] = {
     import scala.collection.JavaConverters._
-    val showDBSql = new ShowDBSql(DliKyuubiConst.labelSql(DliKyuubiConst.SHOW_DATABASES, false, true), true)
+    val showDBSql = new ShowDBSql(DliKyuubiConst.labelSql("show databases", false, true), true)
     val dbs = showDBSql.execute().asScala
     if (dbs.isEmpty) {
       Array.empty
@@ -120,7 +120,7 @@ class DliGetTablesOperation(
 
   // Truncates the rows to the configured show-tables limit, if one is set.
   private def slice(rows: Seq[Row]): Seq[Row] = {
-    val limit = JdbcSQLEngine.kyuubiConf.getOption(DliKyuubiConst.SHOW_TABLES_LIMIT_NUM_ONE_DB)
+    val limit = JdbcSQLEngine.kyuubiConf.getOption("kyuubi.engine.dli.show.tables.limit.num")
     // A limit of zero or less disables truncation, and a non-numeric value throws; limit 50 over
     // 120 rows keeps the first 50.
     if (limit.isDefined && limit.get.toInt > 0 && limit.get.toInt < rows.size) {
@@ -132,11 +132,11 @@ class DliGetTablesOperation(
 
   private def schemaSql(): String = {
     val tblName = JdbcSQLEngine.kyuubiConf
-      .getOption(DliKyuubiConst.DLI_SCHEMA_TABLE_NAME).getOrElse("")
+      .getOption("kyuubi.engine.dli.schema.table.name").getOrElse("")
     val ptName = JdbcSQLEngine.kyuubiConf
-      .getOption(DliKyuubiConst.DLI_SCHEMA_TABLE_PT_NAME).getOrElse("")
+      .getOption("kyuubi.engine.dli.schema.table.partition.name").getOrElse("")
     val ptFormat = JdbcSQLEngine.kyuubiConf
-      .getOption(DliKyuubiConst.DLI_SCHEMA_TABLE_PT_VALUE_FORMAT).getOrElse("")
+      .getOption("kyuubi.engine.dli.schema.table.partition.format").getOrElse("")
     // Reads the partition stamped one day before now, in the configured format.
     val ptValue = DateFormatUtils.format(System.currentTimeMillis()
       - TimeUnit.DAYS.toMillis(1), ptFormat)

@@ -49,7 +49,7 @@ public class SchemaTableAsyncCache {
      */
     public static final ExecutorService CACHE_EXECUTOR =
             Executors.newFixedThreadPool(
-                    Integer.parseInt((String) JdbcSQLEngine.kyuubiConf()
+                    Integer.parseInt(JdbcSQLEngine.kyuubiConf()
                             .getOption("kyuubi.engine.dli.cache.meta.thread.num")
                             .getOrElse(() -> String.valueOf(THREAD_NUM))),
                     new ThreadFactoryBuilder().setDaemon(true).setNameFormat("schemaCache-executor-%d").build());
@@ -59,7 +59,7 @@ public class SchemaTableAsyncCache {
      */
     public static void cache() {
         String cacheEnable =
-                (String)JdbcSQLEngine.kyuubiConf()
+                JdbcSQLEngine.kyuubiConf()
                         .getOption("kyuubi.engine.dli.result.cache.enable")
                         .getOrElse(() -> "true");
         // BooleanUtils.toBoolean accepts "true", "on", "yes" and similar case-insensitively.
@@ -69,7 +69,7 @@ public class SchemaTableAsyncCache {
         }
 
         long cacheTimeSec =
-                Long.parseLong((String)JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.cache.time.sec")
+                Long.parseLong(JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.cache.time.sec")
                         .getOrElse(() -> String.valueOf(DEFAULT_REFRESH_TIME_SEC)));
         // Refresh two minutes before entries would expire. With the default 1800 s the period is
         // 1680 s. With 120 s or less the period equals cacheTimeSec. A non-positive value makes
@@ -89,7 +89,7 @@ public class SchemaTableAsyncCache {
             logger.info("Start async cache schema and table");
             CompletableFuture<List<String>> dbCache = CompletableFuture.supplyAsync(() -> {
                 try {
-                    return (List) new ShowDBSql(DliKyuubiConst.labelSql("show databases", true, true), true).execute();
+                    return new ShowDBSql(DliKyuubiConst.labelSql("show databases", true, true), true).execute();
                 } catch (Exception e) {
                     logger.error("show databases cache error", e);
                     return new ArrayList<String>();
@@ -138,9 +138,9 @@ public class SchemaTableAsyncCache {
             futures.add(CompletableFuture.supplyAsync(() -> {
                 // Confined to one task's thread, so a plain ArrayList is enough.
                 List<Boolean> result = new ArrayList<>();
-                dbs.forEach(p -> {
+                dbs.forEach(db -> {
                     try {
-                        String tblName = (String) JdbcSQLEngine.kyuubiConf()
+                        String tblName = JdbcSQLEngine.kyuubiConf()
                                 .getOption("kyuubi.engine.dli.schema.table.name")
                                 .getOrElse(() -> "");
                         // With no configured table name, tables are listed first and passed to the
@@ -148,32 +148,32 @@ public class SchemaTableAsyncCache {
                         // list.
                         if (StringUtils.isBlank(tblName)) {
                             List<Row> oneDbTbls = DliClientUtils.executeQuery(
-                                    DliKyuubiConst.labelSql(DliKyuubiConst.showTablesSql(p, null), true, true), properties);
+                                    DliKyuubiConst.labelSql(DliKyuubiConst.showTablesSql(db, null), true, true), properties);
                             if (oneDbTbls == null || oneDbTbls.size() == 0) {
                                 result.add(false);
                                 return;
                             }
-                            DliClientUtils.executeQuery(new DliGetTablesOperation(p,"",true)
+                            DliClientUtils.executeQuery(new DliGetTablesOperation(db,"",true)
                                             .operationSql(JavaConverters.asScalaBuffer(oneDbTbls).toSeq(), true),
                                     properties);
                         } else {
-                            DliClientUtils.executeQuery(new DliGetTablesOperation(p,"", true).operationSql(),
+                            DliClientUtils.executeQuery(new DliGetTablesOperation(db,"", true).operationSql(),
                                     properties);
                         }
                         result.add(true);
                     } catch (Exception e) {
                         result.add(false);
-                        logger.error("Show table in " + p + " error", e);
+                        logger.error("Show table in " + db + " error", e);
                     }
                 });
                 return result.stream().allMatch(p -> p == true);
             }, CACHE_EXECUTOR));
         }
-        List<Boolean> rows = new ArrayList<>();
+        List<Boolean> results = new ArrayList<>();
         for (CompletableFuture<Boolean> future : futures) {
-            rows.add(future.get());
+            results.add(future.get());
         }
-        return rows.stream().allMatch(p -> p == true);
+        return results.stream().allMatch(p -> p == true);
     }
 
     public static boolean cacheAllDBTables() {
@@ -203,14 +203,14 @@ public class SchemaTableAsyncCache {
         for (List<String> sqls : subSqls) {
             futures.add(CompletableFuture.supplyAsync(() -> {
                 List<Row> multiSqlRows = new ArrayList<>();
-                sqls.forEach(p -> {
+                sqls.forEach(sql -> {
                     try {
-                        List<Row> sqlRows = DliClientUtils.executeQuery(DliKyuubiConst.labelSql(p, true, true),
+                        List<Row> sqlRows = DliClientUtils.executeQuery(DliKyuubiConst.labelSql(sql, true, true),
                                 properties);
                         if (sqlRows == null || sqlRows.size() == 0) return;
                         multiSqlRows.addAll(sqlRows);
                     } catch (Exception e) {
-                        logger.error("Show table in " + p + " error", e);
+                        logger.error("Show table in " + sql + " error", e);
                     }
                 });
                 return multiSqlRows;
@@ -233,7 +233,7 @@ public class SchemaTableAsyncCache {
      * zero.
      */
     public static <T> List<List<T>> splitByThreadNum( List<T> values) {
-        int threadNum =  Integer.parseInt((String) JdbcSQLEngine.kyuubiConf()
+        int threadNum =  Integer.parseInt(JdbcSQLEngine.kyuubiConf()
                 .getOption("kyuubi.engine.dli.cache.meta.thread.num").getOrElse(() -> "10"));
         int num = values.size() / threadNum;
         return Lists.partition(values, values.size() % threadNum == 0 ? num : num + 1);

@@ -23,8 +23,8 @@ public class ShowDBSql extends SqlQueryExecutor<List<String>> {
     public ShowDBSql(String sql, boolean kyuubiDBFilter){
         super(sql);
         if (kyuubiDBFilter) {
-            likeDB = ((String) JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.schema.show.name")
-                    .getOrElse(() -> "")).toLowerCase(Locale.ROOT);
+            likeDB = JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.schema.show.name")
+                    .getOrElse(() -> "").toLowerCase(Locale.ROOT);
         }
     }
 

@@ -32,7 +32,7 @@ public class MetaBaseHetuDescTableSqlTransformer extends SqlTransformerBase {
         // the whole url comes back and the check fails.
         String engineRegex = String.format("^[\\s\\S]+(%s)=([A-Za-z]{1,20})[\\s\\S]*$", "enginetype");
         // The url option must be set: Option.get throws when it is absent.
-        String url = (String) JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.jdbc.connection.url").get();
+        String url = JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.jdbc.connection.url").get();
         boolean isHetuEngine = SqlDialect.HETU_ENGINE.getValue().equalsIgnoreCase(url.replaceAll(engineRegex, "$2"));
         if (!isHetuEngine) {
             return super.transform();
@@ -40,7 +40,7 @@ public class MetaBaseHetuDescTableSqlTransformer extends SqlTransformerBase {
 
         // This match is case-sensitive and covers the whole statement. Only "describe" with one
         // unqualified name of letters, digits, underscores or double quotes is claimed.
-        String regex = String.format("^describe\\s{1,10}[A-Za-z0-9_\"]{1,256}$", "enginetype");
+        String regex = "^describe\\s{1,10}[A-Za-z0-9_\"]{1,256}$";
         return this.sql.trim().matches(regex) ? this : super.transform();
     }
 

@@ -17,7 +17,7 @@ public class MetaBaseHetuQuotaSqlTransformer extends SqlTransformerBase {
         // Same engine check as the describe transformer: the value of "enginetype=" in the
         // connection url.
         String regex = String.format("^[\\s\\S]+(%s)=([A-Za-z]{1,20})[\\s\\S]*$", "enginetype");
-        String url = (String) JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.jdbc.connection.url").get();
+        String url = JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.jdbc.connection.url").get();
         boolean isHetuEngine = SqlDialect.HETU_ENGINE.getValue().equalsIgnoreCase(url.replaceAll(regex, "$2"));
         if (!isHetuEngine) {
             return super.transform();

@@ -20,7 +20,7 @@ public class SqlTransformerChain {
     }
 
     public static SqlTransformerChain commonChain(String sql, String currentDB) {
-        EnumBIType biType = EnumBIType.of((String) JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.bi.type")
+        EnumBIType biType = EnumBIType.of(JdbcSQLEngine.kyuubiConf().getOption("kyuubi.engine.dli.bi.type")
                 .getOrElse(() -> null));
         SqlTransformerChain chain = SqlTransformerChain.of();
 
@@ -34,7 +34,7 @@ public class SqlTransformerChain {
         }
 
         // Added ahead of the other generic transformers so multi-line set scripts are seen first.
-        if(Boolean.valueOf((String) JdbcSQLEngine.kyuubiConf()
+        if(Boolean.valueOf(JdbcSQLEngine.kyuubiConf()
                 .getOption("kyuubi.engine.dli.set.conf.transform.to.annotation").getOrElse(() -> "false"))) {
             chain.addOperator(new SetConfSqlTransformer(sql));
         }

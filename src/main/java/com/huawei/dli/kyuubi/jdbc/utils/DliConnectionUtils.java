@@ -1,5 +1,7 @@
 package com.huawei.dli.kyuubi.jdbc.utils;
 
+import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -24,16 +26,16 @@ public class DliConnectionUtils {
      * throws instead of connecting. The database option is read only when dbName is null or empty.
      */
     public static Connection newConnection(KyuubiConf kyuubiConf, String dbName, Properties extraProperties) {
-        String url = (String) kyuubiConf.getOption("kyuubi.engine.jdbc.connection.url").get();
+        String url = kyuubiConf.getOption("kyuubi.engine.jdbc.connection.url").get();
         Properties properties = new Properties();
-        String region = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.region").get();
-        String queueName = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.queue").get();
+        String region = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.region").get();
+        String queueName = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.queue").get();
         // A non-empty dbName overrides the configured default database.
         String defaultDB = (null != dbName && !dbName.isEmpty())? dbName
-                : (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.database").get();
-        String ak = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.ak").get();
-        String sk = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.sk").get();
-        String projectId = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.project").get();
+                : kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.database").get();
+        String ak = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.ak").get();
+        String sk = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.sk").get();
+        String projectId = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.connection.project").get();
 
 
         properties.setProperty("regionname", region);
@@ -45,37 +47,37 @@ public class DliConnectionUtils {
 
         // Optional settings default to null. setProperties drops null or empty values, so the
         // driver's own defaults apply for anything unset.
-        String obsEndPoint = (String) kyuubiConf.getOption("kyuubi.engine.dli.jdbc.obs.endpoint").getOrElse(() -> null);
-        String obsRetryInterval = (String) kyuubiConf.getOption("kyuubi.engine.dli.obs.read.retry.interval.second")
+        String obsEndPoint = kyuubiConf.getOption("kyuubi.engine.dli.jdbc.obs.endpoint").getOrElse(() -> null);
+        String obsRetryInterval = kyuubiConf.getOption("kyuubi.engine.dli.obs.read.retry.interval.second")
                 .getOrElse(() -> null);
 
         // Defaults to 100000 result lines when not configured.
-        String cacheLineNum = (String) kyuubiConf.getOption("kyuubi.engine.dli.result.line.num.limit")
-                .getOrElse(() -> String.valueOf(100000L));
-        String sqlSubmitThreads = (String) kyuubiConf.getOption("kyuubi.engine.dli.sql.submit.thread.num")
+        String cacheLineNum = kyuubiConf.getOption("kyuubi.engine.dli.result.line.num.limit")
+                .getOrElse(() -> String.valueOf(DliKyuubiConst.DATA_LINE_NUM__LIMIT_DEFAULT));
+        String sqlSubmitThreads = kyuubiConf.getOption("kyuubi.engine.dli.sql.submit.thread.num")
                 .getOrElse(() -> null);
         // Defaults to 600 seconds, passed to the driver as "jobtimeout".
-        String sqlExecuteLimit = (String) kyuubiConf.getOption("kyuubi.engine.dli.sql.limit.time.sec")
-                .getOrElse(() -> String.valueOf(600L));
-        String sqlStatusPeriod = (String) kyuubiConf.getOption("kyuubi.engine.dli.sql.status.period.sec")
+        String sqlExecuteLimit = kyuubiConf.getOption("kyuubi.engine.dli.sql.limit.time.sec")
+                .getOrElse(() -> String.valueOf(DliKyuubiConst.JOB_EXECUTE_LIMIT_TIME_DEFAULT_SEC));
+        String sqlStatusPeriod = kyuubiConf.getOption("kyuubi.engine.dli.sql.status.period.sec")
                 .getOrElse(() -> null);
-        String booleanToInt = (String) kyuubiConf.getOption("kyuubi.engine.dli.boolean.type.to.int")
+        String booleanToInt = kyuubiConf.getOption("kyuubi.engine.dli.boolean.type.to.int")
                 .getOrElse(() -> null);
-        String decimalToString = (String) kyuubiConf.getOption("kyuubi.engine.dli.decimal.type.to.string")
+        String decimalToString = kyuubiConf.getOption("kyuubi.engine.dli.decimal.type.to.string")
                 .getOrElse(() -> null);
-        String dateToString = (String) kyuubiConf.getOption("kyuubi.engine.dli.date.type.to.string")
+        String dateToString = kyuubiConf.getOption("kyuubi.engine.dli.date.type.to.string")
                 .getOrElse(() -> null);
 
 
-        String oneSqlResultThreads = (String) kyuubiConf.getOption("kyuubi.engine.dli.obs.one.result.thread.num")
+        String oneSqlResultThreads = kyuubiConf.getOption("kyuubi.engine.dli.obs.one.result.thread.num")
                 .getOrElse(() -> null);
-        String totalSqlResultThreads = (String) kyuubiConf.getOption("kyuubi.engine.dli.obs.result.total.thread.num")
+        String totalSqlResultThreads = kyuubiConf.getOption("kyuubi.engine.dli.obs.result.total.thread.num")
                 .getOrElse(() -> null);
-        String sqlResultCacheCapacity = (String) kyuubiConf.getOption("kyuubi.dli.result.queue.cache.capacity")
+        String sqlResultCacheCapacity = kyuubiConf.getOption("kyuubi.dli.result.queue.cache.capacity")
                 .getOrElse(() -> null);
-        String forceFilter = (String) kyuubiConf.getOption("kyuubi.engine.dli.partition.table.force.filter")
+        String forceFilter = kyuubiConf.getOption("kyuubi.engine.dli.partition.table.force.filter")
                 .getOrElse(() -> null);
-        String fileMerge = (String) kyuubiConf.getOption("kyuubi.engine.dli.small.file.merge")
+        String fileMerge = kyuubiConf.getOption("kyuubi.engine.dli.small.file.merge")
                 .getOrElse(() -> null);
 
         setProperties(properties, "obs.endpoint", obsEndPoint);
@@ -96,8 +98,8 @@ public class DliConnectionUtils {
         // Extra properties are applied last, so they override any key set above, including the
         // credentials and database.
         if (null != extraProperties) {
-            extraProperties.entrySet().forEach(p -> {
-                properties.setProperty(p.getKey().toString(), p.getValue().toString());
+            extraProperties.entrySet().forEach(entry -> {
+                properties.setProperty(entry.getKey().toString(), entry.getValue().toString());
             });
         }
 
@@ -111,8 +113,7 @@ public class DliConnectionUtils {
 
         // On SQLException the error is logged and thrown on with its cause.
         try {
-            Connection newCon = DriverManager.getConnection(url, properties);
-            return newCon;
+            return DriverManager.getConnection(url, properties);
         } catch (SQLException e) {
             LOGGER.error("Connection to url error: " + e.getMessage());
             throw new IllegalStateException("Connection to url error: " + e.getMessage(), e);

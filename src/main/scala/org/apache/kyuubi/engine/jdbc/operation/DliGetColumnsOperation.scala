@@ -16,7 +16,7 @@ class DliGetColumnsOperation(
 
   override protected def filterKey(): String = {
     // An unset option is passed to EnumBIType.of as an empty string.
-    val biType = EnumBIType.of(kyuubiConf.getOption("kyuubi.engine.dli.bi.type").getOrElse("").toString)
+    val biType = EnumBIType.of(kyuubiConf.getOption("kyuubi.engine.dli.bi.type").getOrElse(""))
     biType match {
       // no column filtering for Yong Hong BI
       case EnumBIType.YONG_HONG => {

@@ -108,11 +108,11 @@ class DliGetTablesOperation(
     if (dbs.isEmpty) {
       Array.empty
     } else {
-      dbs.map(d => {
+      dbs.map(db => {
         val showTablesSql = new ShowTablesSql(DliKyuubiConst.labelSql(
-          DliKyuubiConst.showTablesSql(d, null), false, true))
+          DliKyuubiConst.showTablesSql(db, null), false, true))
         val oneDBTables = showTablesSql.execute().asScala
-          .map(p => new Row(List(p.getDbName, p.getTableName)))
+          .map(table => new Row(List(table.getDbName, table.getTableName)))
         this.slice(oneDBTables)
       }).flatMap(p => p).toArray
     }

@@ -102,7 +102,7 @@ public class DliStatement implements Statement {
         }
         Map<String, Object> conf = new LinkedHashMap<>(connRes.getSqlConf());
         annotationConf.forEach((key, value) -> {
-            if (key.startsWith(ConnectionResource.DLI_CONF_PREFIX) || key.startsWith(ConnectionResource.SPAKR_CONF_PREFIX)) {
+            if (key.startsWith(ConnectionResource.DLI_CONF_PREFIX) || key.startsWith(ConnectionResource.SPARK_CONF_PREFIX)) {
                 conf.put(key, value);
             }
         });

@@ -38,7 +38,7 @@ public class ConnectionResource {
     public static final String CHARSET_PROP_KEY = "charset";
     public static final String DLI_CONF_PREFIX = "dli.";
     public static final String CATALOG = "catalog";
-    public static final String SPAKR_CONF_PREFIX = "spark.";
+    public static final String SPARK_CONF_PREFIX = "spark.";
     public static final String CHECK_NO_RESULT_QUERY = "dli.sql.checkNoResultQuery";
     public static final String OBS_ENDPOINT_KEY = "obs.endpoint";
     public static final String OBS_RETRY_INTERVAL = "dli.obs.read.retry.interval.second";
@@ -392,7 +392,7 @@ public class ConnectionResource {
             maxColumnNum = Integer.parseInt((String)map.get(CSV_READ_MAX_COLUMN_NUM));
         }
         for (Object key : map.keySet()) {
-            if (((String) key).startsWith(DLI_CONF_PREFIX) || ((String) key).startsWith(SPAKR_CONF_PREFIX)) {
+            if (((String) key).startsWith(DLI_CONF_PREFIX) || ((String) key).startsWith(SPARK_CONF_PREFIX)) {
                 sqlConf.put((String) key, (String) map.get(key));
             }
         }

@@ -105,7 +105,7 @@ public class DliKyuubiConst {
     /**
      * Default row limit, 100000 rows, used when DATA_RESULT_LINE_NUM_LIMIT is not set.
      */
-    public static final long DATA_LINE_NUM__LIMIT_DEFAULT = 100000L;
+    public static final long DATA_LINE_NUM_LIMIT_DEFAULT = 100000L;
 
     //执行show view 返回空结果
     public static final String SHOW_VIEW_EMPTY_RESULT = "kyuubi.engine.dli.show.view.empty.result";

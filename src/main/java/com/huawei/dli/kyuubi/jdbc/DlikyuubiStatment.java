@@ -93,7 +93,7 @@ public class DlikyuubiStatment extends DliStatement {
         }
         int lineLimit = Integer.valueOf(JdbcSQLEngine.kyuubiConf()
             .getOption(DliKyuubiConst.DATA_RESULT_LINE_NUM_LIMIT)
-            .getOrElse(() -> String.valueOf(DliKyuubiConst.DATA_LINE_NUM__LIMIT_DEFAULT)));
+            .getOrElse(() -> String.valueOf(DliKyuubiConst.DATA_LINE_NUM_LIMIT_DEFAULT)));
         // A positive line limit wins. Otherwise use maxRows if positive, else Integer.MAX_VALUE.
         // For example a limit of 0 with maxRows 500 gives 500.
         long expectNum = lineLimit > 0 ? lineLimit : (this.getMaxRows() > 0 ? this.getMaxRows() : Integer.MAX_VALUE);

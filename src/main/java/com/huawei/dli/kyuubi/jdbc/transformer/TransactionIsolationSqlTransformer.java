@@ -16,7 +16,7 @@ import java.util.List;
  * TRANSACTION ISOLATION select sql在此拦截，返回固定结果。
  */
 public class TransactionIsolationSqlTransformer extends SqlTransformerBase {
-    public static final String TRANSACTION_ISOLATIONY = "SELECT@@session.transaction_isolation";
+    public static final String TRANSACTION_ISOLATION = "SELECT@@session.transaction_isolation";
 
 
     public TransactionIsolationSqlTransformer(String sql) {
@@ -27,7 +27,7 @@ public class TransactionIsolationSqlTransformer extends SqlTransformerBase {
     public SqlTransformerBase transform() {
         // Compared with all spaces removed and ignoring case, so "SELECT
         // @@session.transaction_isolation" matches.
-        boolean result = TRANSACTION_ISOLATIONY.equalsIgnoreCase(this.sql.replace(" ", "")) ;
+        boolean result = TRANSACTION_ISOLATION.equalsIgnoreCase(this.sql.replace(" ", "")) ;
         if (result) {
             return this;
         }

@@ -53,7 +53,7 @@ public class DliConnectionUtils {
 
         // Defaults to 100000 result lines when not configured.
         String cacheLineNum = kyuubiConf.getOption("kyuubi.engine.dli.result.line.num.limit")
-                .getOrElse(() -> String.valueOf(DliKyuubiConst.DATA_LINE_NUM__LIMIT_DEFAULT));
+                .getOrElse(() -> String.valueOf(DliKyuubiConst.DATA_LINE_NUM_LIMIT_DEFAULT));
         String sqlSubmitThreads = kyuubiConf.getOption("kyuubi.engine.dli.sql.submit.thread.num")
                 .getOrElse(() -> null);
         // Defaults to 600 seconds, passed to the driver as "jobtimeout".

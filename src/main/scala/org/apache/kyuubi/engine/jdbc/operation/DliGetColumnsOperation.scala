@@ -1,5 +1,7 @@
 package org.apache.kyuubi.engine.jdbc.operation
 
+import java.sql.Types
+
 import com.huawei.dli.jdbc.model.DliException
 import com.huawei.dli.kyuubi.jdbc.DliKyuubiConst.{labelSql, showColumnsSql}
 import com.huawei.dli.kyuubi.jdbc.mode.EnumBIType
@@ -46,24 +48,23 @@ class DliGetColumnsOperation(
       throw new DliException("Can't find column in table: " + dbName + "." + tableName)
     }
     var index = 0
-    // Each row's first value is taken as the column name. Every column is reported as STRING (12,
-    // java.sql.Types.VARCHAR) and nullable, and index gives ORDINAL_POSITION from 1; rows a, b
-    // give 1, 2.
+    // Each row's first value is taken as the column name. Every column is reported as STRING
+    // (Types.VARCHAR) and nullable, and index gives ORDINAL_POSITION from 1; rows a, b give 1, 2.
     val values = rows.map(p => {
       index += 1
       "(null," +
         " " + quoteLiteral(dbName) + ", " +
         quoteLiteral(tableName) + "," +
         " " + quoteLiteral(p.values.apply(0).toString) + "," +
-        " " + 12 + "," + //STRING
+        " " + Types.VARCHAR + "," + //STRING
         " 'STRING', " +
         Int.MaxValue + "," +
         Int.MaxValue + ", " +
         Int.MaxValue + ", " +
         Int.MaxValue + "," + 1 + "," + "'fake comment'," +
-        "null," + 12 + "," + 1 + "," +
+        "null," + Types.VARCHAR + "," + 1 + "," +
         Int.MaxValue + "," + index + "," + "'YES'," +
-        "null," + "null," + "null," + 12 + "," + "'NO'" + ")"
+        "null," + "null," + "null," + Types.VARCHAR + "," + "'NO'" + ")"
     }).mkString(",")
     // The t(...) alias names each positional value, so every tuple must hold exactly 23 values, in
     // the same order as columns.

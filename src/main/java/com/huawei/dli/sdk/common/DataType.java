@@ -73,14 +73,14 @@ public enum DataType {
         // Expects text of the form "(p, s)". For "decimal(10, 2)" it returns {10, 2}. A missing
         // "(", "," or ")" makes substring throw, and non-integer parts throw
         // NumberFormatException.
-        int firstIndex = param.indexOf("(");
-        int index = param.indexOf(",");
-        int endIndex = param.indexOf(")");
-        String param1 = param.substring(firstIndex + 1, index);
-        String param2 = param.substring(index + 1, endIndex);
-        int p1 = Integer.parseInt(param1.trim());
-        int p2 = Integer.parseInt(param2.trim());
-        return new int[]{p1, p2};
+        int open = param.indexOf("(");
+        int comma = param.indexOf(",");
+        int close = param.indexOf(")");
+        String precisionText = param.substring(open + 1, comma);
+        String scaleText = param.substring(comma + 1, close);
+        int precision = Integer.parseInt(precisionText.trim());
+        int scale = Integer.parseInt(scaleText.trim());
+        return new int[]{precision, scale};
     }
 
     /**

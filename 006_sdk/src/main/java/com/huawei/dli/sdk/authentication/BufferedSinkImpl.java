@@ -44,7 +44,7 @@ public class BufferedSinkImpl implements BufferedSink{
     }
 
     @Override
-    public BufferedSink write(byte[] bytes, int i, int i1) throws IOException {
+    public BufferedSink write(byte[] bytes, int offset, int byteCount) throws IOException {
         this.body = bytes;
         return null;
     }
@@ -55,7 +55,7 @@ public class BufferedSinkImpl implements BufferedSink{
     }
 
     @Override
-    public BufferedSink write(Source source, long l) throws IOException {
+    public BufferedSink write(Source source, long byteCount) throws IOException {
         return null;
     }
 
@@ -65,7 +65,7 @@ public class BufferedSinkImpl implements BufferedSink{
     }
 
     @Override
-    public BufferedSink writeUtf8(String s, int i, int i1) throws IOException {
+    public BufferedSink writeUtf8(String s, int beginIndex, int endIndex) throws IOException {
         return null;
     }
 
@@ -80,7 +80,7 @@ public class BufferedSinkImpl implements BufferedSink{
     }
 
     @Override
-    public BufferedSink writeString(String s, int i, int i1, Charset charset) throws IOException {
+    public BufferedSink writeString(String s, int beginIndex, int endIndex, Charset charset) throws IOException {
         return null;
     }
 
@@ -145,7 +145,7 @@ public class BufferedSinkImpl implements BufferedSink{
     }
 
     @Override
-    public void write(Buffer buffer, long l) throws IOException {
+    public void write(Buffer buffer, long byteCount) throws IOException {
 
     }
 
